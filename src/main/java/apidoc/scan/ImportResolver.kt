@@ -1,0 +1,65 @@
+package apidoc.scan
+
+// 把模块名（可带表示相对层级的前导点）解析为项目中唯一对应的文件；无法唯一确定时返回 null。
+fun resolveModule(tree: ProjectTree, m: DiscoveryContext, dotted: String): DiscoveryContext? {
+    // Leading dots give the relative level; zero dots means an absolute module path.
+    val dots = dotted.takeWhile { it == '.' }.length
+    val rest = dotted.drop(dots).replace('.', '/')
+    val base: String = if (dots == 0) {
+        rest
+    } else {
+        var pkg = java.nio.file.Path.of(m.source.path).parent ?: java.nio.file.Path.of("")
+        // The first dot is the file's own directory and each further dot goes one level up; a
+        // missing parent stays at the empty path. E.g. "..x" from "a/b/c.py" gives "a/x".
+        repeat(dots - 1) { pkg = pkg.parent ?: java.nio.file.Path.of("") }
+        val resolved = if (rest.isEmpty()) pkg else pkg.resolve(rest)
+        resolved.normalize().toString().replace('\\', '/')
+    }
+    val candidates = setOf("$base.py", "$base/__init__.py")
+    val matches = tree.files().mapNotNull { path ->
+        val hit = candidates.firstOrNull { path == it || (dots == 0 && path.endsWith("/$it")) } ?: return@mapNotNull null
+        path to path.removeSuffix(hit)
+    }
+    // 多个候选时，取前缀包含当前文件路径、且前缀最长的唯一一个
+    return (matches.singleOrNull()
+        ?: matches.filter { m.source.path.startsWith(it.second) }.let { local ->
+            val longest = local.maxOfOrNull { it.second.length }
+            // Equal longest prefixes, such as x.py beside x/__init__.py, give null.
+            if (longest == null) null else local.filter { it.second.length == longest }.singleOrNull()
+        })?.let { tree.fileAt(it.first) }
+}
+
+// 沿顶层 import 语句把 [ref] 解析为（定义所在模块, 模块内名称）；非导入名且为裸名时视作本模块内名称。
+fun resolveImportedName(tree: ProjectTree, m: DiscoveryContext, ref: String): Pair<DiscoveryContext, String>? {
+    val head = ref.substringBefore('.')
+    val tail = ref.substringAfter('.', "")
+    for (imp in m.tree.root.children) {
+        if (imp.type == "import_from_statement") {
+            val modText = imp.childByField("module_name")?.let { m.sourceText(it) } ?: continue
+            for (child in imp.childrenByField("name")) {
+                val name = child.childByField("name")?.let(m::sourceText) ?: m.sourceText(child)
+                val bound = child.childByField("alias")?.let(m::sourceText) ?: name
+                if (bound != head) continue
+                if (tail.isEmpty()) {
+                    val target = resolveModule(tree, m, modText) ?: continue
+                    return target to name
+                }
+                // A dotted ref through a from-imported name treats that name as a submodule; after
+                // a bare "." no extra dot is added.
+                val target = resolveModule(tree, m, "$modText${if (modText.endsWith('.')) "" else "."}$name") ?: continue
+                return target to tail
+            }
+        } else if (imp.type == "import_statement") {
+            for (child in imp.childrenByField("name")) {
+                val module = child.childByField("name")?.let(m::sourceText) ?: m.sourceText(child)
+                val bound = child.childByField("alias")?.let(m::sourceText) ?: module
+                if (ref.startsWith("$bound.")) {
+                    val target = resolveModule(tree, m, module) ?: continue
+                    return target to ref.removePrefix("$bound.")
+                }
+            }
+        }
+    }
+    // A bare name with no matching top-level import stays in this module; a dotted one gives null.
+    return if (tail.isEmpty()) m to ref else null
+}

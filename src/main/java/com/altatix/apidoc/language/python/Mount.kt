@@ -1,0 +1,16 @@
+package com.altatix.apidoc.language.python
+
+import core.SourceTree
+import core.SyntaxNode
+
+/**
+ * One include_router call; parent and child are router keys, and prefix is "" without an argument
+ * or null when unresolved.
+ */
+internal data class Mount(
+    val parent: String,
+    val child: String,
+    val prefix: String?,
+    val dependencies: SyntaxNode?,
+    val source: SourceTree,
+)

@@ -1,0 +1,207 @@
+package apidoc.scan
+
+import com.altatix.apidoc.language.TypeDeclaration
+import com.altatix.apidoc.language.TypeField
+import com.altatix.apidoc.language.TypeShape
+import com.altatix.apidoc.schema.PropertyNaming
+
+/**
+ * Extracts Kotlin data classes and enums.
+ */
+object KotlinTypeExtractor : LanguagePlugin {
+    override val id = "kotlin"
+    override val platform = "jvm"
+    override val fileExtensions = setOf("kt", "kts")
+
+    /** Annotations whose presence indicates custom (manual) serialization. */
+    private val serializationAnnotations = setOf(
+        "JsonSerialize",
+        "JsonDeserialize",
+        "JsonUnwrapped",
+        "JsonTypeInfo",
+        "JsonSubTypes",
+        "JsonAnyGetter",
+        "JsonAnySetter",
+        "JsonValue",
+    )
+
+    private val propertyNameAnnotations = setOf("JsonProperty", "SerialName", "JsonAlias")
+
+    /** A leading string literal valued argument: (value = "x" or ("x". */
+    private val argumentValueRegex = Regex("""\(\s*(?:value\s*=\s*)?"([^"]+)"""")
+
+    private val ignoredAnnotations = setOf("JsonIgnore", "Transient")
+
+    private val validationAnnotations = setOf("NotNull", "NotBlank", "NotEmpty")
+
+    /**
+     * With Map `+`, entries from extraMappings replace built-ins that have the same key.
+     */
+    override fun resolveShape(name: String): TypeShape = TypeMappings.buildShape(
+        name = name,
+        builtinTypes = mapOf(
+            "String" to TypeMappings.stringMapping(),
+            "Char" to TypeMappings.stringMapping(),
+            "Int" to TypeMappings.integerMapping() + ("format" to "int32"),
+            "Long" to TypeMappings.integerMapping() + ("format" to "int64"),
+            "Short" to TypeMappings.integerMapping(),
+            "Byte" to TypeMappings.integerMapping(),
+            "Double" to TypeMappings.floatMapping() + ("format" to "double"),
+            "Float" to TypeMappings.floatMapping() + ("format" to "float"),
+            "Boolean" to TypeMappings.booleanMapping(),
+            "Unit" to emptyMap(),
+        ) + TypeMappings.extraMappings(),
+        resolveNested = ::resolveShape,
+        containerPrefixes = TypeMappings.containerPrefixes(),
+        nullableSuffixes = TypeMappings.nullableSuffixes(),
+        optionalSuffixes = TypeMappings.optionalSuffixes(),
+    )
+
+    /**
+     * Only classes that are direct children of the file root are scanned. Declarations nested
+     * inside other classes are skipped.
+     */
+    override fun extractDeclarations(context: DiscoveryContext): List<TypeDeclaration> =
+        context.tree.root.childSequence()
+            .filter { it.type == "class_declaration" }
+            .mapNotNull { toTypeDeclaration(context, it) }
+            .toList()
+
+    /** Reduces an annotation's text to its simple name, e.g. `@field:com.x.JsonProperty("a")` to `JsonProperty`. */
+    private fun simpleAnnotationName(annotation: String): String =
+        annotation.removePrefix("@").substringBefore('(').substringAfter(':').substringAfterLast('.').trim()
+
+    private fun toTypeDeclaration(context: DiscoveryContext, node: SyntaxNode): TypeDeclaration? {
+        // Declarations without a readable name produce null and are filtered out.
+        val name = context.sourceText(node.findChild("type_identifier") ?: return null) ?: return null
+        val modifiers = node.findChild("modifiers")
+        val modifierText = modifiers?.let { context.sourceText(it) }.orEmpty()
+        val annotationTexts = modifiers?.childSequence()
+            ?.filter { it.type == "annotation" }
+            ?.map(context::sourceText)
+            ?.toList()
+            ?: emptyList()
+
+        // @JsonNaming(SomeStrategy::class) drives the data class's property names.
+        val runtimeNaming = annotationTexts.firstOrNull { simpleAnnotationName(it) == "JsonNaming" }
+            ?.let { annotation ->
+                Regex("""\(\s*(?:value\s*=\s*)?([\w.$:]+)""").find(annotation)?.groupValues?.get(1)
+                    ?.let { PropertyNaming.fromJsonNamingArgument(it) }
+            }
+
+        // --- Enum -------------------------------------------------------------
+        val enumBody = node.findChild("enum_class_body")
+        // Enums return here with no fields, and they never get the JsonNaming override.
+        if (enumBody != null) {
+            // Each entry is listed under its serialized name when annotated, and under its
+            // identifier otherwise. Entries with neither are dropped.
+            val values = enumBody.childList
+                .filter { it.type == "enum_entry" }
+                .mapNotNull { entry ->
+                    entry.childSequence()
+                        .filter { it.type == "annotation" }
+                        .map(context::sourceText)
+                        .firstNotNullOfOrNull { annotation ->
+                            if (simpleAnnotationName(annotation) in propertyNameAnnotations) {
+                                argumentValueRegex.find(annotation)?.groupValues?.get(1)
+                            } else {
+                                null
+                            }
+                        }
+                        ?: entry.findChild("simple_identifier")?.let { context.sourceText(it) }
+                }
+            val body = context.sourceText(enumBody)
+            // The regex scans the whole enum body, so @JsonValue or @JsonCreator on any member
+            // flags the enum too.
+            val customSerialization =
+                Regex("""@(JsonValue|JsonCreator)\b""").containsMatchIn(body) ||
+                    annotationTexts.any { simpleAnnotationName(it) in serializationAnnotations }
+            return TypeDeclaration(
+                name = name,
+                platform = platform,
+                evidence = context.evidenceOf(node),
+                fields = emptyList(),
+                issue = if (customSerialization) "Custom serialization on enum $name needs review" else null,
+                values = values,
+            )
+        }
+
+        // --- Data class fields ------------------------------------------------
+        val isData = Regex("""\bdata\b""").containsMatchIn(modifierText)
+        // This checks only annotations that are direct children of the class node, not the
+        // `modifiers` list used for JsonNaming and for the enum check.
+        val customSerialization = node.childSequence()
+            .filter { it.type == "annotation" }
+            .map(context::sourceText)
+            .any {
+                val simple = simpleAnnotationName(it)
+                // `@Serializable(with = X::class)` counts as custom serialization, but a bare
+                // `@Serializable` doesn't.
+                simple in serializationAnnotations ||
+                    (simple == "Serializable" && "with" in it)
+            }
+
+        // Only the parameter names are kept: `<T : Any>` yields "T".
+        val typeParameters = (node.findChild("type_parameters")?.childList ?: emptyList())
+            .filter { it.type == "type_parameter" }
+            .mapNotNull { context.sourceText(it.findChild("type_identifier") ?: return@mapNotNull null) }
+
+        val primaryParams = node.findChild("primary_constructor")?.let { ctor ->
+            ctor.childList.filter { it.type == "class_parameter" }
+        } ?: emptyList()
+        val fields = primaryParams.mapNotNull { param ->
+            // Skip constructor parameters that aren't properties (no val/var).
+            param.findChild("binding_pattern_kind") ?: return@mapNotNull null
+            val fieldName = context.sourceText(param.findChild("simple_identifier") ?: return@mapNotNull null)
+                ?: return@mapNotNull null
+            // If no type node matches, resolveShape receives an empty string.
+            val typeNode = param.findChild("user_type", "nullable_type", "function_type")
+            val typeText = typeNode?.let { context.sourceText(it) }.orEmpty()
+            val paramAnnotations = param.childSequence()
+                .filter { it.type == "annotation" }
+                .map(context::sourceText)
+                .toList()
+            // Ignored parameters are dropped before naming, so their rename annotations never
+            // apply.
+            if (paramAnnotations.any { simpleAnnotationName(it) in ignoredAnnotations }) return@mapNotNull null
+            // Only the first JsonProperty/SerialName/JsonAlias annotation with a string literal
+            // argument sets the name. `@JsonProperty("user_id") val userId: Long` becomes field
+            // "user_id" with renamed = true; otherwise the Kotlin name is kept.
+            val serialName = paramAnnotations.firstNotNullOfOrNull { annotation ->
+                if (simpleAnnotationName(annotation) in propertyNameAnnotations) {
+                    argumentValueRegex.find(annotation)?.groupValues?.get(1)
+                } else {
+                    null
+                }
+            }
+            // A field is optional only when its parameter text contains '=' (a default value) and
+            // it has no NotNull/NotBlank/NotEmpty annotation. Nullability doesn't matter: `val b:
+            // String?` is required, while `val a: Int = 0` is optional.
+            val required = paramAnnotations.any { simpleAnnotationName(it) in validationAnnotations } ||
+                '=' !in context.sourceText(param)
+            TypeField(
+                name = serialName ?: fieldName,
+                shape = resolveShape(typeText),
+                required = required,
+                renamed = serialName != null,
+            )
+        }
+
+        // Non-data classes still get their fields extracted. Their issue takes precedence over the
+        // custom-serialization issue.
+        val issue = when {
+            !isData -> "Only Kotlin data classes and enums are extracted: $name"
+            customSerialization -> "Custom serialization/validation on $name needs review"
+            else -> null
+        }
+        return TypeDeclaration(
+            name = name,
+            platform = platform,
+            evidence = context.evidenceOf(node),
+            fields = fields,
+            issue = issue,
+            typeParameters = typeParameters,
+            namingOverride = runtimeNaming,
+        )
+    }
+}
