@@ -2,6 +2,8 @@ package apidoc.scan
 
 import com.altatix.apidoc.discover.AnnotationSite
 
+object AnnotationSites {
+
 // HTTP status constant names mapped to their numeric codes.
 val HTTP_STATUS_CODES: Map<String, String> = mapOf(
     "OK" to "200",
@@ -120,3 +122,4 @@ private val PATH_ARRAY_KINDS = setOf(
     "element_value_array_initializer",
     "array",
 )
+}

@@ -1,5 +1,7 @@
 package apidoc.scan
 
+object ConstantCollector {
+
 /**
  * Collects string-valued `val` properties without a getter body so route paths can be
  * resolved. Names declared more than once are treated as ambiguous and excluded.
@@ -96,4 +98,5 @@ private fun isValProperty(context: DiscoveryContext, node: SyntaxNode): Boolean 
         "binding_pattern_kind",
     )
     return modifiers?.let(context::sourceText) == "val"
+}
 }

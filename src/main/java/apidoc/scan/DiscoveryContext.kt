@@ -9,7 +9,7 @@ class DiscoveryContext(val source: ApiSource, val tree: SourceTree) {
     fun sourceText(node: SyntaxNode): String = tree.textOf(node)
 
     fun evidenceOf(node: SyntaxNode): ApiEvidence =
-        ApiEvidence(source.path, node.startLine(), node.endLine())
+        ApiEvidence(source.path, node.startLine, node.endLine)
 
     /**
      * The literal value of [node] when it is a plain, interpolation-free string literal;
@@ -17,13 +17,13 @@ class DiscoveryContext(val source: ApiSource, val tree: SourceTree) {
      */
     fun stringValue(node: SyntaxNode?): String? {
         node ?: return null
-        if (node.type() !in setOf(
+        if (node.type !in setOf(
                 "string", "string_literal", "line_string_literal", "interpreted_string_literal",
                 "raw_string_literal", "template_string",
             )
         ) return null
         if (node.descendants()
-                .any { it.type() in setOf("interpolation", "string_interpolation", "interpolated_expression") }
+                .any { it.type in setOf("interpolation", "string_interpolation", "interpolated_expression") }
         ) return null
         val text = sourceText(node)
         if (text.length < 2 || text.first() !in "\"'`" || text.last() != text.first()) return null

@@ -1,5 +1,7 @@
 package apidoc.scan
 
+object ImportResolver {
+
 // 把模块名（可带表示相对层级的前导点）解析为项目中唯一对应的文件；无法唯一确定时返回 null。
 fun resolveModule(tree: ProjectTree, m: DiscoveryContext, dotted: String): DiscoveryContext? {
     // Leading dots give the relative level; zero dots means an absolute module path.
@@ -62,4 +64,5 @@ fun resolveImportedName(tree: ProjectTree, m: DiscoveryContext, ref: String): Pa
     }
     // A bare name with no matching top-level import stays in this module; a dotted one gives null.
     return if (tail.isEmpty()) m to ref else null
+}
 }

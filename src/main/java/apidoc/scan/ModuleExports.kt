@@ -1,6 +1,6 @@
-@file:JvmName("ModuleExports")
-
 package apidoc.scan
+
+object ModuleExports {
 
 // Per-file export queries: which directories a module specifier plausibly names, and which
 // HTTP-method names a file exports.
@@ -85,3 +85,4 @@ public fun defaultExportStatement(file: FileContext): SyntaxNode? =
                 .removePrefix("export").trimStart().startsWith("default")
         }
     }
+}
