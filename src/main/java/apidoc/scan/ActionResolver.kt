@@ -1,6 +1,7 @@
 package apidoc.scan
 
 import com.altatix.apidoc.language.python.DrfAction
+import apidoc.scan.DiscoveryContext as FileContext
 
 /**
  * Name-based resolver of the actions a DRF view or `ViewSet` class serves.
@@ -79,18 +80,18 @@ object ActionResolver {
         var isViewSet = false
         var isAnyView = false
         for ((resolvedFile, resolvedNode) in resolveBaseClasses(project, file, node)) {
-            val baseScanner = ImportTable.collector(resolvedFile)
+            val baseScanner = ImportTable.collectImports(resolvedFile)
             for ((methodName, _) in PythonAstScanner.listMethods(resolvedFile, resolvedNode)) {
                 if (methodName in standardActions) foundActions.add(methodName)
                 // Names are uppercased to match the verbs in `actionHttpMethods`, e.g. `get`
                 // becomes `GET`.
-                if (methodName in PythonAstScanner.httpMethodNames()) foundMethods.add(methodName.uppercase())
+                if (methodName in PythonAstScanner.httpMethods) foundMethods.add(methodName.uppercase())
             }
             drfActions += collectDrfActions(resolvedFile, resolvedNode)
             for (baseName in PythonAstScanner.listSuperclassNames(resolvedFile, resolvedNode)) {
                 val baseDefinition = PythonAstScanner.resolveDefinition(project, resolvedFile, baseName)
                     ?.second
-                    ?.kind()
+                    ?.type
                 // Bases defined in the project are walked by resolveBaseClasses.
                 if (baseDefinition == "class_definition") continue
                 val baseQualified = baseScanner.resolveName(baseName)
@@ -140,10 +141,10 @@ object ActionResolver {
         resolveBaseClasses(project, file, node)
             .firstNotNullOfOrNull { (resolvedFile, resolvedNode) ->
                 PythonAstScanner.findAssignedValue(resolvedFile, resolvedNode, "serializer_class")
-                    ?.takeIf { it.kind() == "identifier" || it.kind() == "attribute" }
+                    ?.takeIf { it.type == "identifier" || it.type == "attribute" }
                     ?.let { PythonAstScanner.resolveDefinition(project, resolvedFile, resolvedFile.sourceText(it)) }
             }
-            ?.takeIf { it.second.kind() == "class_definition" }
+            ?.takeIf { it.second.type == "class_definition" }
 
     /** The lowercased root identifier of the first `queryset` along the inheritance chain. */
     fun findQuerysetName(project: ProjectTree, file: FileContext, node: SyntaxNode): String? =
@@ -156,12 +157,12 @@ object ActionResolver {
                         // `Order.objects.filter`, then `Order.objects`, then `Order`, giving
                         // `order`.
                         while (current != null) {
-                            when (current.kind()) {
+                            when (current.type) {
                                 "call" -> {
-                                    current = current.child("function")
+                                    current = current.field("function")
                                 }
                                 "attribute" -> {
-                                    current = current.child("object")
+                                    current = current.field("object")
                                 }
                                 "identifier" -> {
                                     return@let resolvedFile.sourceText(current)?.lowercase()
@@ -194,7 +195,7 @@ object ActionResolver {
                 result.add(currentFile to currentNode)
                 PythonAstScanner.listSuperclassNames(currentFile, currentNode)
                     .mapNotNull { PythonAstScanner.resolveDefinition(project, currentFile, it) }
-                    .filterTo(next) { it.second.kind() == "class_definition" }
+                    .filterTo(next) { it.second.type == "class_definition" }
             }
             pending = next
         }
@@ -209,27 +210,27 @@ object ActionResolver {
      * action instead of creating a new one.
      */
     private fun collectDrfActions(file: FileContext, node: SyntaxNode): List<DrfAction> {
-        val scanner = ImportTable.collector(file)
+        val scanner = ImportTable.collectImports(file)
         val actions = LinkedHashMap<String, DrfAction>()
         // `@<action>.mapping.<verb>` decorators add verbs to the action they name.
         val extraVerbs = mutableMapOf<String, MutableList<String>>()
-        (node.child("body")?.children() ?: emptyList())
-            .filter { it.kind() == "decorated_definition" }
+        (node.field("body")?.children() ?: emptyList())
+            .filter { it.type == "decorated_definition" }
             .forEach { definition ->
-                val method = definition.child("definition")?.takeIf { it.kind() == "function_definition" } ?: return@forEach
-                val methodName = method.child("name")?.let { file.sourceText(it) } ?: return@forEach
+                val method = definition.field("definition")?.takeIf { it.type == "function_definition" } ?: return@forEach
+                val methodName = method.field("name")?.let { file.sourceText(it) } ?: return@forEach
                 definition.children()
-                    .filter { it.kind() == "decorator" }
+                    .filter { it.type == "decorator" }
                     .forEach decorators@{ decorator ->
-                        val expression = decorator.expression() ?: return@decorators
-                        val call = expression.takeIf { it.kind() == "call" }?.let { CallSiteParser.callSite(file, it) }
-                        val functionNode = (if (expression.kind() == "call") expression.child("function") else expression) ?: return@decorators
+                        val expression = decorator.firstNamedChild() ?: return@decorators
+                        val call = expression.takeIf { it.type == "call" }?.let { CallSiteParser.callSite(file, it) }
+                        val functionNode = (if (expression.type == "call") expression.field("function") else expression) ?: return@decorators
                         val functionText = file.sourceText(functionNode) ?: return@decorators
                         val parts = functionText.split('.')
                         // For example, `foo.mapping.delete` adds `DELETE` to `foo`. Such a
                         // decorator is not a call, so it is checked before the `call == null` test
                         // below.
-                        if (parts.size == 3 && parts[1] == "mapping" && parts[2] in PythonAstScanner.httpMethodNames()) {
+                        if (parts.size == 3 && parts[1] == "mapping" && parts[2] in PythonAstScanner.httpMethods) {
                             extraVerbs.getOrPut(parts[0]) { mutableListOf() }.add(parts[2].uppercase())
                             return@decorators
                         }

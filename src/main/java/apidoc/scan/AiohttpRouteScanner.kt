@@ -4,9 +4,10 @@ import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.PythonMounts
 import com.altatix.apidoc.language.python.PythonPath
+import apidoc.scan.ImportResolver.resolveImportedName
 
 class AiohttpRouteScanner : FrameworkScanner {
-    val framework: String = "aiohttp"
+    override val framework: String = "aiohttp"
 
     private companion object {
         private val aiohttpModules = setOf("aiohttp")
@@ -14,7 +15,7 @@ class AiohttpRouteScanner : FrameworkScanner {
          * "route" and "view" take the method, or a view class, instead of encoding the method in
          * the function name.
          */
-        private val routeFunctions = PythonAstScanner.httpMethods() + setOf("route", "view")
+        private val routeFunctions = PythonAstScanner.httpMethods + setOf("route", "view")
     }
 
     /**
@@ -22,14 +23,14 @@ class AiohttpRouteScanner : FrameworkScanner {
      */
     override fun accepts(file: DiscoveryContext): Boolean =
         file.source.path.endsWith(".py") &&
-            ImportTable.collector.importsRootIn(file, aiohttpModules)
+            ImportTable.importsFromAnyRoot(file, aiohttpModules)
 
     override fun scan(tree: ProjectTree): ApiScan {
         val emitter = ScanCollector(
             framework,
             listOf("Middleware and response schemas are not resolved"),
         )
-        val files = tree.files().filter(::accepts)
+        val files = tree.files.filter(::accepts)
         val tables = files.associateWith { ImportTable.collector.collectImports(it) }
         // Insertion-ordered sets keep the order of root applications, and therefore the scan
         // output, stable between runs.
@@ -61,7 +62,7 @@ class AiohttpRouteScanner : FrameworkScanner {
                             // Only a named route table becomes a mount edge; an inline list
                             // literal is handled by the add_routes ancestor lookup in the later
                             // pass.
-                            if (child.type() != "identifier" && child.type() != "attribute") return@forEach
+                            if (child.type != "identifier" && child.type != "attribute") return@forEach
                             val childQualified = file.resolveQualifiedName(tree, file.sourceText(child))
                                 ?: return@forEach
                             // add_routes merges routes into the app itself, so the edge adds no
@@ -99,19 +100,19 @@ class AiohttpRouteScanner : FrameworkScanner {
             file.callSites()
                 .filter { isAiohttpWebCall(file, table, it) }
                 .forEach { site ->
-                    val addRoutes = site.node.ancestors()
+                    val addRoutes = generateSequence(site.node.parent) { it.parent }
                         .filter(::isCallNode)
-                        .mapNotNull(file::callSite)
+                        .mapNotNull { CallSiteParser.callSite(file, it) }
                         .firstOrNull { it.name == "add_routes" }
                     // Without an enclosing add_routes call, the route list is owned by its module-level variable.
                     val owner = addRoutes?.receiver?.let { file.resolveQualifiedName(tree, it) } ?: run {
                         // Only assignments directly under the module root count, so a list built
                         // inside a function gets a null owner and an empty prefix.
-                        val container = site.node.ancestors()
+                        val container = generateSequence(site.node.parent) { it.parent }
                             .firstOrNull {
-                                it.type() == "assignment" && it.parent() === file.tree.root()
+                                it.type == "assignment" && it.parent?.parent == file.tree.root
                             }
-                        val variable = container?.childByField("left")
+                        val variable = container?.field("left")
                         variable?.let { "${file.source.path}:${file.sourceText(it)}" }
                     }
                     // With no enclosing add_routes, the owner is a top-level variable such as
@@ -186,7 +187,7 @@ class AiohttpRouteScanner : FrameworkScanner {
                             prefixes = prefixes,
                             ownershipLimitations = ownershipLimitations,
                         )
-                        else -> if (method in PythonAstScanner.httpMethods()) {
+                        else -> if (method in PythonAstScanner.httpMethods) {
                             emitter.addRoute(
                                 tree = tree,
                                 file = file,
@@ -200,20 +201,20 @@ class AiohttpRouteScanner : FrameworkScanner {
                         }
                     }
                 }
-            file.tree.root().descendants()
+            file.tree.root.descendants()
                 .filter(::isDecoratedDefinition)
                 .forEach { wrapper ->
-                    val definition = wrapper.childByField("definition") ?: return@forEach
+                    val definition = wrapper.field("definition") ?: return@forEach
                     // Each decorator is checked separately, so a function stacked with several
                     // route decorators yields one route per decorator.
                     wrapper.namedChildren()
-                        .filter { it.type() == "decorator" }
+                        .filter { it.type == "decorator" }
                         .forEach { decoratorNode ->
                             val call = decoratorNode.namedChildren()
                                 .firstOrNull()
-                                ?.takeIf { it.type() == "call" }
+                                ?.takeIf { it.type == "call" }
                                 ?: return@forEach
-                            val site = file.callSite(call) ?: return@forEach
+                            val site = CallSiteParser.callSite(file, call) ?: return@forEach
                             // A bare-name decorator has no receiver and cannot belong to a
                             // RouteTableDef.
                             val receiver = site.receiver ?: return@forEach
@@ -243,7 +244,7 @@ class AiohttpRouteScanner : FrameworkScanner {
                                     prefixes = prefixes,
                                     ownershipLimitations = ownershipLimitations,
                                 )
-                                else -> if (site.name in PythonAstScanner.httpMethods()) {
+                                else -> if (site.name in PythonAstScanner.httpMethods) {
                                     emitter.emitRoute(
                                         file = file,
                                         node = decoratorNode,
@@ -280,7 +281,7 @@ class AiohttpRouteScanner : FrameworkScanner {
             methods = methods,
             path = path,
             target = handler
-                ?.takeIf { it.type() == "identifier" || it.type() == "attribute" }
+                ?.takeIf { it.type == "identifier" || it.type == "attribute" }
                 ?.let { PythonAstScanner.resolveDefinition(tree, file, file.sourceText(it)) },
             prefixes = prefixes,
             ownershipLimitations = ownershipLimitations,
@@ -300,29 +301,29 @@ class AiohttpRouteScanner : FrameworkScanner {
         val pathValue = PythonAstScanner.resolveStringLiteral(file, path)
         // A view with no explicit method takes its methods from the handler methods found on the
         // class; a function handler leaves methods null and is reported unresolved.
-        if (resolvedMethods == null && target?.second?.type() == "class_definition") {
+        if (resolvedMethods == null && target?.second?.type == "class_definition") {
             resolvedMethods = PythonAstScanner.findRoutes(target.first, target.second).map { it.first }
         }
         // An empty method list is treated like an unresolved one, so no endpoint is emitted
         // without at least one method.
         if (pathValue == null || resolvedMethods.isNullOrEmpty()) {
             addDiagnostic(
-                file = file,
-                node = node,
+                context = file,
+                site = node,
                 code = "UNRESOLVED_ROUTE",
                 message = "aiohttp route path, method or view class is not literal; omitted.",
             )
             return
         }
         addEndpoints(
-            file = file,
-            node = node,
+            context = file,
+            site = node,
             methods = resolvedMethods!!,
-            prefixes = prefixes,
-            path = pathValue!!,
-            pathValue = ::toPythonPath,
-            target = target,
-            limitations = ownershipLimitations,
+            paths = prefixes,
+            prefix = pathValue!!,
+            resolvePath = ::toPythonPath,
+            parent = target,
+            extraTags = ownershipLimitations,
         )
     }
 
@@ -333,23 +334,23 @@ class AiohttpRouteScanner : FrameworkScanner {
                 ?: run {
                     // Handles constants such as hdrs.METH_GET: "METH_GET" becomes "GET". The value
                     // keeps its original case; only the membership check is lowercased.
-                    if (node.type() != "attribute") return@run null
-                    node.childByField("attribute")?.let(file::sourceText)
+                    if (node.type != "attribute") return@run null
+                    node.field("attribute")?.let(file::sourceText)
                         ?.removePrefix("METH_")
                 }
             )
-            ?.takeIf { it.lowercase() in PythonAstScanner.httpMethods() }
+            ?.takeIf { it.lowercase() in PythonAstScanner.httpMethods }
         // Yields a single-element list, or null when the value is not a recognised HTTP method.
         return value?.let(::listOf)
     }
 
-    private fun toPythonPath(value: String): PythonPath = parsePythonPath(value, false)
+    private fun toPythonPath(value: String): PythonPath? = PythonPathFactory.parse(value)
 
     private fun DiscoveryContext.resolveQualifiedName(
         tree: ProjectTree,
         name: String?,
     ): String? {
-        val target = resolveImportedName(tree, this, name) ?: return null
+        val target = resolveImportedName(tree, this, name ?: return null) ?: return null
         // Produces "path:name", the same key format used for applicationRouters and
         // routeTableDefs, so lookups compare equal only when both sides resolve to the same file
         // and name.
@@ -359,9 +360,9 @@ class AiohttpRouteScanner : FrameworkScanner {
     /**
      * Walks the whole tree lazily each time it is called; each pass re-traverses the file.
      */
-    private fun DiscoveryContext.callSites(): Sequence<CallSite> = tree.root().descendants()
+    private fun DiscoveryContext.callSites(): Sequence<CallSite> = tree.root.descendants()
         .filter(::isCallExpression)
-        .mapNotNull(this::callSite)
+        .mapNotNull { CallSiteParser.callSite(this, it) }
 
     /**
      * An owner that is not mounted gets the single prefix "" plus a limitation, so its routes are
@@ -371,8 +372,8 @@ class AiohttpRouteScanner : FrameworkScanner {
         mounts: PythonMounts,
         owner: String?,
     ): Pair<List<String>, List<String>> =
-        if (owner != null && mounts.isMounted(owner)) {
-            Pair(mounts.prefixes(owner), emptyList())
+        if (owner != null && owner in mounts) {
+            Pair(mounts.mountPaths(owner), emptyList())
         } else {
             Pair(
                 listOf(""),
@@ -390,7 +391,7 @@ class AiohttpRouteScanner : FrameworkScanner {
         table: ImportTable,
         site: CallSite,
     ): Boolean {
-        val functionNode = site.node.childByField("function")
+        val functionNode = site.node.field("function")
         val function = functionNode?.let(file::sourceText) ?: return false
         if (!table.matches(function, aiohttpModules, routeFunctions)) return false
         // The call must resolve into aiohttp.web, e.g. web.get(...) inside an add_routes list; a
@@ -398,12 +399,12 @@ class AiohttpRouteScanner : FrameworkScanner {
         return table.resolveName(function)?.startsWith("aiohttp.web") == true
     }
 
-    private fun isCallNode(node: SyntaxNode): Boolean = node.type() == "call"
+    private fun isCallNode(node: SyntaxNode): Boolean = node.type == "call"
 
     private fun isRouterAddCall(site: CallSite): Boolean =
         site.name.startsWith("add_") && site.receiver?.endsWith(".router") == true
 
-    private fun isDecoratedDefinition(node: SyntaxNode): Boolean = node.type() == "decorated_definition"
+    private fun isDecoratedDefinition(node: SyntaxNode): Boolean = node.type == "decorated_definition"
 
-    private fun isCallExpression(node: SyntaxNode): Boolean = node.type() == "call"
+    private fun isCallExpression(node: SyntaxNode): Boolean = node.type == "call"
 }

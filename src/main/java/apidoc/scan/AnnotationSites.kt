@@ -2,7 +2,7 @@ package apidoc.scan
 
 import com.altatix.apidoc.discover.AnnotationSite
 
-object AnnotationSites {
+internal object AnnotationSites {
 
 // HTTP status constant names mapped to their numeric codes.
 val HTTP_STATUS_CODES: Map<String, String> = mapOf(
@@ -22,11 +22,11 @@ val HTTP_STATUS_CODES: Map<String, String> = mapOf(
  * Only annotations, marker annotations and decorators give a site.
  */
 fun annotationSiteOf(context: DiscoveryContext, node: SyntaxNode): AnnotationSite? {
-    when (node.type()) {
+    when (node.type) {
         "annotation", "marker_annotation" -> Unit
         // A decorator wraps a call; its name and arguments come from that call.
-        "decorator" -> return node.children().firstOrNull()
-            ?.let { call -> callSiteOf(context, call) }
+        "decorator" -> return node.firstNamedChild()
+            ?.let { call -> CallSiteParser.callSite(context, call) }
             ?.let { callSite -> AnnotationSite(callSite.name, node, callSite.arguments) }
         else -> return null
     }
@@ -36,7 +36,7 @@ fun annotationSiteOf(context: DiscoveryContext, node: SyntaxNode): AnnotationSit
     )
     // Qualified names keep their last segment, so "web.GetMapping" gives "GetMapping".
     val name = (
-        node.childByFieldName("name")
+        node.field("name")
             ?: invocation?.childOfType("user_type")
             ?: node.childOfType("user_type")
         )
@@ -47,8 +47,8 @@ fun annotationSiteOf(context: DiscoveryContext, node: SyntaxNode): AnnotationSit
     return AnnotationSite(
         name,
         node,
-        (node.childByFieldName("arguments") ?: invocation?.childOfType("value_arguments"))
-            ?.children()
+        (node.field("arguments") ?: invocation?.childOfType("value_arguments"))
+            ?.children()?.filter { !it.isTrivia }
             .orEmpty(),
     )
 }
@@ -58,7 +58,7 @@ fun annotationSitesOf(context: DiscoveryContext, node: SyntaxNode): List<Annotat
         ?.children()
         .orEmpty()
     val decoratorNodes = node.children()
-        .filter { it.type() == "decorator" }
+        .filter { it.type == "decorator" }
     // Modifier annotations come first, and nodes that give no site are dropped.
     return (modifierNodes + decoratorNodes).mapNotNull { annotationSite ->
         annotationSiteOf(context, annotationSite)
@@ -82,9 +82,9 @@ fun pathsOf(context: DiscoveryContext, site: AnnotationSite?): List<String>? {
     }
 
     context.stringValue(valueNode)?.let { return listOf(it) }
-    if (valueNode.type() !in PATH_ARRAY_KINDS) return null
+    if (valueNode.type !in PATH_ARRAY_KINDS) return null
 
-    val paths = valueNode.children().map(context::stringValue)
+    val paths = valueNode.namedChildren().map(context::stringValue)
     // Every element must resolve, so an empty array or one unresolved entry gives null.
     return paths.filterNotNull().takeIf { paths.isNotEmpty() && paths.all { it != null } }
 }
@@ -96,25 +96,25 @@ fun findArgument(
 ): SyntaxNode? {
     // The label is the key field, or the first child of a value_argument with more than one child.
     val namedArgument = site.values.firstOrNull { argument ->
-        val labelNode = argument.childByFieldName("key")
+        val labelNode = argument.field("key")
             ?: argument.children().firstOrNull()
                 ?.takeIf {
-                    argument.type() == "value_argument" && argument.children().size > 1
+                    argument.type == "value_argument" && argument.children().size > 1
                 }
         labelNode?.let(context::sourceText) == key
     }
     if (namedArgument != null) {
-        return namedArgument.childByFieldName("value") ?: namedArgument.children().lastOrNull()
+        return namedArgument.field("value") ?: namedArgument.children().lastOrNull()
     }
 
     // Only the default key falls back to a positional argument.
     if (key != "value") return null
 
     val positionalArgument = site.values.firstOrNull { argument ->
-        argument.type() != "element_value_pair" &&
-            (argument.type() != "value_argument" || argument.children().size <= 1)
+        argument.type != "element_value_pair" &&
+            (argument.type != "value_argument" || argument.children().size <= 1)
     }
-    return positionalArgument?.let { argument -> argumentValue(context, argument) }
+    return positionalArgument?.let { argument -> CallSiteParser.argumentValue(context, argument) }
 }
 
 private val PATH_ARRAY_KINDS = setOf(

@@ -8,12 +8,12 @@ import com.altatix.apidoc.ApiEntry
 object ApiEntryExtractor {
     /** Every [ApiEntry] of the file, deduplicated by kind, name and start line. */
     fun collectEntries(ctx: DiscoveryContext): List<ApiEntry> =
-        ctx.tree.root().all()
+        ctx.tree.root.descendants()
             .flatMap { nodeEntries(ctx, it) }
             .distinctBy { dedupKey(it) }
             .toList()
 
-    private fun entryForNode(ctx: DiscoveryContext, node: SyntaxNode): ApiEntry? = when (node.type) {
+    private fun entryForNode(ctx: DiscoveryContext, node: SyntaxNode): ApiEntry? { return when (node.type) {
         "class_declaration" -> {
             // One declaration call: `class CreateUserCommand : CliktCommand()`.
             superTypesWithArgs(ctx, node).firstNotNullOfOrNull { (base, args) ->
@@ -69,17 +69,17 @@ object ApiEntryExtractor {
         // Python and TypeScript decorators
         "decorator" -> {
             val name = ctx.sourceText(node).removePrefix("@").substringBefore('(').trim()
-            val parent = node.parent() ?: return null
+            val parent = node.parent ?: return null
             // In a class body the decorators are siblings of the member, so the decorated
             // definition is the first non-decorator after this one. Elsewhere the parent is the
             // decorated definition.
             val defNode = (if (parent.type == "class_body") {
                 parent.children().dropWhile { it != node }.firstOrNull { it.type != "decorator" }
             } else {
-                parent
+                parent.field("definition") ?: parent
             }) ?: return null
 
-            val args = node.children().firstOrNull()?.let { CallSiteParser.callSite(ctx, it) }?.arguments ?: emptyList()
+            val args = node.firstNamedChild()?.let { CallSiteParser.callSite(ctx, it) }?.arguments ?: emptyList()
 
             // GraphQL resolvers
             graphqlOperations[name]?.let { operationKind ->
@@ -90,8 +90,8 @@ object ApiEntryExtractor {
                     val methodName = args.firstNotNullOfOrNull {
                         when (it.type) {
                             "object" -> it.children()
-                                .firstOrNull { it.child("key")?.let { key -> ctx.sourceText(key) } == "name" }
-                                ?.child("value")?.let { ctx.stringValue(it) }
+                                .firstOrNull { it.field("key")?.let { key -> ctx.sourceText(key) } == "name" }
+                                ?.field("value")?.let { ctx.stringValue(it) }
 
                             else -> null
                         }
@@ -162,10 +162,10 @@ object ApiEntryExtractor {
 
         // BullMQ `new Worker("queue", ...)`
         "new_expression" -> {
-            val constructorName = node.child("constructor")?.let { ctx.sourceText(it) }
+            val constructorName = node.field("constructor")?.let { ctx.sourceText(it) }
             // As with clap, "bullmq" only has to appear somewhere in the file text.
             if (constructorName == "Worker" && ctx.source.text.contains("bullmq")) {
-                val queue = node.child("arguments")?.children()?.firstOrNull()?.let { ctx.stringValue(it) } ?: return null
+                val queue = node.field("arguments")?.namedChildren()?.firstOrNull()?.let { ctx.stringValue(it) } ?: return null
                 ApiEntry("job", queue, "BullMQ worker", ctx.evidenceOf(node))
             } else {
                 null
@@ -174,15 +174,15 @@ object ApiEntryExtractor {
 
         // Go. `return &cobra.Command{ Use: "greet ..." }`
         "composite_literal" -> {
-            val type = node.child("type")?.let { ctx.sourceText(it) }
+            val type = node.field("type")?.let { ctx.sourceText(it) }
             if (type != "cobra.Command") {
                 return null
             }
 
             // Only the first word of `Use` is the command name: "greet [name]" gives "greet".
-            val annName = node.child("body")?.children()
-                ?.firstOrNull { it.type == "keyed_element" && it.child("key")?.let { c -> ctx.sourceText(c) } == "Use" }
-                ?.child("value")
+            val annName = node.field("body")?.children()
+                ?.firstOrNull { it.type == "keyed_element" && it.field("key")?.let { c -> ctx.sourceText(c) } == "Use" }
+                ?.field("value")
                 ?.let { it.namedChildren().firstNotNullOfOrNull { child -> ctx.stringValue(child) } }
                 ?.substringBefore(' ')
                 ?: return null
@@ -190,6 +190,7 @@ object ApiEntryExtractor {
             ApiEntry("command", annName, null, source = ctx.evidenceOf(node))
         }
         else -> null
+    }
     }
 
     private val annotationKinds = mapOf(
@@ -245,13 +246,13 @@ object ApiEntryExtractor {
 
     /** Variants of an enum deriving clap's `Subcommand`. Each variant is a command. */
     private fun enumVariantEntries(ctx: DiscoveryContext, node: SyntaxNode): List<ApiEntry> {
-        val items = node.parent()?.children() ?: emptyList()
+        val items = node.parent?.children() ?: emptyList()
         // Only the attributes and comments directly before the enum are examined; any other item
         // in between ends the run.
         val preceding = items.take(items.indexOf(node)).takeLastWhile { it.type == "attribute_item" || it.isComment() }
         // check if the enum derives Subcommand, that is, check if it has `#[derive(Subcommand)]`
         if (preceding.none { item -> item.namedChildren().any { it.type == "identifier" && ctx.sourceText(it) == "Subcommand" } }) return emptyList()
-        val variants = node.child("body")?.children() ?: return emptyList()
+        val variants = node.field("body")?.children() ?: return emptyList()
         // Indices refer to all body children, so each variant sees the attributes written just
         // above it.
         return variants.withIndex().filter { it.value.type == "enum_variant" }.mapNotNull { (idx, item) ->
@@ -265,7 +266,7 @@ object ApiEntryExtractor {
                     .firstOrNull { (_, token) -> token.type == "identifier" && ctx.sourceText(token) == "name" }
                     ?.let { (nameIndex, _) -> tokens.drop(nameIndex + 1).firstNotNullOfOrNull { ctx.stringValue(it) } }
             }
-            val variantName = item.child("name")?.let { ctx.sourceText(it) } ?: return@mapNotNull null
+            val variantName = item.field("name")?.let { ctx.sourceText(it) } ?: return@mapNotNull null
             ApiEntry("command", name ?: variantName.toKebabCase(), null, source = ctx.evidenceOf(item))
         }
     }
@@ -276,7 +277,7 @@ object ApiEntryExtractor {
      * "httpserver".
      */
     private fun String.toKebabCase() = buildString {
-        for (i in indices) {
+        for (i in this@toKebabCase.indices) {
             val ch = this@toKebabCase[i]
             if (ch.isUpperCase() && i > 0 && !this@toKebabCase[i - 1].isUpperCase()) append('-')
             append(ch.lowercaseChar())
@@ -285,22 +286,22 @@ object ApiEntryExtractor {
 
     /** The first node of the chain that is not a modifiers list, i.e. the annotated declaration. */
     private fun findModifiers(node: SyntaxNode): SyntaxNode? {
-        return node.childSequence().find { it.type != "modifiers" && it.type != "parameter_modifiers" }
+        return generateSequence(node.parent) { it.parent }.find { it.type != "modifiers" && it.type != "parameter_modifiers" }
     }
     private fun extractName(ctx: DiscoveryContext, node: SyntaxNode): String? {
         // Try various name extraction strategies
-        val direct = node.child("name")
+        val direct = node.field("name")
             ?: node.children().firstOrNull { it.type in identifierNodeTypes }
-            ?: node.children().firstNotNullOfOrNull { it.child("name") ?: it.children().firstOrNull { c -> c.type in identifierNodeTypes } }
+            ?: node.children().firstNotNullOfOrNull { it.field("name") ?: it.children().firstOrNull { c -> c.type in identifierNodeTypes } }
         // Empty names and names over 120 characters are dropped as unlikely identifiers.
         return direct?.let { ctx.sourceText(it) }?.trim()?.takeIf { it.isNotEmpty() && it.length <= 120 }
     }
     /**
-     * Takes the first string among the named children of the given nodes. A blank string or one
+     * Takes the first string among the given nodes and their named children. A blank string or one
      * over 120 characters yields null rather than trying later nodes.
      */
     private fun firstValidString(ctx: DiscoveryContext, nodes: List<SyntaxNode>) =
-        nodes.firstNotNullOfOrNull { n -> n.namedChildren().firstNotNullOfOrNull { ctx.stringValue(it) } }
+        nodes.firstNotNullOfOrNull { n -> ctx.stringValue(n) ?: n.namedChildren().firstNotNullOfOrNull { ctx.stringValue(it) } }
             ?.takeIf { it.isNotBlank() && it.length <= 120 }
 
     /**
@@ -313,4 +314,6 @@ object ApiEntryExtractor {
      * different lines stays separate.
      */
     private fun dedupKey(entry: ApiEntry) = Triple(entry.kind, entry.name, entry.source.startLine)
+
+    private fun SyntaxNode.isComment() = type.endsWith("comment")
 }

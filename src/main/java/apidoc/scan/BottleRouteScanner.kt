@@ -2,7 +2,8 @@ package apidoc.scan
 
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
-import com.altatix.apidoc.discover.SourceTree
+import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.ImportResolver.resolveImportedName
 import com.altatix.apidoc.language.python.PythonMounts
 
 // Bottle: decorator routes on Bottle() / default_app() instances and on the global default app.
@@ -12,12 +13,12 @@ class BottleRouteScanner : FrameworkScanner {
   private val frameworkNames = setOf("bottle")
   private val routeDecorators = setOf("route", "get", "post", "put", "delete", "patch")
 
-  override fun isBottleModule(file: SourceTree): Boolean =
-    file.source.path.endsWith(".py") && ImportTable.collector.importsRootIn(file, frameworkNames)
+  override fun accepts(file: SourceTree): Boolean =
+    file.source.path.endsWith(".py") && ImportTable.importsFromAnyRoot(file, frameworkNames)
 
   override fun scan(project: ProjectTree): ApiScan {
-    val scan = ApiScanBuilder(framework, listOf("Plugins, hooks and response schemas are not resolved"))
-    val files = project.files().filter { isBottleModule(it) }
+    val scan = ScanCollector(framework, listOf("Plugins, hooks and response schemas are not resolved"))
+    val files = project.files.filter { accepts(it) }
     val tables = files.associateWith { ImportTable.collector.collectImports(it) }
 
     // App ids ("path:name") of assignments from Bottle() or default_app() calls.
@@ -33,10 +34,10 @@ class BottleRouteScanner : FrameworkScanner {
     val mounts =
       files.flatMap { file ->
         file.tree
-          .root()
-          .nodes()
+          .root
+          .descendants()
           .filter { it.type == "call" }
-          .mapNotNull(file::call)
+          .mapNotNull { CallSiteParser.callSite(file, it) }
           .filter { it.name == "mount" }
           .mapNotNull { call -> file.mountEdge(project, routes, call) }
           .toList()
@@ -49,18 +50,18 @@ class BottleRouteScanner : FrameworkScanner {
     files.forEach { file ->
       val imports = tables.getValue(file)
       file.tree
-        .root()
-        .nodes()
+        .root
+        .descendants()
         .filter { it.type == "decorated_definition" }
         .forEach { decorated ->
-          val definition = decorated.child("definition") ?: return@forEach
-          decorated.children
+          val definition = decorated.field("definition") ?: return@forEach
+          decorated.children()
             .filter { it.type == "decorator" }
             .forEach { decorator ->
-              val call = decorator.children.firstOrNull()?.takeIf { it.type == "call" } ?: return@forEach
-              val site = file.call(call) ?: return@forEach
-              if (site.name != "route" && site.name !in PythonAstScanner.HTTP_VERBS) return@forEach
-              val handler = site.node.child("function") ?: return@forEach
+              val call = decorator.namedChildren().firstOrNull()?.takeIf { it.type == "call" } ?: return@forEach
+              val site = CallSiteParser.callSite(file, call) ?: return@forEach
+              if (site.name != "route" && site.name !in PythonAstScanner.httpMethods) return@forEach
+              val handler = site.node.field("function") ?: return@forEach
               val handlerName = file.sourceText(handler) ?: return@forEach
               // A decorator called through an imported bottle route function goes to the global
               // app. Otherwise the receiver must resolve to a known app id, or the route is
@@ -73,21 +74,21 @@ class BottleRouteScanner : FrameworkScanner {
                   project.resolveAppId(file, routes, receiver) ?: return@forEach
                 }
               val pathNode = PythonAstScanner.findArgument(file, site, 0, "path")
-              val paths = pathNode?.let { PythonAstScanner.stringList(file, it) }
+              val paths = pathNode?.let { PythonAstScanner.resolveStringList(file, it) }
               // route() without a method keyword means GET. For the verb decorators the method is
               // the decorator name, so @app.post(...) gives "post".
               val methods =
                 if (site.name == "route") {
-                  file
-                    .keywordArgument(site, "method")
-                    ?.let { PythonAstScanner.stringList(file, it) }
+                  CallSiteParser
+                    .keywordArgument(file, site, "method")
+                    ?.let { PythonAstScanner.resolveStringList(file, it) }
                     ?: listOf("GET")
                 } else {
                   listOf(site.name)
                 }
               // A path that is not a literal can't be resolved: report it and skip the route.
               if (paths == null) {
-                scan.diag(
+                scan.addDiagnostic(
                   file,
                   decorator,
                   "UNRESOLVED_ROUTE",
@@ -98,20 +99,20 @@ class BottleRouteScanner : FrameworkScanner {
               }
               // A list literal of paths gives one endpoint per entry, so ["/a", "/b"] gives two.
               paths.forEach { path ->
-                scan.endpoint(
-                  file = file,
-                  node = decorator,
+                scan.addEndpoints(
+                  context = file,
+                  site = decorator,
                   methods = methods,
-                  path = mountState.prefixOf(appId),
-                  pattern = path,
-                  segments = { PythonPathFactory.create(convertPathParams(it), openApiCompatible = true) },
-                  handler = file to definition,
+                  paths = mountState.mountPaths(appId),
+                  prefix = path,
+                  resolvePath = { PythonPathFactory.parse(CallSiteParser.convertPathParams(it), nameFirst = true) },
+                  parent = file to definition,
                 )
               }
             }
         }
     }
-    val result = scan.build()
+    val result = scan.toScan()
     return result
   }
 
@@ -120,7 +121,7 @@ class BottleRouteScanner : FrameworkScanner {
     routes: Set<String>,
     name: String?
   ): String? {
-    val (target, targetName) = resolveImportedName(file, name) ?: return null
+    val (target, targetName) = resolveImportedName(this, file, name ?: return null) ?: return null
     // A name that resolves to something other than a known app yields null, so calls on other
     // objects are ignored.
     return "${target.source.path}:$targetName".takeIf(routes::contains)
@@ -141,7 +142,7 @@ class BottleRouteScanner : FrameworkScanner {
     return PythonMounts.Edge(
       parent = parent,
       child = child,
-      prefix = PythonAstScanner.stringLiteral(this, PythonAstScanner.findArgument(this, call, 0, "prefix")),
+      prefix = PythonAstScanner.resolveStringLiteral(this, PythonAstScanner.findArgument(this, call, 0, "prefix")),
     )
   }
 

@@ -5,31 +5,31 @@ import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.discover.CallSite
 
 internal object CallSiteParser {
-    fun callSite(m: DiscoveryContext, node: SyntaxNode): CallSite? = when (node.type()) {
+    fun callSite(m: DiscoveryContext, node: SyntaxNode): CallSite? = when (node.type) {
         "call" -> {
-            val fn = node.child("function") ?: return null
+            val fn = node.field("function") ?: return null
             CallSite(
                 node = node,
-                name = m.sourceText(fn.child("attribute") ?: fn),
-                receiver = fn.child("object")?.let(m::sourceText),
+                name = m.sourceText(fn.field("attribute") ?: fn),
+                receiver = fn.field("object")?.let(m::sourceText),
                 arguments = argumentNodes(node),
             )
         }
         "call_expression" -> {
-            val fn = node.child("function")
+            val fn = node.field("function")
             if (fn != null) {
                 CallSite(
                     node = node,
-                    name = m.sourceText(fn.child("property") ?: fn.child("field") ?: fn),
-                    receiver = (fn.child("object") ?: fn.child("operand"))?.let(m::sourceText),
+                    name = m.sourceText(fn.field("property") ?: fn.field("field") ?: fn),
+                    receiver = (fn.field("object") ?: fn.field("operand"))?.let(m::sourceText),
                     arguments = argumentNodes(node),
                 )
             } else {
-                val head = node.children().firstOrNull { it.type() != "call_suffix" } ?: return null
+                val head = node.children().firstOrNull { it.type != "call_suffix" } ?: return null
                 // When the head is itself a call, this reuses the inner call's name and arguments
                 // but reports the outer node. Callers comparing the site's node with the node they
                 // passed then still match.
-                if (head.type() == "call_expression") callSite(m, head)?.copy(node = node)
+                if (head.type == "call_expression") callSite(m, head)?.copy(node = node)
                 else {
                     // Without a function field, the head text carries the dotted name.
                     val text = m.sourceText(head)
@@ -38,9 +38,9 @@ internal object CallSiteParser {
                         name = text.substringAfterLast('.').substringBefore('<').trim(),
                         receiver = text.substringBeforeLast('.', "").ifBlank { null },
                         arguments = node.children()
-                            .firstOrNull { it.type() == "call_suffix" }
-                            ?.children()?.firstOrNull { it.type() == "value_arguments" }
-                            ?.children()?.filter { it.type() == "value_argument" }
+                            .firstOrNull { it.type == "call_suffix" }
+                            ?.children()?.firstOrNull { it.type == "value_arguments" }
+                            ?.children()?.filter { it.type == "value_argument" }
                             .orEmpty(),
                     )
                 }
@@ -51,13 +51,13 @@ internal object CallSiteParser {
 
     /** The expression carried by an argument node, looking through a `value_argument` wrapper. */
     fun argumentValue(m: DiscoveryContext, node: SyntaxNode): SyntaxNode =
-        if (node.type() == "value_argument") node.children().lastOrNull() ?: node else node
+        if (node.type == "value_argument") node.children().lastOrNull() ?: node else node
 
     /** The value of a keyword argument such as `path = "..."`. */
     fun keywordArgument(m: DiscoveryContext, site: CallSite, argumentName: String): SyntaxNode? =
         site.arguments.firstOrNull { argument ->
-            argument.type() == "keyword_argument" && argument.child("name")?.let(m::sourceText) == argumentName
-        }?.child("value")
+            argument.type == "keyword_argument" && argument.field("name")?.let(m::sourceText) == argumentName
+        }?.field("value")
 
     /**
      * Joins non-empty path segments, trimming slashes from each, behind one leading slash;
@@ -81,7 +81,7 @@ internal object CallSiteParser {
 
     /** Extracts path parameters from a brace-form path, each marked required. */
     fun parsePathParams(path: String): List<ApiParameter> =
-        HttpMethods.pathParamRegex().findAll(path).map { match ->
+        HttpMethods.pathParamRegex.findAll(path).map { match ->
             ApiParameter(match.groupValues[1], "path", required = true, schema = mapOf("type" to "string"))
         }.toList()
 
@@ -97,17 +97,17 @@ internal object CallSiteParser {
         path: String,
         notes: List<String> = emptyList(),
     ): ApiEndpoint = ApiEndpoint(
-        id = "${m.source.path}:${node.startLine()}:$httpMethod:$path",
+        id = "${m.source.path}:${node.startLine}:$httpMethod:$path",
         method = httpMethod.uppercase(),
         path = path,
-        name = name,
+        framework = name,
         source = m.evidenceOf(node),
         parameters = parsePathParams(path),
         notes = listOf(
             "Authentication and middleware are not resolved",
             "Response statuses and schemas need review",
         ) + notes,
-        rawSource = m.sourceText(node),
+        sourceSnippet = m.sourceText(node),
     )
 
     /**
@@ -115,5 +115,8 @@ internal object CallSiteParser {
      * picks the first real one.
      */
     private fun argumentNodes(node: SyntaxNode): List<SyntaxNode> =
-        node.child("arguments")?.children()?.filter { !it.isTrivia() }.orEmpty()
+        node.field("arguments")?.children()?.filter { !it.isTrivia }.orEmpty()
 }
+
+/** Punctuation, keywords and comments: nodes that carry no argument or value. */
+internal val SyntaxNode.isTrivia: Boolean get() = !isNamed || isExtra

@@ -11,14 +11,14 @@ fun collectConstants(context: DiscoveryContext): Map<String, String> {
     val ambiguous = hashSetOf<String>()
     // Only constants met earlier in the walk can be referenced, so forward references do not
     // resolve.
-    context.tree.rootNode().walk().forEach { node ->
+    context.tree.root.descendants().forEach { node ->
         if (!isStoredProperty(node) || !isValProperty(context, node)) return@forEach
 
         val propertyName = node.childOfType("variable_declaration")
             ?.childOfType("simple_identifier")
             ?.let(context::sourceText)
             ?: return@forEach
-        val initializer = node.children().lastOrNull { child -> child.isNamed() } ?: return@forEach
+        val initializer = node.children().lastOrNull { child -> child.isNamed } ?: return@forEach
         val value = evaluateExpression(context, initializer, constants) ?: return@forEach
 
         // Only declarations whose value resolves reach here, so an unresolvable redeclaration does
@@ -41,9 +41,9 @@ fun evaluateExpression(
 ): String? {
     context.stringValue(node)?.let { return it }
 
-    return when (node.type()) {
+    return when (node.type) {
         "additive_expression" -> {
-            val operators = node.children().filter { !it.isNamed() }
+            val operators = node.children().filter { !it.isNamed }
             // Only "+" concatenation folds, so "/api" + "/v1" gives "/api/v1"; any other operator
             // gives null.
             if (operators.any { context.sourceText(it) != "+" }) return null
@@ -57,9 +57,9 @@ fun evaluateExpression(
             // Interpolation markers add nothing, so "$BASE/users" with BASE = "/api" gives
             // "/api/users".
             node.children()
-                .filter { child -> child.isNamed() }
+                .filter { child -> child.isNamed }
                 .map { child ->
-                    when (child.type()) {
+                    when (child.type) {
                         // Escape sequences are not decoded, so such content is not resolved.
                         "string_content" -> context.sourceText(child)
                             ?.takeIf { '\\' !in it }
@@ -70,7 +70,7 @@ fun evaluateExpression(
                         "interpolated_identifier" -> context.sourceText(child)
                             ?.let(constants::get)
                         "interpolated_expression" -> child.children()
-                            .singleOrNull { expression -> expression.isNamed() }
+                            .singleOrNull { expression -> expression.isNamed }
                             ?.let { expression -> evaluateExpression(context, expression, constants) }
                         else -> null
                     } ?: return null
@@ -89,8 +89,8 @@ fun evaluateExpression(
  * A function body anywhere under the declaration excludes it, not only a getter body.
  */
 private fun isStoredProperty(node: SyntaxNode): Boolean {
-    return node.type() == "property_declaration" &&
-        node.descendants().none { child -> child.type() == "function_body" }
+    return node.type == "property_declaration" &&
+        node.descendants().none { child -> child.type == "function_body" }
 }
 
 private fun isValProperty(context: DiscoveryContext, node: SyntaxNode): Boolean {

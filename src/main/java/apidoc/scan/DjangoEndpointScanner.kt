@@ -5,9 +5,10 @@ import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiEvidence
 import com.altatix.apidoc.ApiMount
 import com.altatix.apidoc.ApiScan
-import com.altatix.apidoc.discover.SourceTree
+import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.ImportResolver.resolveImportedName
+import apidoc.scan.ImportResolver.resolveModule
 import com.altatix.apidoc.language.python.DrfRouters
-import com.altatix.sourceparser.SyntaxNode
 
 /**
  * Scans Django URL configurations, following `urlpatterns` through `include`
@@ -17,10 +18,10 @@ class DjangoEndpointScanner : FrameworkScanner {
     override val framework = "django"
 
     /** Whether [file] is a Django URL configuration module. */
-    override fun isDjangoUrlFile(file: SourceTree): Boolean {
+    override fun accepts(file: SourceTree): Boolean {
         // Only Python sources can hold URL configurations.
         if (!file.source.path.endsWith(".py")) return false
-        val root = file.tree.root()
+        val root = file.tree.root
         val importsUrls = root.children().any { child ->
             child.type == "import_from_statement" &&
                 child.field("module_name")?.let { file.sourceText(it) } == "django.urls"
@@ -28,7 +29,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         // A file qualifies if it imports `django.urls`, or if it imports `rest_framework` and
         // assigns `urlpatterns`.
         return importsUrls ||
-            (ImportTable.matches(file, setOf("rest_framework")) && urlpatternAssignments(file).isNotEmpty())
+            (ImportTable.importsFromAnyRoot(file, setOf("rest_framework")) && urlpatternAssignments(file).isNotEmpty())
     }
 
     /** Scans every Django URL configuration in [project], merging endpoints and diagnostics into one [ApiScan]. */
@@ -36,7 +37,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         // Lazy, so the project-wide index is built only if at least one file matches, and then
         // shared by every file of this scan.
         val index: RouteIndex by lazy { RouteIndex(project) }
-        return project.scanFiles({ isDjangoUrlFile(it) }) { scanFile(it, project, index) }
+        return project.scanFiles({ accepts(it) }) { scanFile(it, project, index) }
     }
 
     /**
@@ -67,7 +68,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         if (node.type == "class_definition") {
             val methods = node.field("body")?.children().orEmpty().mapNotNull { child ->
                 val name = child.field("name")?.let { file.sourceText(it) } ?: return@mapNotNull null
-                name.takeIf { it in HttpMethods.methodSet() }?.uppercase()
+                name.takeIf { it in HttpMethods.methodNames }?.uppercase()
             }
             // For generic views, the summary's actions fill in methods not written out. Each
             // explicit method is paired with a matching action, and distinctBy keeps the first
@@ -75,7 +76,7 @@ class DjangoEndpointScanner : FrameworkScanner {
             // list), (POST, create)].
             if (summary != null && !summary.isViewSet) {
                 val reverse = summary.actionNames.map { name ->
-                    val method = ActionResolver.actionHttpMethods.getValue(name)
+                    val method = ActionResolver.getActionHttpMethods().getValue(name)
                     // When "list" is present, every GET is labeled "list", so "retrieve" never
                     // shows up as a GET action next to it.
                     method to if (method == "GET" && "list" in summary.actionNames) "list" else name
@@ -88,10 +89,10 @@ class DjangoEndpointScanner : FrameworkScanner {
             return methods.map { it to null }
         }
 
-        val parent = node.parent()?.takeIf { it.type == "decorated_definition" } ?: return emptyList()
+        val parent = node.parent?.takeIf { it.type == "decorated_definition" } ?: return emptyList()
         val decorators = parent.children().filter { it.type == "decorator" }
         val site = decorators.flatMap { decorator ->
-            decorator.descendants().mapNotNull { CallSiteParser.call(file, it) }
+            decorator.descendants().mapNotNull { CallSiteParser.callSite(file, it) }
         }.firstOrNull { it.name in setOf("api_view", "require_http_methods") }
         // Once a matching decorator has a first argument, its string methods are returned even if
         // none are valid, and the require_* checks below are skipped. Example: `@api_view(["GET",
@@ -99,7 +100,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         site?.arguments?.firstOrNull()?.let { argument ->
             val directMethods = argument.children()
                 .mapNotNull { PythonAstScanner.resolveStringLiteral(file, it) }
-                .filter { it.lowercase() in HttpMethods.methodSet() }
+                .filter { it.lowercase() in HttpMethods.methodNames }
                 .map { it.uppercase() to null }
             return directMethods
         }
@@ -157,7 +158,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         file: SourceTree,
         node: SyntaxNode,
     ): Triple<SyntaxNode, String?, String?>? {
-        val call = CallSiteParser.call(file, node) ?: return null
+        val call = CallSiteParser.callSite(file, node) ?: return null
         if (call.name != "include") return null
         val args = call.arguments
         // Keyword arguments are skipped, so the target is the first positional argument.
@@ -168,7 +169,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         )
         if (first.type == "tuple") {
             // Comments are removed first, so the tuple's second item is its app name.
-            val parts = first.children().filterNot { it.isComment() }
+            val parts = first.namedChildren().filterNot { it.isExtra }
             val urlsModule = parts.firstOrNull() ?: return null
             val nameArg = PythonAstScanner.resolveStringLiteral(file, parts.getOrNull(1))
             return Triple(urlsModule, nameArg, namespace)
@@ -206,10 +207,10 @@ class DjangoEndpointScanner : FrameworkScanner {
 
     /** Reads the module-level `app_name = "..."` of a URL-configuration file, for include namespacing. */
     private fun findAppName(file: SourceTree): String? {
-        for (child in file.tree.root().children()) {
+        for (child in file.tree.root.children()) {
             // Top-level assignments are wrapped in expression statements.
             val statement = if (child.type == "expression_statement") {
-                child.firstChild() ?: continue
+                child.firstNamedChild() ?: continue
             } else {
                 child
             }
@@ -279,7 +280,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         // The view's source is appended unless it lies inside the route expression itself.
         val viewSource = view?.let { (viewFile, viewNode) ->
             val sameAsRoute = viewFile === callSiteFile &&
-                viewNode.startOffset() >= node.startOffset() && viewNode.endOffset() <= node.endOffset()
+                viewNode.startByte >= node.startByte && viewNode.endByte <= node.endByte
             if (sameAsRoute) null else "\n${viewFile.source.path}:\n${viewFile.sourceText(viewNode)}"
         }.orEmpty()
         val viewEvidence = view?.let { (viewFile, viewNode) -> viewFile.evidenceOf(viewNode) }
@@ -288,14 +289,14 @@ class DjangoEndpointScanner : FrameworkScanner {
         endpoints += CallSiteParser.buildEndpoint(callSiteFile, node, scanner.framework, method, parsedPath.path).copy(
             name = name,
             parameters = parsedPath.parameters,
-            requestSchema = spec?.params,
-            responseSchema = spec?.responses,
+            requestBody = spec?.params,
+            response = spec?.responses,
             statusCode = spec?.statusCode,
-            requiresRequestBody = spec?.params?.let { action != "partial_update" },
+            requestBodyRequired = spec?.params?.let { action != "partial_update" },
             mount = mount,
             notes = allNotes,
-            evidenceText = callSiteFile.sourceText(node) + viewSource,
-            evidence = viewEvidence,
+            sourceSnippet = callSiteFile.sourceText(node) + viewSource,
+            functionSource = viewEvidence,
         )
     }
 
@@ -329,8 +330,8 @@ class DjangoEndpointScanner : FrameworkScanner {
             name = router.className,
             kind = "router",
             file = router.file.source.path,
-            line = router.node.line(),
-            basePath = CallSiteParser.joinPath(listOf(inheritedPrefix)),
+            line = router.node.startLine,
+            prefix = CallSiteParser.joinPath(listOf(inheritedPrefix)),
         )
         // Several routes of one view set share an action node, so its serializer is resolved only
         // once per router.
@@ -395,7 +396,7 @@ class DjangoEndpointScanner : FrameworkScanner {
                 continue
             }
 
-            val call = CallSiteParser.call(file, element) ?: continue
+            val call = CallSiteParser.callSite(file, element) ?: continue
             if (call.name !in setOf("path", "re_path")) continue
             val route = PythonAstScanner.resolveStringLiteral(
                 file,
@@ -448,7 +449,7 @@ class DjangoEndpointScanner : FrameworkScanner {
                 }
 
                 else -> {
-                    val viewCall = CallSiteParser.call(file, target)
+                    val viewCall = CallSiteParser.callSite(file, target)
                     // For `Foo.as_view(...)` the receiver names the view class. Otherwise the
                     // target's own text is used, such as `views.foo`.
                     val viewText = if (viewCall?.name == "as_view") {
@@ -502,7 +503,7 @@ class DjangoEndpointScanner : FrameworkScanner {
                     val schema = summary?.let { view?.let { (viewFile, viewNode) -> resolveViewSet(project, viewFile, viewNode) } }
                     // Dictionary keys are not checked earlier, so names that are not HTTP methods
                     // are dropped here.
-                    methods.filter { it.first.lowercase() in HttpMethods.methodSet() }.forEach { (method, action) ->
+                    methods.filter { it.first.lowercase() in HttpMethods.methodNames }.forEach { (method, action) ->
                         val runtimeNotes = summary?.warnings ?: emptyList()
                         addEndpoints(
                             diagnostics, endpoints, scanner, file, element, method, routePath,
@@ -520,8 +521,8 @@ class DjangoEndpointScanner : FrameworkScanner {
      */
     private companion object {
         /** The top-level `urlpatterns` assignments and augmented assignments of [file]. */
-        fun urlpatternAssignments(file: SourceTree): List<SyntaxNode> = file.tree.root().children().mapNotNull { child ->
-            val node = if (child.type == "expression_statement") child.firstChild() else child
+        fun urlpatternAssignments(file: SourceTree): List<SyntaxNode> = file.tree.root.children().mapNotNull { child ->
+            val node = if (child.type == "expression_statement") child.firstNamedChild() else child
             node?.takeIf {
                 (it.type == "assignment" || it.type == "augmented_assignment") &&
                     it.field("left")?.let { left -> file.sourceText(left) } == "urlpatterns"
@@ -548,7 +549,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         }
 
         private fun collectFromNode(file: SourceTree, node: SyntaxNode, current: List<SyntaxNode>): List<SyntaxNode>? = when (node.type) {
-            "list", "tuple" -> node.children().filterNot { it.isComment() }
+            "list", "tuple" -> node.namedChildren().filterNot { it.isExtra }
             "binary_operator" -> {
                 val left = node.field("left")?.let { collectFromNode(file, it, current) }
                 val right = node.field("right")?.let { collectFromNode(file, it, current) }
@@ -560,7 +561,7 @@ class DjangoEndpointScanner : FrameworkScanner {
             "attribute" -> if (file.sourceText(node).endsWith(".urls")) listOf(node) else null
             "identifier" -> if (file.sourceText(node) == "urlpatterns") current else null
             "call" -> {
-                val call = CallSiteParser.call(file, node)
+                val call = CallSiteParser.callSite(file, node)
                 if (call?.name != "format_suffix_patterns") {
                     null
                 } else {
@@ -591,12 +592,12 @@ class DjangoEndpointScanner : FrameworkScanner {
     private inner class RouteIndex(project: ProjectTree) {
         /** Every Python file in the project. */
         private val files: List<SourceTree> =
-            project.filesWhere { it.endsWith(".py") }
+            project.files.filter { it.source.path.endsWith(".py") }
 
         /** Every `function_definition`/`class_definition` node in [files], grouped by its name. */
         val routesByName: Map<String, List<Pair<SourceTree, SyntaxNode>>> =
             files.flatMap { file ->
-                file.tree.root().descendants()
+                file.tree.root.descendants()
                     .filter { it.type == "function_definition" || it.type == "class_definition" }
                     .mapNotNull { node ->
                         val name = node.field("name")?.let { file.sourceText(it) } ?: return@mapNotNull null
@@ -610,7 +611,7 @@ class DjangoEndpointScanner : FrameworkScanner {
          */
         val visited: Set<SourceTree> =
             files.flatMap { file ->
-                file.tree.root().descendants()
+                file.tree.root.descendants()
                     .mapNotNull { resolveInclude(file, it) }
                     .flatMap { include ->
                         buildList {

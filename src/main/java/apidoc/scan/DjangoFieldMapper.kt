@@ -35,7 +35,7 @@ object DjangoFieldMapper {
         var isModel = bases.any { table.matches(it, DJANGO_MODULES, setOf("Model")) }
         for (base in bases) {
             val (unit, baseNode) = PythonAstScanner.resolveDefinition(tree, m, base) ?: continue
-            if (baseNode.type() != "class_definition") continue
+            if (baseNode.type != "class_definition") continue
             val baseFields = collectModelFields(tree, unit, baseNode, depth + 1) ?: continue
             // Any base that resolves to a model makes this class a model, even without a direct
             // `Model` base.
@@ -45,14 +45,15 @@ object DjangoFieldMapper {
             merged.putAll(baseFields)
         }
         if (!isModel) return null
-        for (stmt in node.child("body")?.children() ?: emptyList()) {
+        for (statement in node.field("body")?.children() ?: emptyList()) {
             // Only plain `name = Call(...)` statements are read. Annotated, tuple or attribute
             // targets are skipped.
-            if (stmt.type() != "assignment") continue
-            val name = stmt.child("left")?.takeIf { it.type() == "identifier" }?.let(m::sourceText) ?: continue
-            val call = stmt.child("right") ?: continue
-            if (call.type() != "call") continue
-            val fn = call.child("function")?.let(m::sourceText) ?: continue
+            val stmt = if (statement.type == "expression_statement") statement.firstNamedChild() ?: continue else statement
+            if (stmt.type != "assignment") continue
+            val name = stmt.field("left")?.takeIf { it.type == "identifier" }?.let(m::sourceText) ?: continue
+            val call = stmt.field("right") ?: continue
+            if (call.type != "call") continue
+            val fn = call.field("function")?.let(m::sourceText) ?: continue
             if (!table.matches(fn, DJANGO_MODULES, FIELD_TYPE_SCHEMAS.keys)) continue
             merged[name] = buildField(m, call, fn.substringAfterLast('.'))
         }

@@ -2,6 +2,7 @@ package apidoc.scan
 
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.DrfField
+import apidoc.scan.SyntaxNode as AstNode
 
 /**
  * Generates JSON Schema for DRF serializers (ModelSerializer /
@@ -40,7 +41,7 @@ object DrfSchemaGenerator {
         val superclassNames = PythonAstScanner.listSuperclassNames(context, classNode)
         val localSuperclasses = superclassNames
             .mapNotNull { PythonAstScanner.resolveDefinition(project, context, it) }
-            .filter { it.second.kind() == "class_definition" }
+            .filter { it.second.type == "class_definition" }
 
         val isDjango = extendsModelSerializer(project, context, classNode, depth)
         val declaresSerializer = superclassNames.any { imports.matches(it, DRF_PACKAGES, SERIALIZER_NAMES) }
@@ -60,13 +61,15 @@ object DrfSchemaGenerator {
 
         // Only plain `name = Call(...)` statements in the class body are read as field
         // declarations.
-        for (child in classNode.child("body")?.children().orEmpty()) {
-            if (child.kind() != "assignment") continue
-            val target = child.child("left") ?: continue
-            if (target.kind() != "identifier") continue
+        for (statement in classNode.field("body")?.children().orEmpty()) {
+            // Assignments stand wrapped in expression statements.
+            val child = if (statement.type == "expression_statement") statement.firstNamedChild() ?: continue else statement
+            if (child.type != "assignment") continue
+            val target = child.field("left") ?: continue
+            if (target.type != "identifier") continue
             val fieldName = context.sourceText(target) ?: continue
-            val value = child.child("right") ?: continue
-            if (value.kind() != "call") continue
+            val value = child.field("right") ?: continue
+            if (value.type != "call") continue
             val parsed = parseFieldCall(project, context, imports, value, warnings, depth)
             if (parsed != null) declared[fieldName] = parsed
         }
@@ -88,7 +91,7 @@ object DrfSchemaGenerator {
         if (isDjango && meta != null) {
             // Field names listed in Meta resolve against the module that defines Meta, which is
             // the parent's module when Meta is inherited.
-            val declaredAtLevel = classNode.child("body")?.children()?.contains(meta) == true
+            val declaredAtLevel = classNode.field("body")?.children()?.contains(meta) == true
             return resolveFields(project, if (declaredAtLevel) context else metaModule, meta, declared, warnings)
         }
         return declared.toList()
@@ -100,7 +103,7 @@ object DrfSchemaGenerator {
         for (superName in PythonAstScanner.listSuperclassNames(context, classNode)) {
             if (imports.matches(superName, DRF_PACKAGES, MODEL_SERIALIZER_NAMES)) return true
             val resolved = PythonAstScanner.resolveDefinition(project, context, superName) ?: continue
-            if (resolved.second.kind() != "class_definition") continue
+            if (resolved.second.type != "class_definition") continue
             if (extendsModelSerializer(project, resolved.first, resolved.second, depth + 1)) return true
         }
         return false
@@ -111,7 +114,7 @@ object DrfSchemaGenerator {
         call: AstNode, warnings: MutableList<String>, depth: Int
     ): DrfField? {
         val site = CallSiteParser.callSite(context, call) ?: return null
-        val calleeText = context.sourceText(call.child("function") ?: return null) ?: return null
+        val calleeText = context.sourceText(call.field("function") ?: return null) ?: return null
         val calleeName = calleeText.substringAfterLast('.')
 
         val readOnly = readBooleanArg(context, site, "read_only") == true
@@ -124,7 +127,7 @@ object DrfSchemaGenerator {
         // by its response schema. Only here does many=True wrap the schema in an array.
         if (!imports.matches(calleeText, DRF_PACKAGES, FIELD_SCHEMAS.keys)) {
             val resolved = PythonAstScanner.resolveDefinition(project, context, calleeText) ?: return null
-            if (resolved.second.kind() != "class_definition") return null
+            if (resolved.second.type != "class_definition") return null
             val nested = buildSchemas(project, resolved.first, resolved.second) ?: return null
             warnings.addAll(nested.warnings)
             schema = if (many) mapOf("type" to "array", "items" to nested.responseSchema) else nested.responseSchema
@@ -167,7 +170,7 @@ object DrfSchemaGenerator {
         val modelNode = PythonAstScanner.findAssignedValue(context, meta, "model")
         val modelName = modelNode?.let { context.sourceText(it) }
         val modelClass = modelName?.let { PythonAstScanner.resolveDefinition(project, context, it) }
-            ?.takeIf { it.second.kind() == "class_definition" }
+            ?.takeIf { it.second.type == "class_definition" }
         val modelFields = modelClass?.let { DjangoFieldMapper.mapFields(project, it.first, it.second) }
         if (modelName != null && modelFields == null) {
             // The model is found only when it resolves to a class in the scanned project.
@@ -222,19 +225,19 @@ object DrfSchemaGenerator {
     }
 
     private fun parseExtraKwargs(context: DiscoveryContext, node: AstNode?): Map<String, Map<String, Boolean>> {
-        if (node == null || node.kind() != "dictionary") return emptyMap()
+        if (node == null || node.type != "dictionary") return emptyMap()
         val result = mutableMapOf<String, Map<String, Boolean>>()
-        for (entry in node.children().filter { it.kind() == "pair" }) {
-            val fieldName = PythonAstScanner.resolveStringLiteral(context, entry.child("key")) ?: continue
-            val value = entry.child("value")
+        for (entry in node.children().filter { it.type == "pair" }) {
+            val fieldName = PythonAstScanner.resolveStringLiteral(context, entry.field("key")) ?: continue
+            val value = entry.field("value")
             // A value that is not a dictionary literal yields no flags for that field.
-            val innerPairs = (if (value?.kind() == "dictionary") value.children() else emptyList())
-                .filter { it.kind() == "pair" }
+            val innerPairs = (if (value?.type == "dictionary") value.children() else emptyList())
+                .filter { it.type == "pair" }
             val flags = mutableMapOf<String, Boolean>()
             for (inner in innerPairs) {
-                val flagName = PythonAstScanner.resolveStringLiteral(context, inner.child("key")) ?: continue
+                val flagName = PythonAstScanner.resolveStringLiteral(context, inner.field("key")) ?: continue
                 // Only literal True/False are kept; other flag values are ignored.
-                val flagValue = parseBoolean(inner.child("value")) ?: continue
+                val flagValue = parseBoolean(inner.field("value")) ?: continue
                 flags[flagName] = flagValue
             }
             result[fieldName] = flags
@@ -243,9 +246,9 @@ object DrfSchemaGenerator {
     }
 
     private fun parseChoices(context: DiscoveryContext, node: AstNode?): Map<String, Any> {
-        val items = if (node?.kind() == "list" || node?.kind() == "tuple") node.children() else emptyList()
+        val items = if (node?.type == "list" || node?.type == "tuple") node.namedChildren() else emptyList()
         val values = items.map {
-            PythonAstScanner.resolveStringLiteral(context, if (it.kind() == "tuple") it.children().firstOrNull() else it)
+            PythonAstScanner.resolveStringLiteral(context, if (it.type == "tuple") it.firstNamedChild() else it)
         }
         // An enum is emitted only when every choice is a string literal. For pairs, the first
         // element is used, so [("a", "A"), ("b", "B")] gives enum ["a", "b"]. An empty or partly
@@ -256,7 +259,7 @@ object DrfSchemaGenerator {
         return mapOf("type" to "string")
     }
 
-    fun parseBoolean(node: AstNode?): Boolean? = when (node?.kind()) {
+    fun parseBoolean(node: AstNode?): Boolean? = when (node?.type) {
         "true" -> true
         "false" -> false
         else -> null // None, expression, variable: inconclusive
@@ -283,11 +286,11 @@ object DrfSchemaGenerator {
         parseBoolean(CallSiteParser.keywordArgument(context, site, name))
 
     private fun findMetaClass(context: DiscoveryContext, classNode: AstNode): AstNode? =
-        classNode.child("body")?.children()
-            ?.firstOrNull { it.kind() == "class_definition" && classNameOf(context, it) == "Meta" }
+        classNode.field("body")?.children()
+            ?.firstOrNull { it.type == "class_definition" && classNameOf(context, it) == "Meta" }
 
     private fun classNameOf(context: DiscoveryContext, classNode: AstNode): String? =
-        classNode.child("name")?.let { context.sourceText(it) }
+        classNode.field("name")?.let { context.sourceText(it) }
 
     private val DRF_PACKAGES = setOf("rest_framework")
     private val MODEL_SERIALIZER_NAMES = setOf("ModelSerializer", "HyperlinkedModelSerializer")

@@ -1,5 +1,6 @@
 package apidoc.scan
 
+import apidoc.scan.AnnotationSites.HTTP_STATUS_CODES as statusCodes
 import com.altatix.apidoc.ApiDiagnostic
 import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiParameter
@@ -22,14 +23,14 @@ class EndpointScanner(private val dialect: ControllerDialect) {
      * the file.
      */
     private fun hasFrameworkImport(ctx: DiscoveryContext) =
-        SourceLanguages.normalize(ctx.source.path) in setOf("java", "kotlin") &&
+        ApiScanner.language(ctx.source.path) in setOf("java", "kotlin") &&
             ctx.tree.root.descendants().filter(::isImportNode).any { dialect.imports in ctx.sourceText(it) }
 
     // Prefers the first path key argument that is a single string value; otherwise falls back to all paths of the site.
     private fun resolvePaths(ctx: DiscoveryContext, controller: AnnotationSite?): List<String>? {
-        val declared = dialect.pathKeys.firstNotNullOfOrNull { key -> controller?.let { ctx.findArgument(it, key) } }
+        val declared = dialect.pathKeys.firstNotNullOfOrNull { key -> controller?.let { AnnotationSites.findArgument(ctx, it, key) } }
         val single = declared?.let { node -> ctx.stringValue(node)?.let(::listOf) }
-        return single ?: ctx.pathsOf(controller)
+        return single ?: AnnotationSites.pathsOf(ctx, controller)
     }
 
     /**
@@ -37,7 +38,7 @@ class EndpointScanner(private val dialect: ControllerDialect) {
      * "java" and "kotlin".
      */
     fun matchesPath(ctx: DiscoveryContext, path: String) =
-        SourceLanguages.normalize(ctx.source.path) == path && hasFrameworkImport(ctx)
+        ApiScanner.language(ctx.source.path) == path && hasFrameworkImport(ctx)
 
     fun scan(project: ProjectTree, path: String) = project.scanFiles(
         matches = { ctx -> matchesPath(ctx, path) },
@@ -48,7 +49,7 @@ class EndpointScanner(private val dialect: ControllerDialect) {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         for (declaration in ctx.tree.root.descendants().filter(::isClassDeclaration)) {
-            val annotations = ctx.annotationSitesOf(declaration)
+            val annotations = AnnotationSites.annotationSitesOf(ctx, declaration)
             if (annotations.none { it.name in dialect.controllers }) continue
             // The prefix annotation is optional; without it resolvePaths falls back to
             // ctx.pathsOf(null).
@@ -56,17 +57,17 @@ class EndpointScanner(private val dialect: ControllerDialect) {
             val classPaths = resolvePaths(ctx, controller)
             // Java exposes the body as a "body" field and Kotlin as a "class_body" child; a class
             // with neither is skipped.
-            val body = declaration.child("body") ?: declaration.childOf("class_body") ?: continue
-            for (method in body.children.filter { it.type in setOf("method_declaration", "function_declaration") }) {
-                val sites = ctx.annotationSitesOf(method)
+            val body = declaration.field("body") ?: declaration.childOfType("class_body") ?: continue
+            for (method in body.children().filter { it.type in setOf("method_declaration", "function_declaration") }) {
+                val sites = AnnotationSites.annotationSitesOf(ctx, method)
                 // Only the first mapping annotation counts. A generic mapping is absent from
                 // `mappings`, so its verbs come from the "method" argument.
                 val mapping = sites.firstOrNull { it.name in mappings || it.name == dialect.generic } ?: continue
                 val paths = resolvePaths(ctx, mapping)
                 // For example, `method = [RequestMethod.GET, RequestMethod.POST]` yields ["GET",
                 // "POST"]; segments that are not HTTP method names are dropped.
-                val verbs = mappings[mapping.name]?.let(::listOf) ?: ctx.findArgument(mapping, "method")
-                    ?.descendants()
+                val verbs = mappings[mapping.name]?.let(::listOf) ?: AnnotationSites.findArgument(ctx, mapping, "method")
+                    ?.let { sequenceOf(it) + it.descendants() }
                     ?.filter(::isMemberAccess)
                     ?.map { it.lastSegmentOf(ctx) }
                     ?.filter { it.isReservedWord() }
@@ -84,36 +85,36 @@ class EndpointScanner(private val dialect: ControllerDialect) {
                 }
                 val parameters = mutableListOf<ApiParameter>()
                 val assumptions = mutableListOf("Authentication, filters, exception handlers and application context prefixes are not resolved")
-                val parameterNodes = method.child("parameters")
-                    ?: method.childOf("function_value_parameters")
+                val parameterNodes = method.field("parameters")
+                    ?: method.childOfType("function_value_parameters")
                 var bodyType: Map<String, Any?>? = null
                 var bodyRequired: Boolean? = null
-                parameterNodes?.children?.filter { it.type in setOf("formal_parameter", "parameter") }
+                parameterNodes?.children()?.filter { it.type in setOf("formal_parameter", "parameter") }
                     ?.forEach { parameter ->
-                        val siblings = parameterNodes!!.children
+                        val siblings = parameterNodes!!.children()
                         // Kotlin keeps parameter annotations in a preceding "parameter_modifiers"
                         // sibling. For the first parameter the index is -1, so getOrNull returns
                         // null.
                         val modifiers = siblings.getOrNull(siblings.indexOf(parameter) - 1)
                             ?.takeIf { it.type == "parameter_modifiers" }
-                        val annotations = ctx.annotationSitesOf(parameter) +
-                            modifiers?.children.orEmpty().mapNotNull { ctx.annotationSiteOf(it) }
+                        val annotations = AnnotationSites.annotationSitesOf(ctx, parameter) +
+                            modifiers?.children().orEmpty().mapNotNull { AnnotationSites.annotationSiteOf(ctx, it) }
                         // Parameters without a binding annotation, such as injected request
                         // objects, are not documented.
                         val binding = annotations.firstOrNull { it.name in dialect.bindings } ?: return@forEach
-                        val typeNode = parameter.child("type") ?: parameter.childOf("user_type", "nullable_type")
+                        val typeNode = parameter.field("type") ?: parameter.childOfType("user_type", "nullable_type")
                         val type = typeNode?.let(ctx::sourceText).orEmpty()
                         val resolved = project.resolve(type, ctx.source.path)
                         val kind = dialect.bindings.getValue(binding.name)
                         if (kind == "body") {
                             // If several parameters are body-bound, the last one wins.
                             bodyType = resolved
-                            bodyRequired = ctx.findArgument(binding, "required")?.let(ctx::sourceText) != "false"
+                            bodyRequired = AnnotationSites.findArgument(ctx, binding, "required")?.let(ctx::sourceText) != "false"
                             return@forEach
                         }
-                        val variable = parameter.child("name") ?: parameter.childOf("simple_identifier") ?: return@forEach
+                        val variable = parameter.field("name") ?: parameter.childOfType("simple_identifier") ?: return@forEach
                         val variableName = ctx.sourceText(variable) ?: return@forEach
-                        val explicitName = ctx.findArgument(binding, "name") ?: ctx.findArgument(binding)
+                        val explicitName = AnnotationSites.findArgument(ctx, binding, "name") ?: AnnotationSites.findArgument(ctx, binding)
                         // A non-literal explicit name resolves to null; the parameter is then
                         // dropped and only an assumption is recorded.
                         val name = if (explicitName == null) variableName else ctx.stringValue(explicitName)
@@ -125,19 +126,19 @@ class EndpointScanner(private val dialect: ControllerDialect) {
                         // `required` is literally false, when a defaultValue is given, or when the
                         // Kotlin type ends with '?'.
                         val required = kind == "path" ||
-                            (ctx.findArgument(binding, "required")?.let(ctx::sourceText) != "false" &&
-                                ctx.findArgument(binding, "defaultValue") == null && !type.endsWith('?'))
+                            (AnnotationSites.findArgument(ctx, binding, "required")?.let(ctx::sourceText) != "false" &&
+                                AnnotationSites.findArgument(ctx, binding, "defaultValue") == null && !type.endsWith('?'))
                         parameters += ApiParameter(name, kind, required, resolved)
                     }
-                val returnTypeNode = method.child("type")
-                    ?: method.children.lastOrNull { it.type in setOf("user_type", "nullable_type") }
+                val returnTypeNode = method.field("type")
+                    ?: method.children().lastOrNull { it.type in setOf("user_type", "nullable_type") }
                 val declaredReturnType = returnTypeNode?.let(ctx::sourceText).orEmpty()
                 val responseType = project.resolve(declaredReturnType, ctx.source.path)
                 // The status annotation may sit on the method or on its class.
-                val responseAnnotation = (ctx.annotationSitesOf(method) + annotations)
+                val responseAnnotation = (AnnotationSites.annotationSitesOf(ctx, method) + annotations)
                     .firstOrNull { it.name == dialect.status }
                 val declaredStatus = responseAnnotation?.let { annotation ->
-                    (ctx.findArgument(annotation, "code") ?: ctx.findArgument(annotation))?.let(ctx::sourceText)
+                    (AnnotationSites.findArgument(ctx, annotation, "code") ?: AnnotationSites.findArgument(ctx, annotation))?.let(ctx::sourceText)
                 }
                 // The last segment of HttpStatus.CREATED is looked up in statusCodes, and a
                 // literal such as "201" is kept. An annotation with no argument, or an unknown
@@ -171,7 +172,7 @@ class EndpointScanner(private val dialect: ControllerDialect) {
                         val mergedParameters = parameters + CallSiteParser.parsePathParams(path)
                             .filter { p -> parameters.none { it.location == "path" && it.name == p.name } }
                         endpoints += ApiEndpoint(
-                            "${ctx.source.path}:${method.line}:$verb:$path",
+                            "${ctx.source.path}:${method.startLine}:$verb:$path",
                             verb,
                             path,
                             framework,
@@ -180,10 +181,10 @@ class EndpointScanner(private val dialect: ControllerDialect) {
                             bodyType,
                             responseType,
                             status,
-                            assumptions = assumptions +
+                            notes = assumptions +
                                 listOfNotNull(if (status == null) "Response status is unresolved" else null),
-                            bodyRequired = bodyRequired,
-                            declaration = ctx.sourceText(method),
+                            requestBodyRequired = bodyRequired,
+                            sourceSnippet = ctx.sourceText(method),
                         )
                     }
                 }
@@ -246,6 +247,6 @@ class EndpointScanner(private val dialect: ControllerDialect) {
         private fun SyntaxNode.lastSegmentOf(ctx: DiscoveryContext): String = ctx.sourceText(this).substringAfterLast('.')
 
         // Accepts names that are HTTP methods, compared in lower case.
-        private fun String.isReservedWord(): Boolean = lowercase(Locale.ROOT) in HttpMethods.methodNames()
+        private fun String.isReservedWord(): Boolean = lowercase(Locale.ROOT) in HttpMethods.methodNames
     }
 }

@@ -11,11 +11,11 @@ class FalconPlugin : FrameworkScanner {
     override val framework = "falcon"
 
     override fun accepts(context: DiscoveryContext): Boolean =
-        context.source.path.endsWith(".py") && ImportTable.collector.importsRootIn(context, frameworkModules)
+        context.source.path.endsWith(".py") && ImportTable.importsFromAnyRoot(context, frameworkModules)
 
     override fun scan(project: ProjectTree): ApiScan {
         val collector = ScanCollector(framework, unsupported)
-        val entries = project.files().filter { accepts(it) }
+        val entries = project.files.filter { accepts(it) }
         // Every `App`/`API` instance created in a scanned file, keyed as `path:name`.
         val declaredApps = entries.flatMap { entry ->
             val imports = ImportTable.collector.collectImports(entry)
@@ -26,7 +26,7 @@ class FalconPlugin : FrameworkScanner {
         }.toSet()
 
         entries.forEach { entry ->
-            entry.tree.root().walk().filter { it.type() == "call" }
+            entry.tree.root.descendants().filter { it.type == "call" }
                 .mapNotNull { CallSiteParser.callSite(entry, it) }
                 .filter { it.name == "add_route" }
                 .forEach { site ->
@@ -74,7 +74,7 @@ class FalconPlugin : FrameworkScanner {
         return collector.toScan()
     }
 
-    private fun toPythonPath(path: String): PythonPath = PythonPathParser.parse(path, false)
+    private fun toPythonPath(path: String): PythonPath? = PythonPathFactory.parse(path)
 
     private companion object {
         val frameworkModules = setOf("falcon")

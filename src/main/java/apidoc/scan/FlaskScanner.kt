@@ -3,20 +3,20 @@ package apidoc.scan
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.PythonMounts
-import com.altatix.sourceparser.SyntaxNode
+import apidoc.scan.ImportResolver.resolveImportedName
 
 class FlaskScanner : FrameworkScanner {
-    val framework = "flask"
+    override val framework = "flask"
 
-    override fun isFlaskSource(file: DiscoveryContext): Boolean {
+    override fun accepts(file: DiscoveryContext): Boolean {
         if (!file.source.path.endsWith(".py")) return false
-        val imported = ImportTable.importsRootIn(file, frameworkNames)
+        val imported = ImportTable.importsFromAnyRoot(file, frameworkNames)
         return imported
     }
 
     override fun scan(tree: ProjectTree): ApiScan {
         val scan = ScanCollector(framework, listOf("Automatic HEAD and OPTIONS are not expanded"))
-        val sources = tree.files().filter(::isFlaskSource)
+        val sources = tree.files.filter(::accepts)
         val localApps = LinkedHashSet<String>()
         // Keyed like localApps. The value is the constructor url_prefix: "" when it is absent or
         // None, null when it is not a literal.
@@ -29,13 +29,13 @@ class FlaskScanner : FrameworkScanner {
             PythonAstScanner.findCallAssignments(source, imports, frameworkNames, setOf("Blueprint")).forEach { (name, call) ->
                 val prefix = findArgument(source, call, "url_prefix")
                 localBlueprints["${source.source.path}:$name"] =
-                    if (prefix != null && prefix.kind() != "none") PythonAstScanner.resolveStringLiteral(source, prefix) else ""
+                    if (prefix != null && prefix.type != "none") PythonAstScanner.resolveStringLiteral(source, prefix) else ""
             }
         }
         // Every file's register_blueprint calls are gathered before any route is read, because a
         // blueprint may be registered in a different file from its routes.
         val registrations = sources.flatMap { source ->
-            source.tree.root().descendants().filter(::isCall).mapNotNull(source::call)
+            source.tree.root.descendants().filter(::isCall).mapNotNull { CallSiteParser.callSite(source, it) }
                 .filter(::isRegisterBlueprint)
                 .mapNotNull { call -> call.toMountEdge(source, scan, localBlueprints, tree, localApps) }
         }
@@ -49,11 +49,11 @@ class FlaskScanner : FrameworkScanner {
         // Routes are read only after the mount graph is complete, so a blueprint's full prefix is
         // known whatever the file order.
         sources.forEach { source ->
-            source.tree.root().descendants().filter(::isDecoratedDefinition).forEach { definitionNode ->
-                val definition = definitionNode.named("definition") ?: return@forEach
-                definitionNode.children().filter { it.kind() == "decorator" }.forEach decorator@{ decorator ->
-                    val call = decorator.children().firstOrNull()?.takeIf { it.kind() == "call" } ?: return@decorator
-                    val parsed = source.call(call) ?: return@decorator
+            source.tree.root.descendants().filter(::isDecoratedDefinition).forEach { definitionNode ->
+                val definition = definitionNode.field("definition") ?: return@forEach
+                definitionNode.children().filter { it.type == "decorator" }.forEach decorator@{ decorator ->
+                    val call = decorator.namedChildren().firstOrNull()?.takeIf { it.type == "call" } ?: return@decorator
+                    val parsed = CallSiteParser.callSite(source, call) ?: return@decorator
                     // This accepts @x.route(...) and verb shortcuts such as @bp.post(...). A
                     // shortcut gives its own name uppercased as the only method, e.g. ["POST"].
                     if (parsed.name != "route" && parsed.name !in PythonAstScanner.httpMethods) return@decorator
@@ -68,11 +68,11 @@ class FlaskScanner : FrameworkScanner {
                         scan.addDiagnostic(source, decorator, "UNRESOLVED_ROUTE", "Flask rule or methods are not literal; omitted.")
                         return@decorator
                     }
-                    scan.addEndpoints(source, definitionNode, methods, resolvedApp.first, path, ScanCollector::routeMapper, source to definition, resolvedApp.second)
+                    scan.addEndpoints(source, definitionNode, methods, resolvedApp.first, path, PythonPathFactory::parse, source to definition, resolvedApp.second)
                 }
             }
 
-            source.tree.root().descendants().filter(::isCallNode).mapNotNull(source::call).filter(::isAddUrlRule)
+            source.tree.root.descendants().filter(::isCallNode).mapNotNull { CallSiteParser.callSite(source, it) }.filter(::isAddUrlRule)
                 .forEach {
                     val receiver = it.receiver ?: return@forEach
                     val resolvedApp = resolveBlueprintMounts(source, mounts, localBlueprints, tree, localApps, receiver) ?: return@forEach
@@ -80,16 +80,16 @@ class FlaskScanner : FrameworkScanner {
                     // view_func is the third positional argument, after rule and endpoint.
                     val viewNode = PythonAstScanner.findArgument(source, it, 2, "view_func")
                     // Receiver of a `View.as_view(...)` call, i.e. the class-based view's name.
-                    val viewClass = viewNode?.takeIf { node -> node.kind() == "call" }?.let { node -> source.call(node) }
+                    val viewClass = viewNode?.takeIf { node -> node.type == "call" }?.let { node -> CallSiteParser.callSite(source, node) }
                         ?.takeIf { view -> view.name == "as_view" }?.receiver
                     val receiverName = viewClass ?: viewNode
-                        ?.takeIf { v -> v.kind() == "identifier" || v.kind() == "attribute" }?.let { v -> source.text(v) }
+                        ?.takeIf { v -> v.type == "identifier" || v.type == "attribute" }?.let { v -> source.sourceText(v) }
                     val resolved = receiverName?.let { name -> PythonAstScanner.resolveDefinition(tree, source, name) }
                     // The explicit methods argument wins. Next, for an as_view class, the class's
                     // methods are used. A plain function defaults to GET, and an unresolved class
                     // gives null.
-                    val methods = source.keywordArgument(it, "methods")?.let { _ -> source.readMethods(it) }
-                        ?: resolved?.takeIf { declaration -> viewClass != null && declaration.second.kind() == "class_definition" }
+                    val methods = CallSiteParser.keywordArgument(source, it, "methods")?.let { _ -> source.readMethods(it) }
+                        ?: resolved?.takeIf { declaration -> viewClass != null && declaration.second.type == "class_definition" }
                             ?.let { declaration -> readViewMethods(declaration.first, declaration.second) }
                         ?: if (viewClass == null) listOf("GET") else null
                     // An empty method list is also omitted.
@@ -97,7 +97,7 @@ class FlaskScanner : FrameworkScanner {
                         scan.addDiagnostic(source, it.node, "UNRESOLVED_ROUTE", "Flask rule, methods or view class are not literal or not declared in this folder; omitted.")
                         return@forEach
                     }
-                    scan.addEndpoints(source, it.node, methods, resolvedApp.first, path, ScanCollector::methodMapper, resolved, resolvedApp.second)
+                    scan.addEndpoints(source, it.node, methods, resolvedApp.first, path, PythonPathFactory::parse, resolved, resolvedApp.second)
                 }
         }
         return scan.toScan()
@@ -134,7 +134,7 @@ class FlaskScanner : FrameworkScanner {
         file: DiscoveryContext,
         call: CallSite,
         name: String,
-    ): SyntaxNode? = file.keywordArgument(call, name)
+    ): SyntaxNode? = CallSiteParser.keywordArgument(file, call, name)
 
     /**
      * Returns the "<path>:<name>" key only when the name resolves to an app or blueprint declared
@@ -146,9 +146,9 @@ class FlaskScanner : FrameworkScanner {
         return target.takeIf { it in localApps || it in localBlueprints }
     }
 
-    private fun isCall(node: SyntaxNode): Boolean = node.kind() == "call"
-    private fun isDecoratedDefinition(node: SyntaxNode): Boolean = node.kind() == "decorated_definition"
-    private fun isCallNode(node: SyntaxNode): Boolean = node.kind() == "call"
+    private fun isCall(node: SyntaxNode): Boolean = node.type == "call"
+    private fun isDecoratedDefinition(node: SyntaxNode): Boolean = node.type == "decorated_definition"
+    private fun isCallNode(node: SyntaxNode): Boolean = node.type == "call"
     private fun isRegisterBlueprint(call: CallSite): Boolean = call.name == "register_blueprint"
     private fun isAddUrlRule(call: CallSite): Boolean = call.name == "add_url_rule"
 
@@ -179,7 +179,7 @@ class FlaskScanner : FrameworkScanner {
     ): PythonMounts.Edge? {
         val parent = receiver?.let { file.resolveBlueprintPath(tree, localApps, localBlueprints, it) }
         val child = PythonAstScanner.findArgument(file, this, 0, "blueprint")?.let {
-            file.resolveBlueprintPath(tree, localApps, localBlueprints, file.text(it))
+            file.resolveBlueprintPath(tree, localApps, localBlueprints, file.sourceText(it))
         }
         if (parent == null || child == null) {
             scan.addDiagnostic(file, node, "IMPORTED_BLUEPRINT", "Flask blueprint or the app it is registered on is not declared in this folder; its endpoints may be missing.")
@@ -187,7 +187,7 @@ class FlaskScanner : FrameworkScanner {
         }
         // A url_prefix given at registration overrides the one on the Blueprint constructor;
         // without it, the constructor prefix is used.
-        val prefixNode = file.keywordArgument(this, "url_prefix")
+        val prefixNode = CallSiteParser.keywordArgument(file, this, "url_prefix")
         return PythonMounts.Edge(
             parent,
             child,

@@ -3,10 +3,10 @@ package apidoc.scan
 import com.altatix.apidoc.language.TypeDeclaration
 import com.altatix.apidoc.language.TypeField
 import com.altatix.apidoc.language.TypeShape
+import apidoc.scan.DiscoveryContext as FileContext
 
 object GoLanguage : LanguagePlugin {
     override val id = "go"
-    override val aliases = setOf("go")
     override fun parseType(expression: String): TypeShape {
         val e = expression.trim()
         // Caps the input before recursing; each wrapper below strips its prefix and recurses on
@@ -18,40 +18,40 @@ object GoLanguage : LanguagePlugin {
         // Only string-keyed maps become dictionaries; other key types fall through to resolve.
         if (e.startsWith("map[string]")) return TypeShape.Dictionary(parseType(e.removePrefix("map[string]")))
         val go = mapOf(
-            "string" to TypeMappings.stringShape(), "bool" to TypeMappings.boolShape(),
-            "int" to TypeMappings.intShape(), "int32" to TypeMappings.intShape(), "int64" to TypeMappings.intShape(),
-            "uint" to TypeMappings.intShape(), "uint32" to TypeMappings.intShape(), "uint64" to TypeMappings.intShape(),
-            "float32" to TypeMappings.floatShape(), "float64" to TypeMappings.floatShape(),
+            "string" to TypeMappings.string(), "bool" to TypeMappings.boolean(),
+            "int" to TypeMappings.integer(), "int32" to TypeMappings.integer(), "int64" to TypeMappings.integer(),
+            "uint" to TypeMappings.integer(), "uint32" to TypeMappings.integer(), "uint64" to TypeMappings.integer(),
+            "float32" to TypeMappings.number(), "float64" to TypeMappings.number(),
         )
         return TypeMappings.resolve(e, go, ::parseType)
     }
 
-    override fun extractTypes(file: FileContext): List<TypeDeclaration> = file.tree.cursor().all()
+    override fun extractTypes(file: FileContext): List<TypeDeclaration> = file.tree.root.descendants()
         .filter { it.isStructSpec() }
         .mapNotNull { it.buildStruct(file) }
         .toList()
 
     private fun SyntaxNode.isStructSpec() =
-        nodeType == "type_spec" && child("type")?.nodeType == "struct_type"
+        type == "type_spec" && field("type")?.type == "struct_type"
 
     private fun SyntaxNode.buildStruct(file: FileContext): TypeDeclaration? {
-        val name = child("name")?.let(file::sourceText) ?: return null
-        val list = child("type")?.findPath("field_declaration_list")?.children() ?: emptyList()
+        val name = field("name")?.let(file::sourceText) ?: return null
+        val list = field("type")?.childOfType("field_declaration_list")?.children() ?: emptyList()
         // a field declaration without a name is an embedded type
-        val embedded = list.any { it.nodeType == "field_declaration" && it.childrenNamed("name").isEmpty() }
+        val embedded = list.any { it.type == "field_declaration" && it.childrenByField("name").isEmpty() }
         // A declaration such as "A, B int" yields one field per name, all sharing the type and
         // tag.
-        val fields = list.filter { it.nodeType == "field_declaration" }.flatMap { decl ->
-            val tag = decl.child("tag")?.let(file::sourceText).orEmpty()
+        val fields = list.filter { it.type == "field_declaration" }.flatMap { decl ->
+            val tag = decl.field("tag")?.let(file::sourceText).orEmpty()
             val jsonTag = Regex("json:\"([^\"]*)\"").find(tag)?.groupValues?.get(1)
             // json:"-" excludes the field from serialization
             if (jsonTag == "-") return@flatMap emptyList()
-            val names = decl.childrenNamed("name")
+            val names = decl.childrenByField("name")
             // only exported (capitalized) fields are serialized
             names.filter { file.sourceText(it).firstOrNull()?.isUpperCase() == true }.map { n ->
                 val options = jsonTag?.split(',')
                 // The string option encodes the value as a JSON string, so the Go type is ignored.
-                val shape = if (options?.contains("string") == true) TypeShape.Scalar(TypeMappings.stringShape()) else parseType(decl.child("type")?.let(file::sourceText).orEmpty())
+                val shape = if (options?.contains("string") == true) TypeShape.Scalar(TypeMappings.string()) else parseType(decl.field("type")?.let(file::sourceText).orEmpty())
                 // An untagged field is required; omitempty or omitzero makes it optional.
                 val requiredByTag = options?.none { it == "omitempty" || it == "omitzero" } ?: true
                 TypeField(

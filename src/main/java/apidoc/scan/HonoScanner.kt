@@ -3,12 +3,14 @@ package apidoc.scan
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.typescript.RouterGraph
+import apidoc.scan.DiscoveryContext as FileContext
+import apidoc.scan.ProjectTree as ProjectContext
 
 // Hono scanner. Accepts TypeScript files importing from a Hono module. Routers are identifiers
 // declared as `new <Hono class>()` or derived from a known router via `.basePath("/p")`; their
 // `.get/.post/.../.all`, `.on`, `.route` and `.basePath` calls are recorded in the router graph.
 public class HonoScanner : FrameworkScanner {
-    val framework: String = "hono"
+    override val framework: String = "hono"
 
     override fun accepts(file: FileContext): Boolean =
         file.source.path.substringAfterLast('.') in TypeScriptLanguage.extensions &&
@@ -18,10 +20,10 @@ public class HonoScanner : FrameworkScanner {
         // One graph holds every accepted file, and routes are generated only after all files are
         // walked.
         val graph = RouterGraph(framework)
-        for (file in project.files().filter { accepts(it) }) {
-            collectRoutes(file, graph.scopeFor(file))
+        for (file in project.files.filter { accepts(it) }) {
+            collectRoutes(file, graph.scope(file))
         }
-        return graph.generate()
+        return graph.scan()
     }
 
     private fun collectRoutes(file: FileContext, scope: RouterGraph.Scope) {
@@ -39,8 +41,8 @@ public class HonoScanner : FrameworkScanner {
 
         // Bindings initialized with `new <Hono class>(...)`.
         val honoBindings = bindings.filter { (_, chain) ->
-            chain.node.type() == "new_expression" &&
-                chain.node.childByFieldName("constructor")
+            chain.node.type == "new_expression" &&
+                chain.node.field("constructor")
                     ?.let(file::sourceText) in honoNames
         }
 
@@ -64,7 +66,7 @@ public class HonoScanner : FrameworkScanner {
                 continue
             }
             // Chain off an already-known router (e.g. `const sub = app.basePath("/x")`).
-            if (initNode.type() == "identifier" && scope.isRouter(file.sourceText(initNode))) {
+            if (initNode.type == "identifier" && scope.isRouter(file.sourceText(initNode))) {
                 val firstCall = chain.callSites.firstOrNull()
                 if (firstCall != null && firstCall.name == "basePath") {
                     // `name` gets the base path and is mounted under the router it derives from.
@@ -79,7 +81,7 @@ public class HonoScanner : FrameworkScanner {
             }
             // Any other chain off a known router adds its calls to that router itself, not to
             // `name`.
-            if (initNode.type() == "identifier" && scope.isRouter(file.sourceText(initNode))) {
+            if (initNode.type == "identifier" && scope.isRouter(file.sourceText(initNode))) {
                 walkCalls(file, file.sourceText(initNode), chain.callSites, scope)
             }
         }
@@ -87,7 +89,7 @@ public class HonoScanner : FrameworkScanner {
         // Expression-rooted chains (no bind) on known routers.
         for (chain in findCallChains(file)) {
             val rootNode = chain.node
-            if (rootNode.type() == "identifier") {
+            if (rootNode.type == "identifier") {
                 val rootName = file.sourceText(rootNode) ?: continue
                 if (scope.isRouter(rootName)) {
                     walkCalls(file, rootName, chain.callSites, scope)
@@ -116,8 +118,8 @@ public class HonoScanner : FrameworkScanner {
                         file.stringValue(firstArg) != null -> path
                         // With no literal path, a handler first argument reuses the previous
                         // route's path. For example, `.get("/a", h).post(h2)` puts POST on "/a".
-                        firstArg?.type() in functionNodeKinds -> lastPath
-                        call.arguments.size == 1 && firstArg?.type() == "identifier" -> lastPath
+                        firstArg?.type in functionNodeKinds -> lastPath
+                        call.arguments.size == 1 && firstArg?.type == "identifier" -> lastPath
                         else -> null
                     }
                     // Set even when null, so an unresolved path also clears the path for later
@@ -149,7 +151,7 @@ public class HonoScanner : FrameworkScanner {
                 "route" -> {
                     // `.route(PATH, subApp)` mounts another router under a prefix.
                     val subArg = call.arguments.getOrNull(1)
-                    val subName = subArg?.takeIf { it.type() == "identifier" }?.let(file::sourceText)
+                    val subName = subArg?.takeIf { it.type == "identifier" }?.let(file::sourceText)
                     val prefix = file.stringValue(firstArg)
                     // Mounts only with a literal prefix and an identifier sub-router; otherwise
                     // the call is ignored.
@@ -160,7 +162,7 @@ public class HonoScanner : FrameworkScanner {
                 "basePath" -> {
                     // A base path starts a synthetic router mounted under the current one; the
                     // following calls register on it.
-                    val synth = "$currentName#${call.node.startByte()}"
+                    val synth = "$currentName#${call.node.startByte}"
                     // The start byte makes each `basePath` call in the file a distinct router,
                     // such as `app#120`.
                     scope.setBasePath(synth, file.stringValue(firstArg) ?: "")
@@ -174,7 +176,7 @@ public class HonoScanner : FrameworkScanner {
     private fun stringValues(file: FileContext, node: SyntaxNode?): List<String> =
         when {
             // Elements of the array that are not string literals are dropped.
-            node != null && node.type() == "array" ->
+            node != null && node.type == "array" ->
                 node.children().mapNotNull { file.stringValue(it) }
             else -> listOfNotNull(file.stringValue(node))
         }
@@ -184,7 +186,7 @@ public class HonoScanner : FrameworkScanner {
 
     private companion object {
         // Call names are lower-case here and are upper-cased only when a route is added.
-        private val routeMethods = KeywordSets.keywords() + "all"
+        private val routeMethods = HttpMethods.methodNames + "all"
         private val functionNodeKinds = setOf(
             "arrow_function", "function_expression", "function", "call_expression",
         )

@@ -2,6 +2,17 @@ package apidoc.scan
 
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.typescript.RouterGraph
+import apidoc.scan.DiscoveryContext as FileContext
+import apidoc.scan.NodeCallSites as CallChain
+import apidoc.scan.SyntaxNode as TsNode
+
+// The node API this file reads, on SyntaxNode: `children` are the named children (no punctuation).
+private val SourceTree.rootNode: TsNode get() = root
+private val TsNode.children: List<TsNode> get() = namedChildren()
+private val TsNode.descendants: Sequence<TsNode> get() = descendants()
+private val TsNode.firstNamedChild: TsNode? get() = firstNamedChild()
+private fun TsNode.childByFieldName(name: String): TsNode? = field(name)
+private fun TsNode.findChildOfType(type: String): TsNode? = childOfType(type)
 
 private val wrapperTypes = setOf(
   "await_expression",
@@ -28,7 +39,7 @@ private fun unwrapWrappers(node: TsNode): TsNode {
 
 // Follows a chain like `a.b(x).c(y)` from the outermost call down to its base expression;
 // the resulting call sites are in source order.
-fun buildCallChain(file: FileContext, node: TsNode): CallChain {
+internal fun buildCallChain(file: FileContext, node: TsNode): CallChain {
   val sites = ArrayDeque<CallSite>()
   var cur = unwrapWrappers(node)
   while (cur.type == "call_expression") {
@@ -49,7 +60,7 @@ fun buildCallChain(file: FileContext, node: TsNode): CallChain {
   return CallChain(cur, sites)
 }
 
-fun findCallChains(file: FileContext): List<CallChain> {
+internal fun findCallChains(file: FileContext): List<CallChain> {
   return file.tree.rootNode.descendants
     .filter { isStandaloneCall(it) }
     .map { resolveCallChain(file, it) }
@@ -79,7 +90,7 @@ private fun toRequirePair(file: FileContext, node: TsNode): Pair<String, CallCha
   return Pair(name, resolveCallChain(file, value))
 }
 
-fun findVariableInitializers(file: FileContext): List<Pair<String, CallChain>> {
+internal fun findVariableInitializers(file: FileContext): List<Pair<String, CallChain>> {
   return file.tree.rootNode.descendants
     .filter { isVariableDeclarator(it) }
     .mapNotNull { toRequirePair(file, it) }
@@ -88,7 +99,7 @@ fun findVariableInitializers(file: FileContext): List<Pair<String, CallChain>> {
 
 private fun resolveCallChain(file: FileContext, node: TsNode): CallChain = buildCallChain(file, node)
 
-private fun hasArguments(chain: CallChain): Boolean = chain.sites.isNotEmpty()
+private fun hasArguments(chain: CallChain): Boolean = chain.callSites.isNotEmpty()
 
 fun hasImportedNames(file: FileContext, predicate: (String) -> Boolean): Boolean =
   collectImportedNames(file, predicate).isNotEmpty()
@@ -130,7 +141,7 @@ fun collectImportedNames(file: FileContext, predicate: (String) -> Boolean): Map
     val source = initializer.node.childByFieldName("arguments")?.firstNamedChild?.let(file::stringValue) ?: continue
     // `require("x").use()` has its require call as base with one site, so only a bare
     // `require("x")` binding counts.
-    if (initializer.sites.isNotEmpty() || !predicate(source)) continue
+    if (initializer.callSites.isNotEmpty() || !predicate(source)) continue
     mutableResult[localName] = "default"
   }
 
@@ -138,7 +149,7 @@ fun collectImportedNames(file: FileContext, predicate: (String) -> Boolean): Map
 }
 
 // Records the file's imports, plain require() bindings and exports in the router graph scope.
-fun collectRoutes(file: FileContext, scope: RouterGraph.Scope) {
+internal fun collectRoutes(file: FileContext, scope: RouterGraph.Scope) {
   val filePath = file.source.path
   val rootNode = file.tree.rootNode
 
@@ -166,7 +177,7 @@ fun collectRoutes(file: FileContext, scope: RouterGraph.Scope) {
   for ((localName, initializer) in findVariableInitializers(file)) {
     val isRequire = initializer.node.type == "call_expression" &&
       initializer.node.childByFieldName("function")?.let(file::sourceText) == "require"
-    if (!isRequire || initializer.sites.isNotEmpty()) continue
+    if (!isRequire || initializer.callSites.isNotEmpty()) continue
 
     val rawSource = initializer.node.childByFieldName("arguments")?.firstNamedChild?.let(file::stringValue) ?: continue
     val targets = ImportResolver.resolve(filePath, rawSource, "")

@@ -18,7 +18,7 @@ fun resolveModule(tree: ProjectTree, m: DiscoveryContext, dotted: String): Disco
         resolved.normalize().toString().replace('\\', '/')
     }
     val candidates = setOf("$base.py", "$base/__init__.py")
-    val matches = tree.files().mapNotNull { path ->
+    val matches = tree.files.map { it.source.path }.mapNotNull { path ->
         val hit = candidates.firstOrNull { path == it || (dots == 0 && path.endsWith("/$it")) } ?: return@mapNotNull null
         path to path.removeSuffix(hit)
     }
@@ -35,12 +35,12 @@ fun resolveModule(tree: ProjectTree, m: DiscoveryContext, dotted: String): Disco
 fun resolveImportedName(tree: ProjectTree, m: DiscoveryContext, ref: String): Pair<DiscoveryContext, String>? {
     val head = ref.substringBefore('.')
     val tail = ref.substringAfter('.', "")
-    for (imp in m.tree.root.children) {
+    for (imp in m.tree.root.children()) {
         if (imp.type == "import_from_statement") {
-            val modText = imp.childByField("module_name")?.let { m.sourceText(it) } ?: continue
+            val modText = imp.field("module_name")?.let { m.sourceText(it) } ?: continue
             for (child in imp.childrenByField("name")) {
-                val name = child.childByField("name")?.let(m::sourceText) ?: m.sourceText(child)
-                val bound = child.childByField("alias")?.let(m::sourceText) ?: name
+                val name = child.field("name")?.let(m::sourceText) ?: m.sourceText(child)
+                val bound = child.field("alias")?.let(m::sourceText) ?: name
                 if (bound != head) continue
                 if (tail.isEmpty()) {
                     val target = resolveModule(tree, m, modText) ?: continue
@@ -53,8 +53,8 @@ fun resolveImportedName(tree: ProjectTree, m: DiscoveryContext, ref: String): Pa
             }
         } else if (imp.type == "import_statement") {
             for (child in imp.childrenByField("name")) {
-                val module = child.childByField("name")?.let(m::sourceText) ?: m.sourceText(child)
-                val bound = child.childByField("alias")?.let(m::sourceText) ?: module
+                val module = child.field("name")?.let(m::sourceText) ?: m.sourceText(child)
+                val bound = child.field("alias")?.let(m::sourceText) ?: module
                 if (ref.startsWith("$bound.")) {
                     val target = resolveModule(tree, m, module) ?: continue
                     return target to ref.removePrefix("$bound.")
@@ -65,4 +65,26 @@ fun resolveImportedName(tree: ProjectTree, m: DiscoveryContext, ref: String): Pa
     // A bare name with no matching top-level import stays in this module; a dotted one gives null.
     return if (tail.isEmpty()) m to ref else null
 }
+
+private val scriptExtensions = listOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
+
+/**
+ * Candidate project paths for the JS/TS module [specifier] imported by the file at [importerPath]:
+ * `./x` and `../x` from the importer's directory, `@/x` from [rootPath] and its `src`; package names give none.
+ */
+fun resolve(importerPath: String, specifier: String, rootPath: String): List<String> {
+    val bases = when {
+        specifier.startsWith("./") || specifier.startsWith("../") -> listOf(importerPath.substringBeforeLast('/', "") to specifier)
+        specifier.startsWith("@/") -> listOf(rootPath to specifier.drop(2), "$rootPath/src".removePrefix("/") to specifier.drop(2))
+        else -> return emptyList()
+    }
+    return bases.map { (dir, rest) ->
+        java.nio.file.Path.of(dir).resolve(rest).normalize().toString().replace('\\', '/')
+    }
+}
+
+/** Whether the project file at [path] is the module [candidate] names: itself, with a script extension, or its index file. */
+fun matches(candidate: String, path: String): Boolean =
+    path == candidate || path.substringAfterLast('.') in scriptExtensions &&
+        path.substringBeforeLast('.').let { it == candidate || it == "$candidate/index" }
 }

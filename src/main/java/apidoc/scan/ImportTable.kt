@@ -33,7 +33,7 @@ class ImportTable(
         return target.substringBefore('.') in roots && target.substringAfterLast('.') in packages
     }
 
-    companion object {
+    companion object collector {
         private fun isImportNode(n: SyntaxNode) = n.type == "import_statement" || n.type == "import_from_statement"
 
         // 查找 import 时会深入其子节点的复合语句类型。
@@ -56,17 +56,17 @@ class ImportTable(
             for (imp in scope.filter(::isImportNode)) {
                 if (imp.type == "import_statement") {
                     for (child in imp.childrenByField("name")) {
-                        val dotted = (child.childByField("name") ?: child).let(m::sourceText)
-                        val alias = child.childByField("alias")?.let(m::sourceText)
+                        val dotted = (child.field("name") ?: child).let(m::sourceText)
+                        val alias = child.field("alias")?.let(m::sourceText)
                         if (alias != null) aliases[alias] = dotted
                         else aliases[dotted.substringBefore('.')] = dotted.substringBefore('.')
                     }
                 } else {
-                    val modText = imp.childByField("module_name")?.let(m::sourceText) ?: continue
-                    if (imp.firstChildOfType("wildcard_import") != null) wildcards.add(modText)
+                    val modText = imp.field("module_name")?.let(m::sourceText) ?: continue
+                    if (imp.childOfType("wildcard_import") != null) wildcards.add(modText)
                     for (child in imp.childrenByField("name")) {
-                        val name = (child.childByField("name") ?: child).let(m::sourceText)
-                        val bound = child.childByField("alias")?.let(m::sourceText) ?: name
+                        val name = (child.field("name") ?: child).let(m::sourceText)
+                        val bound = child.field("alias")?.let(m::sourceText) ?: name
                         // A later binding of the same name overwrites an earlier one.
                         aliases[bound] = "$modText.$name"
                     }
@@ -77,7 +77,7 @@ class ImportTable(
 
         // 按先序产出子节点，并深入 [BLOCK_NODES] 类型的节点。
         private fun walkImports(node: SyntaxNode): Sequence<SyntaxNode> = sequence {
-            for (child in node.children) {
+            for (child in node.children()) {
                 // Yielding before descending keeps source order, so later imports win; nodes of
                 // other types are yielded but not entered.
                 yield(child)

@@ -3,6 +3,8 @@ package apidoc.scan
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.typescript.RouterGraph
+import apidoc.scan.DiscoveryContext as FileContext
+import apidoc.scan.ProjectTree as ProjectContext
 
 /**
  * Scans Koa / @koa/router sources. Routers come from variable-bound constructions
@@ -13,22 +15,22 @@ import com.altatix.apidoc.language.typescript.RouterGraph
 class KoaRouteScanner : FrameworkScanner {
     override val framework = "koa"
 
-    override fun isRouteCall(file: FileContext): Boolean =
+    override fun accepts(file: FileContext): Boolean =
         file.source.path.substringAfterLast('.') in TypeScriptLanguage.extensions &&
-            file.hasImportedNames(::isKoaRouter)
+            hasImportedNames(file, ::isKoaRouter)
 
     override fun scan(project: ProjectContext): ApiScan {
         val graph = RouterGraph(framework)
-        project.files()
-            .filter { isRouteCall(it) }
+        project.files
+            .filter { accepts(it) }
             .forEach { file -> addRoutes(file, graph.scope(file)) }
-        return graph.build()
+        return graph.scan()
     }
 
     private fun addRoutes(file: FileContext, scope: RouterGraph.Scope) {
-        val routerNames = file.importedNames(::isKoaRouter).keys
+        val routerNames = collectImportedNames(file, ::isKoaRouter).keys
         collectRoutes(file, scope)
-        val inits = file.findVariableInitializers()
+        val inits = findVariableInitializers(file)
         inits.forEach { (variable, chain) ->
             val node = chain.node
             val constructor = when (node.type) {
@@ -51,20 +53,20 @@ class KoaRouteScanner : FrameworkScanner {
                     ?.field("value")
                     ?.let { file.stringValue(it) }
                 // A missing or non-literal prefix defines the router with "".
-                scope.define(variable, prefix.orEmpty())
+                scope.addPath(variable, prefix.orEmpty())
             }
         }
         // Runs after the first loop has finished, so an initializer's chain is used only when that
         // variable was defined as a router there, e.g. `new Router().get(...)`.
         inits.forEach { (variable, chain) ->
-            if (scope.isRouter(variable) && chain.calls.isNotEmpty()) {
-                addCalls(file, variable, chain.calls, scope)
+            if (scope.isRouter(variable) && chain.callSites.isNotEmpty()) {
+                addCalls(file, variable, chain.callSites, scope)
             }
         }
-        file.findCallChains().forEach { chain ->
+        findCallChains(file).forEach { chain ->
             val routerName = chain.node.takeIf { it.type == "identifier" }
                 ?.let { file.sourceText(it) } ?: return@forEach
-            if (scope.isRouter(routerName)) addCalls(file, routerName, chain.calls, scope)
+            if (scope.isRouter(routerName)) addCalls(file, routerName, chain.callSites, scope)
         }
     }
 
@@ -94,7 +96,7 @@ class KoaRouteScanner : FrameworkScanner {
                         if (hasName) file.stringValue(firstArg) else null,
                     )
                 }
-                call.name == "prefix" -> file.stringValue(firstArg)?.let { scope.prefix(routeName, it) }
+                call.name == "prefix" -> file.stringValue(firstArg)?.let { scope.setBasePath(routeName, it) }
                 call.name == "use" -> {
                     // `use` without a string path mounts at "".
                     val basePath = file.stringValue(firstArg) ?: ""
@@ -104,7 +106,7 @@ class KoaRouteScanner : FrameworkScanner {
                     val childVars = call.arguments
                         .map { buildCallChain(file, it) }
                         .filter { chain ->
-                            chain.calls.singleOrNull()?.name in setOf("routes", "middleware")
+                            chain.callSites.singleOrNull()?.name in setOf("routes", "middleware")
                         }
                         .mapNotNull { chain ->
                             chain.node.takeIf { it.type == "identifier" }?.let { file.sourceText(it) }
@@ -119,6 +121,6 @@ class KoaRouteScanner : FrameworkScanner {
         importedFrom == "@koa/router" || importedFrom == "koa-router"
 
     private companion object {
-        val httpMethods = HttpMethods.names + setOf("all", "del")
+        val httpMethods = HttpMethods.methodNames + setOf("all", "del")
     }
 }

@@ -11,7 +11,6 @@ import com.altatix.apidoc.schema.PropertyNaming
 object KotlinTypeExtractor : LanguagePlugin {
     override val id = "kotlin"
     override val platform = "jvm"
-    override val fileExtensions = setOf("kt", "kts")
 
     /** Annotations whose presence indicates custom (manual) serialization. */
     private val serializationAnnotations = setOf(
@@ -37,32 +36,32 @@ object KotlinTypeExtractor : LanguagePlugin {
     /**
      * With Map `+`, entries from extraMappings replace built-ins that have the same key.
      */
-    override fun resolveShape(name: String): TypeShape = TypeMappings.buildShape(
-        name = name,
-        builtinTypes = mapOf(
-            "String" to TypeMappings.stringMapping(),
-            "Char" to TypeMappings.stringMapping(),
-            "Int" to TypeMappings.integerMapping() + ("format" to "int32"),
-            "Long" to TypeMappings.integerMapping() + ("format" to "int64"),
-            "Short" to TypeMappings.integerMapping(),
-            "Byte" to TypeMappings.integerMapping(),
-            "Double" to TypeMappings.floatMapping() + ("format" to "double"),
-            "Float" to TypeMappings.floatMapping() + ("format" to "float"),
-            "Boolean" to TypeMappings.booleanMapping(),
+    override fun parseType(name: String): TypeShape = TypeMappings.resolve(
+        typeName = name,
+        primitives = mapOf(
+            "String" to TypeMappings.string(),
+            "Char" to TypeMappings.string(),
+            "Int" to TypeMappings.integer() + ("format" to "int32"),
+            "Long" to TypeMappings.integer() + ("format" to "int64"),
+            "Short" to TypeMappings.integer(),
+            "Byte" to TypeMappings.integer(),
+            "Double" to TypeMappings.number() + ("format" to "double"),
+            "Float" to TypeMappings.number() + ("format" to "float"),
+            "Boolean" to TypeMappings.boolean(),
             "Unit" to emptyMap(),
-        ) + TypeMappings.extraMappings(),
-        resolveNested = ::resolveShape,
-        containerPrefixes = TypeMappings.containerPrefixes(),
+        ) + TypeMappings.sharedJvmTypes(),
+        resolve = ::parseType,
+        collectionNames = TypeMappings.jvmCollectionTypes(),
         nullableSuffixes = TypeMappings.nullableSuffixes(),
-        optionalSuffixes = TypeMappings.optionalSuffixes(),
+        mappings = TypeMappings.jvmMapTypes(),
     )
 
     /**
      * Only classes that are direct children of the file root are scanned. Declarations nested
      * inside other classes are skipped.
      */
-    override fun extractDeclarations(context: DiscoveryContext): List<TypeDeclaration> =
-        context.tree.root.childSequence()
+    override fun extractTypes(context: DiscoveryContext): List<TypeDeclaration> =
+        context.tree.root.children()
             .filter { it.type == "class_declaration" }
             .mapNotNull { toTypeDeclaration(context, it) }
             .toList()
@@ -73,10 +72,10 @@ object KotlinTypeExtractor : LanguagePlugin {
 
     private fun toTypeDeclaration(context: DiscoveryContext, node: SyntaxNode): TypeDeclaration? {
         // Declarations without a readable name produce null and are filtered out.
-        val name = context.sourceText(node.findChild("type_identifier") ?: return null) ?: return null
-        val modifiers = node.findChild("modifiers")
+        val name = context.sourceText(node.childOfType("type_identifier") ?: return null) ?: return null
+        val modifiers = node.childOfType("modifiers")
         val modifierText = modifiers?.let { context.sourceText(it) }.orEmpty()
-        val annotationTexts = modifiers?.childSequence()
+        val annotationTexts = modifiers?.children()
             ?.filter { it.type == "annotation" }
             ?.map(context::sourceText)
             ?.toList()
@@ -90,15 +89,15 @@ object KotlinTypeExtractor : LanguagePlugin {
             }
 
         // --- Enum -------------------------------------------------------------
-        val enumBody = node.findChild("enum_class_body")
+        val enumBody = node.childOfType("enum_class_body")
         // Enums return here with no fields, and they never get the JsonNaming override.
         if (enumBody != null) {
             // Each entry is listed under its serialized name when annotated, and under its
             // identifier otherwise. Entries with neither are dropped.
-            val values = enumBody.childList
+            val values = enumBody.children()
                 .filter { it.type == "enum_entry" }
                 .mapNotNull { entry ->
-                    entry.childSequence()
+                    (entry.childOfType("modifiers") ?: entry).children()
                         .filter { it.type == "annotation" }
                         .map(context::sourceText)
                         .firstNotNullOfOrNull { annotation ->
@@ -108,7 +107,7 @@ object KotlinTypeExtractor : LanguagePlugin {
                                 null
                             }
                         }
-                        ?: entry.findChild("simple_identifier")?.let { context.sourceText(it) }
+                        ?: entry.childOfType("simple_identifier")?.let { context.sourceText(it) }
                 }
             val body = context.sourceText(enumBody)
             // The regex scans the whole enum body, so @JsonValue or @JsonCreator on any member
@@ -122,15 +121,14 @@ object KotlinTypeExtractor : LanguagePlugin {
                 evidence = context.evidenceOf(node),
                 fields = emptyList(),
                 issue = if (customSerialization) "Custom serialization on enum $name needs review" else null,
-                values = values,
+                enumValues = values,
             )
         }
 
         // --- Data class fields ------------------------------------------------
         val isData = Regex("""\bdata\b""").containsMatchIn(modifierText)
-        // This checks only annotations that are direct children of the class node, not the
-        // `modifiers` list used for JsonNaming and for the enum check.
-        val customSerialization = node.childSequence()
+        // The class's annotations sit in its `modifiers`, like those JsonNaming is read from.
+        val customSerialization = (modifiers?.children() ?: emptyList())
             .filter { it.type == "annotation" }
             .map(context::sourceText)
             .any {
@@ -142,22 +140,22 @@ object KotlinTypeExtractor : LanguagePlugin {
             }
 
         // Only the parameter names are kept: `<T : Any>` yields "T".
-        val typeParameters = (node.findChild("type_parameters")?.childList ?: emptyList())
+        val typeParameters = (node.childOfType("type_parameters")?.children() ?: emptyList())
             .filter { it.type == "type_parameter" }
-            .mapNotNull { context.sourceText(it.findChild("type_identifier") ?: return@mapNotNull null) }
+            .mapNotNull { context.sourceText(it.childOfType("type_identifier") ?: return@mapNotNull null) }
 
-        val primaryParams = node.findChild("primary_constructor")?.let { ctor ->
-            ctor.childList.filter { it.type == "class_parameter" }
+        val primaryParams = node.childOfType("primary_constructor")?.let { ctor ->
+            ctor.children().filter { it.type == "class_parameter" }
         } ?: emptyList()
         val fields = primaryParams.mapNotNull { param ->
             // Skip constructor parameters that aren't properties (no val/var).
-            param.findChild("binding_pattern_kind") ?: return@mapNotNull null
-            val fieldName = context.sourceText(param.findChild("simple_identifier") ?: return@mapNotNull null)
+            param.childOfType("binding_pattern_kind") ?: return@mapNotNull null
+            val fieldName = context.sourceText(param.childOfType("simple_identifier") ?: return@mapNotNull null)
                 ?: return@mapNotNull null
             // If no type node matches, resolveShape receives an empty string.
-            val typeNode = param.findChild("user_type", "nullable_type", "function_type")
+            val typeNode = param.childOfType("user_type", "nullable_type", "function_type")
             val typeText = typeNode?.let { context.sourceText(it) }.orEmpty()
-            val paramAnnotations = param.childSequence()
+            val paramAnnotations = (param.childOfType("modifiers") ?: param).children()
                 .filter { it.type == "annotation" }
                 .map(context::sourceText)
                 .toList()
@@ -181,7 +179,7 @@ object KotlinTypeExtractor : LanguagePlugin {
                 '=' !in context.sourceText(param)
             TypeField(
                 name = serialName ?: fieldName,
-                shape = resolveShape(typeText),
+                shape = parseType(typeText),
                 required = required,
                 renamed = serialName != null,
             )

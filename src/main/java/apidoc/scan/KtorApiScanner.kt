@@ -5,9 +5,8 @@ import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
-import com.altatix.apidoc.discover.SourceTree
+import apidoc.scan.DiscoveryContext as SourceTree
 import com.altatix.apidoc.schema.PropertyNaming
-import com.altatix.sourceparser.SyntaxNode
 
 /**
  * Conservative structural extractor for common Ktor routing DSL shapes.
@@ -19,14 +18,14 @@ class KtorApiScanner : FrameworkScanner {
     /**
      * Applies only to `.kt` files with at least one import starting with `io.ktor.`.
      */
-    override fun appliesTo(context: SourceTree): Boolean =
+    override fun accepts(context: SourceTree): Boolean =
         context.source.path.endsWith(".kt") &&
             context.tree.root
                 .descendants()
                 .filter { it.isImportHeader }
                 .any { context.sourceText(it).startsWith("import io.ktor.") }
 
-    override fun scan(tree: ProjectTree): ApiScan = tree.scanBy(::appliesTo) { context -> context.scanRoutes(tree) }
+    override fun scan(tree: ProjectTree): ApiScan = tree.scanFiles(::accepts) { context -> context.scanRoutes(tree) }
 
     private fun SourceTree.scanRoutes(tree: ProjectTree): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
@@ -35,13 +34,13 @@ class KtorApiScanner : FrameworkScanner {
             this.tree.root.descendants().filter {
                 it.isParameterNode
             }.mapNotNull { routeParamName(this, it) }.toSet() + "this"
-        val constants = collectConstants(this)
+        val constants = ConstantCollector.collectConstants(this)
         // Keeps only calls whose direct parent is not itself resolved as a call node.
-        val calls = this.tree.root.descendants().mapNotNull(::call).filter { hasDifferentParent(this, it) }.toList()
+        val calls = this.tree.root.descendants().mapNotNull { CallSiteParser.callSite(this, it) }.filter { hasDifferentParent(this, it) }.toList()
         calls.filter { it.name in HttpMethods.methodNames }.forEach { site ->
             val node = site.node
             // Calls enclosing the route registration.
-            val routeCalls = node.ancestors().mapNotNull(::call).toList()
+            val routeCalls = node.ancestors().mapNotNull { CallSiteParser.callSite(this, it) }.toList()
             val isRoute =
                 routeCalls.any {
                     it.name in
@@ -52,7 +51,7 @@ class KtorApiScanner : FrameworkScanner {
                 } ||
                     node.ancestors().any {
                         it.type == "function_declaration" &&
-                            it.child("receiver")
+                            it.children().takeWhile { part -> part.type != "function_value_parameters" }.firstOrNull { part -> part.type == "user_type" }
                                 ?.let(
                                     this::sourceText,
                                 ) == "Route"
@@ -72,13 +71,13 @@ class KtorApiScanner : FrameworkScanner {
             val pathSegments =
                 routeSelectors
                     .map { call ->
-                        call.arguments.firstOrNull()?.let(::argumentValue)?.let { evaluateExpression(it, constants) }
+                        call.arguments.firstOrNull()?.let { CallSiteParser.argumentValue(this, it) }?.let { ConstantCollector.evaluateExpression(this, it, constants) }
                     }
             // A bare `get { }` with no arguments uses the enclosing path (""). An argument that is
             // present but cannot be evaluated gives null, and the route is omitted below.
             val own =
-                site.arguments.firstOrNull()?.let(::argumentValue)?.let {
-                    evaluateExpression(
+                site.arguments.firstOrNull()?.let { CallSiteParser.argumentValue(this, it) }?.let {
+                    ConstantCollector.evaluateExpression(this,
                         it,
                         constants,
                     )
@@ -96,8 +95,8 @@ class KtorApiScanner : FrameworkScanner {
                     )
                 return@forEach
             }
-            val path = joinPath((pathSegments.filterNotNull() + own))
-            if (!HttpMethods.isSupportedPath(path)) {
+            val path = CallSiteParser.joinPath((pathSegments.filterNotNull() + own))
+            if (!HttpMethods.isPlainPath(path)) {
                 diagnostics +=
                     ApiDiagnostic(
                         "UNSUPPORTED_PATH",
@@ -110,13 +109,13 @@ class KtorApiScanner : FrameworkScanner {
             // reads of the same query, header or cookie key.
             val parameters =
                 buildList {
-                    HttpMethods.PATH_PARAM_REGEX
+                    HttpMethods.pathParamRegex
                         .findAll(path)
                         .mapTo(this) { match -> ApiParameter(match.groupValues[1], "path", true, mapOf("type" to "string")) }
                     // Simple indexed request properties are common Ktor idioms. Preserve their
                     // source location for review; do not invent content-specific types.
                     node.descendants().filter { it.isIndexingExpression }.forEach { index ->
-                        val receiverText = index.receiver()?.let(::sourceText).orEmpty()
+                        val receiverText = index.firstNamedChild()?.let(::sourceText).orEmpty()
                         val location =
                             when (receiverText) {
                                 "call.request.queryParameters" -> "query"
@@ -127,14 +126,14 @@ class KtorApiScanner : FrameworkScanner {
                             }
                         // A name is taken only when the index is a single string literal.
                         // `queryParameters[key]` with a variable is skipped.
-                        val name = index.childPath("indexing_suffix")?.children()?.singleOrNull()?.let(::stringValue)
+                        val name = index.childOfType("indexing_suffix")?.namedChildren()?.singleOrNull()?.let(::stringValue)
                         if (location != null && name != null) add(ApiParameter(name, location, false, mapOf("type" to "string")))
                     }
                 }.distinctBy { it.location to it.name }
 
             // If a route responds with more than one success status or uses more than one body
             // type, neither is selected.
-            val chain = node.descendants().drop(1).mapNotNull(::call).toList()
+            val chain = node.descendants().drop(1).mapNotNull { CallSiteParser.callSite(this, it) }.toList()
             // Accepts `call.receive<T>()` or `call.receive(T::class.java)`. The class form is used
             // only when what remains is a plain identifier.
             val bodyTypes =
@@ -147,8 +146,8 @@ class KtorApiScanner : FrameworkScanner {
                                 "body",
                             )
                     }.mapNotNull { call ->
-                        call.node.childPath("call_suffix")?.childPath("type_arguments")?.children()?.singleOrNull()?.let(::sourceText)
-                            ?: call.arguments.singleOrNull()?.let(::argumentValue)?.let(::sourceText)?.removeSuffix("::class.java")?.takeIf {
+                        call.node.childOfType("call_suffix")?.childOfType("type_arguments")?.namedChildren()?.singleOrNull()?.let(::sourceText)
+                            ?: call.arguments.singleOrNull()?.let { CallSiteParser.argumentValue(this, it) }?.let(::sourceText)?.removeSuffix("::class.java")?.takeIf {
                                 it.matches(
                                     Regex("[A-Za-z_]\\w*"),
                                 )
@@ -156,7 +155,7 @@ class KtorApiScanner : FrameworkScanner {
                     }.distinct()
             // Null when no body type or several distinct body types were found.
             val bodyType = bodyTypes.singleOrNull()
-            val requestSchema = bodyType?.let { tree.schemaFor(it, source.path) }
+            val requestSchema = bodyType?.let { tree.resolve(it, source.path) }
             val explicitResponseCalls =
                 chain.filter {
                     it.receiver == "call" &&
@@ -178,22 +177,22 @@ class KtorApiScanner : FrameworkScanner {
                     ?.takeIf { status != "204" }
                     ?.let { call ->
                         val typeArgument =
-                            call.node.childPath("call_suffix")
-                                ?.childPath("type_arguments")
+                            call.node.childOfType("call_suffix")
+                                ?.childOfType("type_arguments")
                                 ?.children()
                                 ?.firstOrNull { it.type == "type_projection" }
                                 ?.let(::sourceText)
                         // The body is the last argument that is not an `HttpStatusCode`. For
                         // `respond(HttpStatusCode.Created, dto)` that is `dto`.
-                        val body = call.arguments.lastOrNull { !isHttpStatusArgument(this, argumentValue(it)) }?.let(::argumentValue)
+                        val body = call.arguments.lastOrNull { !isHttpStatusArgument(this, CallSiteParser.argumentValue(this, it)) }?.let { CallSiteParser.argumentValue(this, it) }
                         // An explicit type argument takes precedence over anything inferred from
                         // the body expression.
                         when {
-                            typeArgument != null -> tree.schemaFor(typeArgument, source.path)
+                            typeArgument != null -> tree.resolve(typeArgument, source.path)
                             body == null -> null
                             call.name == "respondText" -> mapOf("type" to "string")
                             else ->
-                                inferKotlinType(body, node, 0)?.let { tree.schemaFor(it, source.path) }
+                                inferKotlinType(body, node, 0)?.let { tree.resolve(it, source.path) }
                         }
                     }
             val caveats =
@@ -224,16 +223,16 @@ class KtorApiScanner : FrameworkScanner {
             // distinct.
             endpoints +=
                 ApiEndpoint(
-                    id = "${source.path}:${node.line}:${site.name}:$path",
+                    id = "${source.path}:${node.startLine}:${site.name}:$path",
                     method = site.name.uppercase(),
                     path = path,
                     framework = framework,
-                    evidence = evidenceOf(node),
+                    source = evidenceOf(node),
                     parameters = parameters,
                     requestBody = requestSchema,
-                    responseBody = response,
-                    responseStatus = status,
-                    warnings = caveats,
+                    response = response,
+                    statusCode = status,
+                    notes = caveats,
                     responseContentType =
                         if (statusCall?.first?.name == "respondText") {
                             "text/plain"
@@ -253,7 +252,7 @@ class KtorApiScanner : FrameworkScanner {
     ): String {
         // A respond call with no status argument is taken as 200.
         val value =
-            node.arguments.map(context::argumentValue).firstOrNull { isHttpStatusArgument(context, it) }
+            node.arguments.map { CallSiteParser.argumentValue(context, it) }.firstOrNull { isHttpStatusArgument(context, it) }
                 ?: return "200"
         val source = context.sourceText(value)
         // Handles the constructor form, e.g. `HttpStatusCode(418, "x")` gives "418".
@@ -261,7 +260,7 @@ class KtorApiScanner : FrameworkScanner {
         // `HttpStatusCode.NotFound` becomes "NOT_FOUND" for lookup. A name that is not found gives
         // "unknown".
         val name = PropertyNaming.UPPER_SNAKE_CASE.apply(source.substringAfterLast('.'))
-        return AnnotationSites.statusCodes[name] ?: "unknown"
+        return AnnotationSites.HTTP_STATUS_CODES[name] ?: "unknown"
     }
 
     private fun isHttpStatusArgument(
@@ -293,11 +292,11 @@ class KtorApiScanner : FrameworkScanner {
                 val declaration =
                     (scope.descendants() + tree.root.descendants())
                         .filter { it.isPropertyDeclaration }
-                        .firstOrNull { it.childPath("variable_declaration")?.childPath("simple_identifier")?.let(::sourceText) == name }
+                        .firstOrNull { it.childOfType("variable_declaration")?.childOfType("simple_identifier")?.let(::sourceText) == name }
                         ?: return null
                 // An explicit type annotation is preferred. Otherwise the initializer, the last
                 // meaningful child, is inferred.
-                declaration.childPath("variable_declaration")?.childPath("user_type", "nullable_type")?.let { return sourceText(it) }
+                declaration.childOfType("variable_declaration")?.childOfType("user_type", "nullable_type")?.let { return sourceText(it) }
                 return declaration.children().lastOrNull {
                     !it.isTrivia && it.type != "variable_declaration" &&
                         it.type != "modifiers" && it.type != "binding_pattern_kind"
@@ -305,13 +304,13 @@ class KtorApiScanner : FrameworkScanner {
             }
             else -> Unit
         }
-        val site = call(node) ?: return null
+        val site = CallSiteParser.callSite(this, node) ?: return null
         return when {
             // The element type comes from the first argument only. `setOf` is also reported as a
             // `List`.
             site.name in KtorApiScanner.LIST_FACTORY_NAMES -> {
                 val first = site.arguments.firstOrNull() ?: return null
-                val inner = inferKotlinType(argumentValue(first), scope, depth + 1) ?: return null
+                val inner = inferKotlinType(CallSiteParser.argumentValue(this, first), scope, depth + 1) ?: return null
                 "List<$inner>"
             }
             // `x.copy(...)` has the type of `x`.
@@ -339,11 +338,14 @@ class KtorApiScanner : FrameworkScanner {
     private fun hasDifferentParent(
         context: SourceTree,
         site: CallSite,
-    ): Boolean = site.node.parent()?.let { context.call(it) }?.node != site.node.parent()
+    ): Boolean = site.node.parent?.let { CallSiteParser.callSite(context, it) }?.node != site.node.parent
     private val SyntaxNode.isImportHeader: Boolean get() = type == "import_header"
     private val SyntaxNode.isParameterNode: Boolean get() = type == "parameter"
     private val SyntaxNode.isIndexingExpression: Boolean get() = type == "indexing_expression"
     private val SyntaxNode.isPropertyDeclaration: Boolean get() = type == "property_declaration"
+
+    /** The nodes enclosing this one, innermost first. */
+    private fun SyntaxNode.ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
 
     private companion object {
         private val LIST_FACTORY_NAMES =

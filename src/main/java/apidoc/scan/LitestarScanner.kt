@@ -4,12 +4,18 @@ import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.PythonMounts
 import com.altatix.apidoc.language.python.PythonPath
+import apidoc.scan.CallSiteParser.joinPath
+import apidoc.scan.DiscoveryContext as FileContext
+import apidoc.scan.ImportResolver.resolveImportedName
+import apidoc.scan.ImportTable as NameMatcher
+import apidoc.scan.ProjectTree as ProjectContext
+import apidoc.scan.PythonPathFactory.parse as parsePythonPath
 
 class LitestarScanner : FrameworkScanner {
     override val framework = "litestar"
 
     override fun accepts(file: FileContext): Boolean {
-        return file.source.path.endsWith(".py") && NameMatcher.matchesRoots(file, frameworkNames)
+        return file.source.path.endsWith(".py") && NameMatcher.importsFromAnyRoot(file, frameworkNames)
     }
 
     override fun scan(project: ProjectContext): ApiScan {
@@ -17,8 +23,8 @@ class LitestarScanner : FrameworkScanner {
             framework,
             listOf("Guards, middleware, dependencies and response schemas are not resolved")
         )
-        val files = project.files().filter(::accepts)
-        val matchers = files.associateWith(NameMatcher::create)
+        val files = project.files.filter(::accepts)
+        val matchers = files.associateWith { NameMatcher.collectImports(it) }
 
         // Mount model: a handler's full path is its mount prefix plus its own path.
         val leafFqdns = LinkedHashMap<String, String>() // app key → mount prefix
@@ -28,9 +34,9 @@ class LitestarScanner : FrameworkScanner {
         files.forEach { file ->
             val routers = mutableSetOf<String>()
             file.tree.root.descendants().filter { it.isCallNode() }
-                .mapNotNull(file::call)
+                .mapNotNull { CallSiteParser.callSite(file, it) }
                 .forEach { site ->
-                    val function = site.node.childByField("function")
+                    val function = site.node.field("function")
                     val is_app = function.isFrameworkCall(file, matchers, setOf("Litestar"))
                     if (!is_app && !function.isFrameworkCall(file, matchers, setOf("Router"))) return@forEach
                     val key = file.locationKey(site.node)
@@ -39,7 +45,7 @@ class LitestarScanner : FrameworkScanner {
                         // The app's variable can also take register() calls.
                         site.node.parent
                             ?.takeIf { it.type == "assignment" }
-                            ?.childByField("left")?.let(file::sourceText)?.let(routers::add)
+                            ?.field("left")?.let(file::sourceText)?.let(routers::add)
                     }
                     // A Router takes its path as the first positional argument or as `path=`. An
                     // app has no path of its own, so its prefix is empty.
@@ -52,10 +58,10 @@ class LitestarScanner : FrameworkScanner {
                     val handlerList = if (is_app) {
                         PythonAstScanner.findArgument(file, site, 0, "route_handlers")
                     } else {
-                        file.keywordArgument(site, "route_handlers")
+                        CallSiteParser.keywordArgument(file, site, "route_handlers")
                     }
                     handlerList?.takeIf { it.type == "list" || it.type == "tuple" }
-                        ?.children.orEmpty()
+                        ?.children().orEmpty()
                         .forEach { handler ->
                             handlerKey(project, file, handler)?.let { child ->
                                 mountEdges += PythonMounts.Edge(key, child, mountPath)
@@ -65,7 +71,7 @@ class LitestarScanner : FrameworkScanner {
             // Instance form: <name>.register(<handler>) where <name> is an app variable.
             file.tree.root.descendants()
                 .filter { it.isInvocation() }
-                .mapNotNull(file::call)
+                .mapNotNull { CallSiteParser.callSite(file, it) }
                 .filter { it.isRouterRegistration(routers) }
                 .forEach { site ->
                     site.arguments.firstOrNull()?.let { handlerKey(project, file, it) }?.let { child ->
@@ -80,13 +86,13 @@ class LitestarScanner : FrameworkScanner {
             current.tree.root.descendants()
                 .filter { it.isDecoratedDefinition() }
                 .forEach decorated@{ decoratedNode ->
-                    val def = decoratedNode.childByField("definition") ?: return@decorated
-                    val decorators = decoratedNode.children.filter { it.type == "decorator" }
+                    val def = decoratedNode.field("definition") ?: return@decorated
+                    val decorators = decoratedNode.children().filter { it.type == "decorator" }
                     decorators.forEach decorator@{ decorator ->
-                        val expression = decorator.children.firstOrNull() ?: return@decorator
+                        val expression = decorator.namedChildren().firstOrNull() ?: return@decorator
                         val callSite = expression.takeIf { it.type == "call" }
-                            ?.let { current.call(it) }
-                        val function = callSite?.node?.childByField("function") ?: expression
+                            ?.let { CallSiteParser.callSite(current, it) }
+                        val function = callSite?.node?.field("function") ?: expression
                         // The first name in httpVerbs that matches wins. "route" and the websocket
                         // forms are handled apart below.
                         val verb = httpVerbs.firstOrNull { function.isFrameworkCall(current, matchers, setOf(it)) }
@@ -118,12 +124,12 @@ class LitestarScanner : FrameworkScanner {
                         // Inside a controller the key uses the class name, not the method name.
                         // This is because routers list the controller, and the key must match
                         // handlerKey's "file:name" form.
-                        val leafFqdn = "${current.source.path}:${current.sourceText((classOwner ?: def).childByField("name")!!)}"
+                        val leafFqdn = "${current.source.path}:${current.sourceText((classOwner ?: def).field("name")!!)}"
                         // An unmounted handler gets the single prefix "", so it is still reported
                         // at its own path, with a note attached.
-                        val candidates = if (!mounts.isMounted(leafFqdn)) listOf("") else mounts.prefixesOf(leafFqdn)
-                        val unmounted = if (!mounts.isMounted(leafFqdn)) listOf(
-                            "Handler ${current.sourceText(def.childByField("name")!!)} is not listed by " +
+                        val candidates = if (leafFqdn !in mounts) listOf("") else mounts.mountPaths(leafFqdn)
+                        val unmounted = if (leafFqdn !in mounts) listOf(
+                            "Handler ${current.sourceText(def.field("name")!!)} is not listed by " +
                                 "an app or router in this folder; its path is relative to " +
                                 "where it is registered"
                         ) else emptyList()
@@ -134,7 +140,7 @@ class LitestarScanner : FrameworkScanner {
                                     out.addSockets(current, decorator, candidates, path, this@LitestarScanner::normalizePath, current to def)
                                 "route" -> {
                                     val methods = callSite?.let {
-                                        current.keywordArgument(it, "http_method")
+                                        CallSiteParser.keywordArgument(current, it, "http_method")
                                     }?.let { httpMethods(current, it) }
                                     // An empty `http_method` list is treated like a non-literal
                                     // one and reported.
@@ -158,23 +164,23 @@ class LitestarScanner : FrameworkScanner {
      * inline call is keyed by position, so it can only match its own locationKey.
      */
     private fun handlerKey(project: ProjectContext, file: FileContext, node: SyntaxNode): String? = when (node.type) {
-        "identifier", "attribute" -> project.resolveImportedName(file, file.sourceText(node))?.let { (owner, name) -> "${owner.source.path}:$name" }
-        "call" -> "${file.source.path}@${node.position}"
+        "identifier", "attribute" -> resolveImportedName(project, file, file.sourceText(node))?.let { (owner, name) -> "${owner.source.path}:$name" }
+        "call" -> "${file.source.path}@${node.startByte}"
         else -> null
     }
 
     private fun httpMethods(file: FileContext, value: SyntaxNode): List<String>? {
         // Entries flagged isExtra, such as comments, are skipped so they do not fail the literal
         // check.
-        val expressions = if (value.type == "list" || value.type == "tuple") value.children.filter { !it.isExtra } else listOf(value)
+        val expressions = if (value.type == "list" || value.type == "tuple") value.namedChildren().filter { !it.isExtra } else listOf(value)
         return expressions.map { expression ->
             val method = PythonAstScanner.resolveStringLiteral(file, expression)
-                ?: expression.takeIf { it.type == "attribute" }?.childByField("attribute")?.let(file::sourceText)
+                ?: expression.takeIf { it.type == "attribute" }?.field("attribute")?.let(file::sourceText)
                 ?: return null
             // Each method is matched by its lowercase form and returned uppercase, so "get" or
             // `HttpMethod.GET` becomes "GET". If any single entry is unresolved, the whole list
             // becomes null.
-            method.uppercase().takeIf { it.lowercase() in PythonAstScanner.httpMethodNames() } ?: return null
+            method.uppercase().takeIf { it.lowercase() in PythonAstScanner.httpMethods } ?: return null
         }
     }
 
@@ -182,7 +188,7 @@ class LitestarScanner : FrameworkScanner {
      * A trailing slash is dropped: "/users/" becomes "/users". A bare "/" is trimmed to "" and
      * then restored to "/".
      */
-    private fun normalizePath(path: String): PythonPath =
+    private fun normalizePath(path: String): PythonPath? =
         parsePythonPath(path.trimEnd('/').ifEmpty { "/" }, false)
 
     // A top-level assignment target names the call; otherwise its position does.
@@ -191,10 +197,10 @@ class LitestarScanner : FrameworkScanner {
         // Any other call is keyed by position, so it never matches a `register()` receiver key or
         // an imported name.
         val assignment = node.parent
-            ?.takeIf { it.type == "assignment" && it.parent === tree.root && it.childByField("right") === node }
-        val target = assignment?.childByField("left")
+            ?.takeIf { it.type == "assignment" && it.parent?.parent === tree.root && it.field("right") === node }
+        val target = assignment?.field("left")
         return target?.let { "${source.path}:${sourceText(it)}" }
-            ?: "${source.path}@${node.position}"
+            ?: "${source.path}@${node.startByte}"
     }
 
     private fun SyntaxNode.isCallNode(): Boolean = type == "call"

@@ -1,5 +1,8 @@
 package apidoc.scan
 
+import apidoc.scan.DiscoveryContext as FileContext
+import apidoc.scan.ProjectTree as ProjectContext
+
 object ModuleExports {
 
 // Per-file export queries: which directories a module specifier plausibly names, and which
@@ -7,7 +10,7 @@ object ModuleExports {
 
 // The directory of every file whose file name without extension equals `pkg`.
 public fun directoriesOfPackage(project: ProjectContext, pkg: String): List<String> =
-    project.filePaths()
+    project.files.map { it.source.path }
         .filter { path -> path.substringAfterLast('/').substringBeforeLast('.') == pkg }
         .map { path -> path.substringBeforeLast('/', missingDelimiterValue = "") }
 
@@ -26,18 +29,18 @@ public fun exportedNames(file: FileContext): List<Pair<String, SyntaxNode>> {
     val names = mutableListOf<Pair<String, SyntaxNode>>()
     // Only direct children of the root are scanned, so an export nested inside another statement
     // is never seen.
-    for (stmt in file.tree.rootNode.children().filter { it.type() == "export_statement" }) {
+    for (stmt in file.tree.root.children().filter { it.type == "export_statement" }) {
         // The field is absent for `export { ... }`, so those statements fall to the else branch
         // below.
-        val declaration = stmt.childByFieldName("declaration")
+        val declaration = stmt.field("declaration")
         // Names are kept in source order. A function maps to its whole declaration, but each
         // `const` name maps to its own declarator. A name passes the filter below only if fully
         // upper-case, so `GET` is kept while `Get` and `get` are dropped.
-        val declared = when (declaration?.type()) {
+        val declared = when (declaration?.type) {
             "function_declaration", "generator_function_declaration" -> {
                 // `export function name() {}`
                 listOfNotNull(
-                    declaration.childByFieldName("name")?.let { name ->
+                    declaration.field("name")?.let { name ->
                         file.sourceText(name) to declaration
                     },
                 )
@@ -45,9 +48,9 @@ public fun exportedNames(file: FileContext): List<Pair<String, SyntaxNode>> {
             "variable_declaration", "lexical_declaration" -> {
                 // `export const A = ..., B = ...`
                 declaration.children()
-                    .filter { it.type() == "variable_declarator" }
+                    .filter { it.type == "variable_declarator" }
                     .mapNotNull { binding ->
-                        binding.childByFieldName("name")?.let { name ->
+                        binding.field("name")?.let { name ->
                             file.sourceText(name) to binding
                         }
                     }
@@ -55,18 +58,18 @@ public fun exportedNames(file: FileContext): List<Pair<String, SyntaxNode>> {
             else -> {
                 // `export { A, B as C }`
                 stmt.children()
-                    .filter { it.type() == "export_clause" }
+                    .filter { it.type == "export_clause" }
                     .flatMap { it.children() }
-                    .filter { it.type() == "export_specifier" }
+                    .filter { it.type == "export_specifier" }
                     .mapNotNull { spec ->
-                        (spec.childByFieldName("alias") ?: spec.childByFieldName("name"))
+                        (spec.field("alias") ?: spec.field("name"))
                             ?.let { exportedName -> file.sourceText(exportedName) to spec }
                     }
             }
         }
         // Only upper-case spellings of the known HTTP method names are kept.
         names += declared.filter { (name, _) ->
-            name.lowercase() in KeywordSets.keywords() && name == name.uppercase()
+            name.lowercase() in HttpMethods.methodNames && name == name.uppercase()
         }
     }
     return names
@@ -74,14 +77,14 @@ public fun exportedNames(file: FileContext): List<Pair<String, SyntaxNode>> {
 
 // The `export default ...` statement of a file, if it has one.
 public fun defaultExportStatement(file: FileContext): SyntaxNode? =
-    file.tree.rootNode.children().firstOrNull { node ->
-        node.type() == "export_statement" && run {
+    file.tree.root.children().firstOrNull { node ->
+        node.type == "export_statement" && run {
             // Only the text in front of the statement's first child is inspected.
-            val end = node.children().firstOrNull()?.startByte() ?: node.endByte()
+            val end = node.namedChildren().firstOrNull()?.startByte ?: node.endByte
             // Node positions are byte offsets, so the raw UTF-8 bytes are sliced before decoding.
             // This is the text between the statement start and its first child, or the whole
             // statement when it has no children.
-            String(file.tree.sourceBytes, node.startByte(), end - node.startByte(), Charsets.UTF_8)
+            String(file.source.text.toByteArray(Charsets.UTF_8), node.startByte, end - node.startByte, Charsets.UTF_8)
                 .removePrefix("export").trimStart().startsWith("default")
         }
     }

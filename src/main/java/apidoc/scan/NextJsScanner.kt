@@ -19,8 +19,8 @@ class NextJsScanner : FrameworkScanner {
 
     override fun scan(tree: ProjectTree): ApiScan {
         val apps = ModuleExports.directoriesOfPackage(tree, "next.config")
-        val routes = tree.scanWith(::isRouteFile) { scanFile(it, apps) }
-        val pageFiles = tree.files().filter { accepts(it) }
+        val routes = tree.scanFiles(::isRouteFile) { scanFile(it, apps) }
+        val pageFiles = tree.files.filter { accepts(it) }
         // The app directory is the longest next.config directory that contains the file. With no
         // next.config anywhere, "" lets every file count as one app. When apps exist but none
         // contains the file, null is returned.
@@ -29,14 +29,14 @@ class NextJsScanner : FrameworkScanner {
                 ?: (if (apps.isEmpty()) "" else null)
         }
         // Pages outside every next.config directory are dropped rather than guessed into an app.
-        val pages = tree.files()
+        val pages = tree.files
             .filter { NextPageScanner.isPagePath(it.source.path) }
             .mapNotNull { file ->
                 ModuleExports.longestMatchingDirectory(file.source.path, apps)
-                    ?.let { NextPageScanner.buildPage(file, it, tree.pageNames()) }
+                    ?.let { NextPageScanner.buildPage(file, it, tree.files.map { f -> f.source.path }.toSet()) }
             }
             .map { page ->
-                val used = actions.filter { action -> action.uses.any { it.source.file == page.source.file } }
+                val used = actions.filter { action -> action.uses.any { it.source.file == page.module.file } }
                 // A page lists only the actions that have a use in the page's own file.
                 page.copy(actionIds = used.map { it.id })
             }
@@ -64,7 +64,7 @@ class NextJsScanner : FrameworkScanner {
                 ApiDiagnostic(
                     "NO_HANDLER",
                     "$path exports no HTTP method (GET, POST…).",
-                    context.evidenceOf(context.tree.root()),
+                    context.evidenceOf(context.tree.root),
                 ),
             )
         } else {
@@ -114,7 +114,7 @@ class NextJsScanner : FrameworkScanner {
     }
 
     private fun appEndpoints(context: DiscoveryContext, segments: List<String>): List<ApiEndpoint> {
-        val path = PathRules.joinRoute(segments) ?: return emptyList()
+        val path = PathRules.appRoute(segments) ?: return emptyList()
         val notes = listOfNotNull(
             "The last segment is an optional catch-all: the route also answers without it".takeIf {
                 PathRules.isOptionalCatchAll(segments)
@@ -126,7 +126,7 @@ class NextJsScanner : FrameworkScanner {
     }
 
     private fun pagesEndpoints(context: DiscoveryContext, segments: List<String>): List<ApiEndpoint> {
-        val path = PathRules.joinPagesRoute(segments) ?: return emptyList()
+        val path = PathRules.pagesRoute(segments) ?: return emptyList()
         val statement = ModuleExports.defaultExportStatement(context) ?: return emptyList()
         val methods = httpMethods(context)
         val notes = listOfNotNull(
@@ -150,10 +150,10 @@ class NextJsScanner : FrameworkScanner {
 
     /** HTTP methods a Pages Router handler branches on: `req.method === "X"` and `case "X":`. */
     private fun httpMethods(context: DiscoveryContext): List<String> {
-        val fromEquality = context.tree.root().childSequence()
+        val fromEquality = context.tree.root.descendants()
             .filter { it.isMethodComparison(context) }
             .mapNotNull { it.findRequestMethod(context) }
-        val fromSwitch = context.tree.root().childSequence()
+        val fromSwitch = context.tree.root.descendants()
             .filter { it.isMethodSwitch(context) }
             .flatMap { it.switchCases() }
             .mapNotNull { statement -> statement.caseValue(context) }
@@ -161,17 +161,17 @@ class NextJsScanner : FrameworkScanner {
         // are known methods. Duplicates from both forms collapse.
         return (fromEquality + fromSwitch)
             .map(String::uppercase)
-            .filter { it.lowercase() in HttpMethods.allMethods }
+            .filter { it.lowercase() in HttpMethods.methodNames }
             .distinct()
             .toList()
     }
 
     /** `req.method === "X"` / `"X" === req.method`: a string compared against a `.method` property. */
     private fun SyntaxNode.isMethodComparison(context: DiscoveryContext): Boolean {
-        if (nodeType != "binary_expression") return false
+        if (type != "binary_expression") return false
         // Either operand may hold the `.method` access. The object it is read from is not checked.
         return children().any { child ->
-            child.nodeType == "member_expression" &&
+            child.type == "member_expression" &&
                 child.field("property")?.let(context::sourceText) == "method"
         }
     }
@@ -184,27 +184,27 @@ class NextJsScanner : FrameworkScanner {
         children().firstNotNullOfOrNull(context::stringValue)
 
     private fun SyntaxNode.isMethodSwitch(context: DiscoveryContext): Boolean {
-        if (nodeType != "switch_statement") return false
+        if (type != "switch_statement") return false
         val value = field("value") ?: return false
-        return value.childSequence().any { child ->
-            child.nodeType == "member_expression" &&
+        return value.descendants().any { child ->
+            child.type == "member_expression" &&
                 child.field("property")?.let(context::sourceText) == "method"
         }
     }
 
     private val SyntaxNode.isSwitchCase: Boolean
-        get() = nodeType == "switch_case"
+        get() = type == "switch_case"
 
     private fun SyntaxNode.switchCases(): Sequence<SyntaxNode> =
-        childSequence().filter { it.isSwitchCase }
+        descendants().filter { it.isSwitchCase }
 
     private fun SyntaxNode.caseValue(context: DiscoveryContext): String? =
         field("value")?.let(context::stringValue)
 
     /** True when the file imports `next` or a `next/` subpath. */
     private fun importsNext(context: DiscoveryContext): Boolean =
-        context.tree.root().children()
-            .filter { it.nodeType == "import_statement" }
+        context.tree.root.children()
+            .filter { it.type == "import_statement" }
             .any {
                 // Imports whose source is missing or not a string do not count as next imports.
                 val source = it.field("source") ?: return@any false

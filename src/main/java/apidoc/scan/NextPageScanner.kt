@@ -1,5 +1,7 @@
 package apidoc.scan
 
+import apidoc.scan.DiscoveryContext as FileContext
+import apidoc.scan.SyntaxNode as ApiEntry
 import com.altatix.apidoc.ApiEvidence
 import com.altatix.apidoc.ApiPage
 
@@ -68,7 +70,7 @@ internal object NextPageScanner {
                         verdict = ApiPage(
                             key = route,
                             framework = "nextjs",
-                            module = fc.evidenceOf(fc.tree.root()),
+                            module = fc.evidenceOf(fc.tree.root),
                             operation = operation,
                             // One layout per directory level, from `app/` down to the page's own directory
                             wrappers = (0..dirs.size).mapNotNull { upTo ->
@@ -83,7 +85,7 @@ internal object NextPageScanner {
                                 .filter { it.startsWith("@") }
                                 .map { "Shown in the $it slot of its layout, beside the page at the same URL" } +
                                 listOfNotNull(
-                                    if (PathRules.isCatchAll(dirs))
+                                    if (PathRules.isOptionalCatchAll(dirs))
                                         "The last segment is an optional catch-all: the page also shows without it"
                                     else
                                         null,
@@ -102,7 +104,7 @@ internal object NextPageScanner {
                 // API routes under `pages/api` are not pages.
                 val route2 = if (route.firstOrNull() != "api") PathRules.pagesRoute(route) else null
                 if (route2 != null) {
-                    val caption = if (PathRules.isCatchAll(route))
+                    val caption = if (PathRules.isOptionalCatchAll(route))
                         "The last segment is an optional catch-all: the page also shows without it"
                     else
                         null
@@ -114,7 +116,7 @@ internal object NextPageScanner {
                     verdict = ApiPage(
                         key = route2,
                         framework = "nextjs",
-                        module = fc.evidenceOf(fc.tree.root()),
+                        module = fc.evidenceOf(fc.tree.root),
                         operation = operation,
                         wrappers = listOfNotNull(wrapper),
                         captions = listOfNotNull(caption),
@@ -131,13 +133,13 @@ internal object NextPageScanner {
      * anonymous exports give null.
      */
     private fun handlerName(fc: FileContext, declaration: ApiEntry): String? {
-        val node = declaration.child("declaration")
-            ?: declaration.child("value")
-            ?: declaration.firstChild()
+        val node = declaration.field("declaration")
+            ?: declaration.field("value")
+            ?: declaration.firstNamedChild()
             ?: return null
-        return when (node.kind()) {
+        return when (node.type) {
             "function_declaration", "function_expression", "function", "class_declaration", "class" ->
-                node.child("name")?.let(fc::sourceText)
+                node.field("name")?.let(fc::sourceText)
             "identifier" -> fc.sourceText(node)
             else -> null
         }

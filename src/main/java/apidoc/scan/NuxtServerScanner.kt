@@ -1,5 +1,7 @@
 package apidoc.scan
 
+import apidoc.scan.DiscoveryContext as FileContext
+import apidoc.scan.ProjectTree as ProjectContext
 import com.altatix.apidoc.ApiDiagnostic
 import com.altatix.apidoc.ApiScan
 
@@ -11,7 +13,7 @@ internal class NuxtServerScanner : FrameworkScanner {
 
     override val framework: String = "nuxt"
 
-    override fun matches(fc: FileContext): Boolean {
+    override fun accepts(fc: FileContext): Boolean {
         // Needs `server` followed directly by `api` or `routes` anywhere in the path;
         // scanServerFile checks the position again against the project directory.
         val routes = fc.source.path.split('/').windowed(2).any {
@@ -21,17 +23,17 @@ internal class NuxtServerScanner : FrameworkScanner {
     }
 
     override fun scan(context: ProjectContext): ApiScan {
-        val anchors = ModuleExports.anchorDirectories(context, "nuxt.config")
+        val anchors = ModuleExports.directoriesOfPackage(context, "nuxt.config")
         // Without a nuxt config, no file is treated as a Nuxt route.
         if (anchors.isEmpty()) return ApiScan(emptyList(), emptyList())
-        return context.mapFiles(::matches) { fc -> scanServerFile(fc, anchors) }
+        return context.scanFiles(::accepts) { fc -> scanServerFile(fc, anchors) }
     }
 
     /** Builds the endpoint of one server file, routed relative to the closest project directory. */
     private fun scanServerFile(fc: FileContext, anchors: List<String>): ApiScan {
         val path = fc.source.path
         // The longest match picks the innermost project when projects are nested.
-        val anchor = path.longestMatchingDirectory(anchors)
+        val anchor = ModuleExports.longestMatchingDirectory(path, anchors)
             ?: return ApiScan(emptyList(), emptyList())
 
         val parts = path.removePrefix(anchor).removePrefix("/").split('/')
@@ -47,7 +49,7 @@ internal class NuxtServerScanner : FrameworkScanner {
         val fileSegment = parts.last().substringBeforeLast('.')
         // "users.get" gives "get"; "users" has no dot and gives "", which is not a method.
         val methodSuffix = fileSegment.substringAfterLast('.', missingDelimiterValue = "")
-        val httpMethod = methodSuffix.lowercase().takeIf { it in KeywordSets.methodNames() }
+        val httpMethod = methodSuffix.lowercase().takeIf { it in HttpMethods.methodNames }
         val tail = if (httpMethod != null) fileSegment.substringBeforeLast('.') else fileSegment
 
         // An `index` file maps to its directory: server/api/users/index.ts gives /api/users, and
@@ -63,7 +65,7 @@ internal class NuxtServerScanner : FrameworkScanner {
                     ApiDiagnostic(
                         "NO_HANDLER",
                         "$path has no default export (defineEventHandler).",
-                        fc.evidenceOf(fc.tree.root()),
+                        fc.evidenceOf(fc.tree.root),
                     )
                 ),
             )
@@ -75,7 +77,7 @@ internal class NuxtServerScanner : FrameworkScanner {
 
         return ApiScan(
             listOf(
-                ArgumentResolver.buildEndpoint(
+                CallSiteParser.buildEndpoint(
                     fc,
                     handler,
                     framework,

@@ -1,8 +1,9 @@
 package apidoc.scan
 
 import com.altatix.apidoc.discover.CallSite
+import apidoc.scan.ImportResolver.resolveImportedName
 
-object PythonAstScanner {
+internal object PythonAstScanner {
 
     // method names that findRoutes accepts by default
     val httpMethods = setOf("get", "post", "put", "patch", "delete", "head", "options")
@@ -14,23 +15,23 @@ object PythonAstScanner {
         if (node.type == "concatenated_string") {
             // Every part must be a plain literal. The inner `return null` exits the whole
             // function, so one f-string part turns the concatenation into null.
-            return node.children
+            return node.children()
                 .filter { it.type == "string" }
                 .map { resolveStringLiteral(context, it) ?: return null }
                 .joinToString("")
         }
         if (node.type != "string") return null
-        val start = node.findChild("string_start") ?: return null
+        val start = node.childOfType("string_start") ?: return null
         // The prefix is the string_start text with its quotes trimmed and lowercased, e.g. `Rb"`
         // becomes "rb".
         val prefix = context.sourceText(start)?.trimEnd('"', '\'')?.lowercase() ?: return null
         // This also rejects raw bytes such as "rb", since the check is per letter.
         if (prefix.contains('f') || prefix.contains('b')) return null
-        if (node.findChild("interpolation") != null) return null
+        if (node.childOfType("interpolation") != null) return null
         // Raw strings keep escapes exactly as written, so their source text is their value. A
         // non-raw escape would need decoding, so it is refused.
         if (!prefix.contains('r') && node.descendants().any { it.type == "escape_sequence" }) return null
-        return node.children.filter { it.type == "string_content" }.joinToString("") { context.sourceText(it) }
+        return node.children().filter { it.type == "string_content" }.joinToString("") { context.sourceText(it) }
     }
 
     // resolve literal list and tuple of string
@@ -42,7 +43,7 @@ object PythonAstScanner {
         }
         // Comment nodes are skipped. Any other element that is not a plain literal makes the whole
         // list null, not just that element.
-        return node.children.filterNot { it.isExtra }.map { resolveStringLiteral(context, it) ?: return null }
+        return node.namedChildren().filterNot { it.isExtra }.map { resolveStringLiteral(context, it) ?: return null }
     }
 
     // findout a argument in callsite either position key or named key
@@ -108,7 +109,7 @@ object PythonAstScanner {
         val (targetContext, targetName) = resolveImportedName(project, context, target) ?: return null
         // Only direct module-level statements are searched, so assignments nested in blocks are
         // not followed.
-        val assignment = targetContext.tree.root.children.firstOrNull {
+        val assignment = targetContext.tree.root.children().map(::unwrapStatement).firstOrNull {
             it.type == "assignment" && it.field("left")?.let(targetContext::sourceText) == targetName
         } ?: return null
         val right = assignment.field("right") ?: return null
@@ -140,7 +141,7 @@ object PythonAstScanner {
     fun listMethods(context: DiscoveryContext, node: SyntaxNode): List<Pair<String, SyntaxNode>> =
         node
             .field("body")
-            ?.children
+            ?.children()
             ?.mapNotNull { node ->
                 val method = if (node.type == "decorated_definition") node.field("definition") else node
                 // Decorated functions are unwrapped. Nested classes and other statements are
@@ -154,7 +155,7 @@ object PythonAstScanner {
     fun findAssignedValue(context: DiscoveryContext, node: SyntaxNode, name: String): SyntaxNode? =
         node
             .field("body")
-            ?.children
+            ?.children()?.map(::unwrapStatement)
             ?.firstOrNull {
                 // The whole left side is compared as text, so tuple targets never match a single
                 // name.
@@ -165,7 +166,7 @@ object PythonAstScanner {
     fun listSuperclassNames(context: DiscoveryContext, node: SyntaxNode): List<String> =
         node
             .field("superclasses")
-            ?.children
+            ?.children()
             ?.filter { it.type == "identifier" || it.type == "attribute" }
             ?.map(context::sourceText)
             ?: emptyList()
@@ -174,12 +175,12 @@ object PythonAstScanner {
     fun listParameterNames(context: DiscoveryContext, node: SyntaxNode): List<String> =
         node
             .field("parameters")
-            ?.children
+            ?.children()
             ?.mapNotNull { parameter ->
                 when (parameter.type) {
                     "identifier" -> context.sourceText(parameter)
                     "default_parameter", "typed_default_parameter" -> context.sourceText(parameter.field("name") ?: return@mapNotNull null)
-                    "typed_parameter" -> context.sourceText(parameter.findChild("identifier") ?: return@mapNotNull null)
+                    "typed_parameter" -> context.sourceText(parameter.childOfType("identifier") ?: return@mapNotNull null)
                     else -> null
                 }
             }?.filterNot { it == "self" || it == "cls" }
@@ -189,7 +190,7 @@ object PythonAstScanner {
      * Returns the first matching top-level function or class, looking through decorators.
      */
     private fun findTopLevelDefinition(context: DiscoveryContext, name: String): SyntaxNode? =
-        context.tree.root.children
+        context.tree.root.children()
             .asSequence()
             .map { if (it.type == "decorated_definition") it.field("definition") else it }
             .firstOrNull {
@@ -198,4 +199,8 @@ object PythonAstScanner {
             }
 
     private fun isAssignment(node: SyntaxNode): Boolean = node.type == "assignment"
+
+    /** The expression an `expression_statement` wraps (an assignment is one), else the statement itself. */
+    fun unwrapStatement(node: SyntaxNode): SyntaxNode =
+        if (node.type == "expression_statement") node.firstNamedChild() ?: node else node
 }

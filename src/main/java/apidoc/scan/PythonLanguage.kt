@@ -4,6 +4,8 @@ import com.altatix.apidoc.language.TypeDeclaration
 import com.altatix.apidoc.language.TypeField
 import com.altatix.apidoc.language.TypeShape
 import com.altatix.apidoc.language.python.PydanticField
+import apidoc.scan.DiscoveryContext as SourceFile
+import apidoc.scan.TypeMappings as Schemas
 
 /**
  * Python type shapes: Pydantic models, dataclasses and enums are read from the syntax tree,
@@ -12,8 +14,6 @@ import com.altatix.apidoc.language.python.PydanticField
 object PythonLanguage : LanguagePlugin {
 
     override val id: String = "python"
-
-    override val sourceExtensions: Set<String> = setOf("py")
 
     /** Bases that make a class a model whose annotated attributes are fields. */
     private val MODEL_BASES: Set<String> = setOf(
@@ -78,7 +78,7 @@ object PythonLanguage : LanguagePlugin {
         "Dict", "dict", "Mapping", "MutableMapping", "DefaultDict", "OrderedDict",
     )
 
-    override fun typeShape(annotation: String): TypeShape {
+    override fun parseType(annotation: String): TypeShape {
         // String forward references such as "Model" or 'Model' are unquoted first. The quotes are
         // removed only when both ends match.
         val type = annotation.trim().removeSurrounding("\"").removeSurrounding("'")
@@ -94,23 +94,23 @@ object PythonLanguage : LanguagePlugin {
             val head = type.substring(0, open).substringAfterLast('.')
             val arguments = Schemas.splitTypeArguments(type.substring(open + 1, type.length - 1))
             when (head) {
-                "Annotated" -> return arguments.firstOrNull()?.let { typeShape(it) }
+                "Annotated" -> return arguments.firstOrNull()?.let { parseType(it) }
                     ?: TypeShape.Unknown("Annotated type $type needs resolution")
-                "Optional" -> return arguments.singleOrNull()?.let { TypeShape.Nullable(typeShape(it)) }
+                "Optional" -> return arguments.singleOrNull()?.let { TypeShape.Nullable(parseType(it)) }
                     ?: TypeShape.Unknown("Type $type needs resolution")
                 "Union" -> return unionShape(arguments, type)
                 "Literal" -> return literalShape(arguments)
                     ?: TypeShape.Unknown("Literal $type needs resolution")
             }
         }
-        return Schemas.resolve(type, PRIMITIVES, ::typeShape, SEQUENCE_TYPES, mappings = MAPPING_TYPES)
+        return Schemas.resolve(type, PRIMITIVES, ::parseType, SEQUENCE_TYPES, mappings = MAPPING_TYPES)
     }
 
-    override fun declarations(file: SourceFile): List<TypeDeclaration> =
-        file.tree.rootNode.descendants()
+    override fun extractTypes(file: SourceFile): List<TypeDeclaration> =
+        file.tree.root.descendants()
             .filter { it.type == "class_definition" }
             .mapNotNull { node ->
-                val name = node.childByFieldName("name")?.let { file.text(it) } ?: return@mapNotNull null
+                val name = node.field("name")?.let { file.sourceText(it) } ?: return@mapNotNull null
                 val bases = baseClasses(file, node)
                 val baseNames = bases.map { it.first }
                 // Model bases are compared by their full written text, which is why the dotted
@@ -136,28 +136,28 @@ object PythonLanguage : LanguagePlugin {
                 }
                 // An assignment can appear either directly in the body or wrapped in an
                 // expression_statement, so both forms are accepted.
-                val assignments = (node.childByFieldName("body")?.children ?: emptyList()).mapNotNull { statement ->
+                val assignments = (node.field("body")?.children() ?: emptyList()).mapNotNull { statement ->
                     statement.takeIf { it.type == "assignment" }
                         ?: statement.takeIf { it.type == "expression_statement" }
-                            ?.children?.firstOrNull { it.type == "assignment" }
+                            ?.children()?.firstOrNull { it.type == "assignment" }
                 }
                 // Tuple or attribute targets are skipped. So are assignments without an
                 // annotation, which are plain class attributes.
                 val fields = assignments.mapNotNull { assignment ->
-                    val fieldName = assignment.childByFieldName("left")
+                    val fieldName = assignment.field("left")
                         ?.takeIf { it.type == "identifier" }
-                        ?.let { file.text(it) }
+                        ?.let { file.sourceText(it) }
                         ?: return@mapNotNull null
-                    val annotation = assignment.childByFieldName("type") ?: return@mapNotNull null
+                    val annotation = assignment.field("type") ?: return@mapNotNull null
                     // Private attributes and class variables are no fields
-                    if (fieldName.startsWith("_") || file.text(annotation).startsWith("ClassVar")) {
+                    if (fieldName.startsWith("_") || file.sourceText(annotation).startsWith("ClassVar")) {
                         return@mapNotNull null
                     }
                     // Field facts come from the right-hand default or from a `Field(...)` call
                     // inside an `Annotated[...]` annotation.
-                    val field = PydanticField.from(
+                    val field = PydanticField.parseField(
                         file,
-                        assignment.childByFieldName("right"),
+                        assignment.field("right"),
                         annotatedFieldCall(file, annotation),
                     )
                     if (field.relationship) return@mapNotNull null
@@ -165,7 +165,7 @@ object PythonLanguage : LanguagePlugin {
                     // argument records that it did.
                     TypeField(
                         field.alias ?: fieldName,
-                        typeShape(file.text(annotation)),
+                        parseType(file.sourceText(annotation)),
                         field.required,
                         field.alias != null,
                         field.facts,
@@ -175,8 +175,8 @@ object PythonLanguage : LanguagePlugin {
                 // neither a model nor a dataclass and has no reported supertypes.
                 TypeDeclaration(
                     name,
-                    languageName(),
-                    file.evidence(node),
+                    platform,
+                    file.evidenceOf(node),
                     fields,
                     if (!hasFields && supertypes.isEmpty()) {
                         "Only Pydantic model and dataclass fields are extracted: $name"
@@ -188,7 +188,7 @@ object PythonLanguage : LanguagePlugin {
                     typeArguments = supertypes
                         .filter { it.second.isNotEmpty() }
                         .associate { (base, arguments) ->
-                            base.substringAfterLast('.') to arguments.map { typeShape(file.text(it)) }
+                            base.substringAfterLast('.') to arguments.map { parseType(file.sourceText(it)) }
                         },
                 )
             }
@@ -197,12 +197,12 @@ object PythonLanguage : LanguagePlugin {
     /** Whether the class carries a `@dataclass` decorator, bare or called. */
     private fun isDataclass(file: SourceFile, node: SyntaxNode): Boolean {
         // Decorators belong to the enclosing decorated_definition node, not to the class node.
-        val decorators = node.parent?.takeIf { it.type == "decorated_definition" }?.children ?: emptyList()
+        val decorators = node.parent?.takeIf { it.type == "decorated_definition" }?.children() ?: emptyList()
         return decorators.filter { it.type == "decorator" }.any { decorator ->
-            val target = decorator.firstNamedChild?.let { if (it.type == "call") it.childByFieldName("function") else it }
+            val target = decorator.firstNamedChild()?.let { if (it.type == "call") it.field("function") else it }
             target != null &&
                 (target.type == "identifier" || target.type == "attribute") &&
-                file.text(target).substringAfterLast('.') == "dataclass"
+                file.sourceText(target).substringAfterLast('.') == "dataclass"
         }
     }
 
@@ -217,14 +217,14 @@ object PythonLanguage : LanguagePlugin {
     ): List<String> {
         // With PEP 695 syntax, `class C[T: int]` yields "T", because the bound after the colon is
         // dropped.
-        node.childByFieldName("type_parameters")?.let { parameters ->
-            return parameters.children
+        node.field("type_parameters")?.let { parameters ->
+            return parameters.children()
                 .filter { it.isNamed && !it.isExtra }
-                .map { file.text(it).substringBefore(':').trim() }
+                .map { file.sourceText(it).substringBefore(':').trim() }
                 .filter { it.isNotEmpty() }
         }
         baseClasses(file, node).firstOrNull { it.first.substringAfterLast('.') == "Generic" }?.let { generic ->
-            return generic.second.map { file.text(it) }
+            return generic.second.map { file.sourceText(it) }
         }
         // As a fallback, `class B(A[T])` with a module-level `T = TypeVar("T")` yields ["T"]. The
         // order is first appearance, without duplicates.
@@ -232,7 +232,7 @@ object PythonLanguage : LanguagePlugin {
         return supertypes
             .flatMap { it.second }
             .flatMap { argument ->
-                argument.descendants().filter { it.type == "identifier" }.map(file::text).toList()
+                argument.descendants().filter { it.type == "identifier" }.map(file::sourceText).toList()
             }
             .filter { it in typeVars }
             .distinct()
@@ -240,50 +240,50 @@ object PythonLanguage : LanguagePlugin {
 
     /** Names bound at module level by `X = TypeVar(...)`. */
     private fun typeVarNames(file: SourceFile): Set<String> =
-        file.tree.rootNode.children.mapNotNull { statement ->
-            val expression = if (statement.type == "expression_statement") statement.firstNamedChild else statement
+        file.tree.root.children().mapNotNull { statement ->
+            val expression = if (statement.type == "expression_statement") statement.firstNamedChild() else statement
             // Only top-level statements are read, so TypeVars bound inside functions or classes
             // are not found.
             val assignment = expression?.takeIf { it.type == "assignment" } ?: return@mapNotNull null
-            val call = assignment.childByFieldName("right")?.takeIf { it.type == "call" } ?: return@mapNotNull null
-            assignment.childByFieldName("left")
+            val call = assignment.field("right")?.takeIf { it.type == "call" } ?: return@mapNotNull null
+            assignment.field("left")
                 ?.takeIf { left ->
                     left.type == "identifier" &&
-                        call.childByFieldName("function")?.let { file.text(it) }?.substringAfterLast('.') == "TypeVar"
+                        call.field("function")?.let { file.sourceText(it) }?.substringAfterLast('.') == "TypeVar"
                 }
-                ?.let { file.text(it) }
+                ?.let { file.sourceText(it) }
         }.toSet()
 
     /** Each base class with its type arguments. */
     private fun baseClasses(file: SourceFile, node: SyntaxNode): List<Pair<String, List<SyntaxNode>>> =
-        (node.childByFieldName("superclasses")?.children ?: emptyList()).mapNotNull { base ->
+        (node.field("superclasses")?.children() ?: emptyList()).mapNotNull { base ->
             when (base.type) {
-                "identifier" -> file.text(base) to emptyList<SyntaxNode>()
-                "generic_type" -> base.children.firstOrNull()?.let { file.text(it) }?.let { name ->
+                "identifier" -> file.sourceText(base) to emptyList<SyntaxNode>()
+                "generic_type" -> base.children().firstOrNull()?.let { file.sourceText(it) }?.let { name ->
                     name to (
-                        base.childOfType("type_parameter")?.children?.filter { it.isNamed && !it.isExtra }
+                        base.childOfType("type_parameter")?.children()?.filter { it.isNamed && !it.isExtra }
                             ?: emptyList()
                         )
                 }
-                "attribute" -> file.text(base) to emptyList<SyntaxNode>()
-                "subscript" -> base.childByFieldName("value")?.let { file.text(it) }?.let { name ->
-                    name to base.childrenByFieldName("subscript")
+                "attribute" -> file.sourceText(base) to emptyList<SyntaxNode>()
+                "subscript" -> base.field("value")?.let { file.sourceText(it) }?.let { name ->
+                    name to base.childrenByField("subscript")
                 }
                 else -> null
             }
         }
 
     private fun enumDeclaration(file: SourceFile, node: SyntaxNode, name: String): TypeDeclaration {
-        val members = (node.childByFieldName("body")?.children ?: emptyList())
-            .filter { it.type == "assignment" && it.childByFieldName("left")?.type == "identifier" }
-            .map { PythonLiterals.stringValue(file, it.childByFieldName("right")) }
+        val members = (node.field("body")?.children() ?: emptyList()).map { if (it.type == "expression_statement") it.firstNamedChild() ?: it else it }
+            .filter { it.type == "assignment" && it.field("left")?.type == "identifier" }
+            .map { file.stringValue(it.field("right")) }
         // If any member is not a string, or there are no members, values stays null and the note
         // is set. For `A = "a"` and `B = 1` the members are ["a", null].
         val values = members.filterNotNull().takeIf { it.size == members.size && it.isNotEmpty() }
         return TypeDeclaration(
             name,
-            languageName(),
-            file.evidence(node),
+            platform,
+            file.evidenceOf(node),
             emptyList(),
             if (values == null) "Enum $name has members that are not strings" else null,
             enumValues = values,
@@ -292,16 +292,16 @@ object PythonLanguage : LanguagePlugin {
 
     /** The `Field(...)` call inside the metadata of an `Annotated[...]` annotation. */
     private fun annotatedFieldCall(file: SourceFile, annotation: SyntaxNode): SyntaxNode? {
-        val generic = annotation.children.firstOrNull { it.type == "generic_type" } ?: return null
-        val head = generic.children.firstOrNull()?.let { file.text(it) }?.substringAfterLast('.')
+        val generic = annotation.children().firstOrNull { it.type == "generic_type" } ?: return null
+        val head = generic.children().firstOrNull()?.let { file.sourceText(it) }?.substringAfterLast('.')
         if (head != "Annotated") return null
-        val arguments = generic.childOfType("type_parameter")?.children ?: emptyList()
+        val arguments = generic.childOfType("type_parameter")?.children() ?: emptyList()
         // The first argument is the annotated type itself. The first metadata argument containing
         // a `Field(...)` call wins.
         for (argument in arguments.drop(1)) {
             argument.descendants().firstOrNull { candidate ->
                 candidate.type == "call" &&
-                    candidate.childByFieldName("function")?.let { file.text(it) }?.substringAfterLast('.') == "Field"
+                    candidate.field("function")?.let { file.sourceText(it) }?.substringAfterLast('.') == "Field"
             }?.let { return it }
         }
         return null
@@ -335,7 +335,7 @@ object PythonLanguage : LanguagePlugin {
         // and a bare `None` both have no single remaining member, so they are unresolved.
         val present = members.filter { it != "None" }
         val single = present.singleOrNull() ?: return TypeShape.Unknown("Union $type needs resolution")
-        return if (present.size < members.size) TypeShape.Nullable(typeShape(single)) else typeShape(single)
+        return if (present.size < members.size) TypeShape.Nullable(parseType(single)) else parseType(single)
     }
 
     /** Splits on `|` outside of brackets and parentheses. */

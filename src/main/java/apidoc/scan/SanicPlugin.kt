@@ -4,7 +4,10 @@ import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.PythonMounts
 import com.altatix.apidoc.language.python.PythonPath
-import com.altatix.sourceparser.SyntaxNode
+import apidoc.scan.DiscoveryContext as SourceFile
+import apidoc.scan.ImportResolver.resolveImportedName
+import apidoc.scan.PythonAstScanner as PythonScanSupport
+import apidoc.scan.ProjectTree as SourceTree
 
 /**
  * Lifts Sanic's routes. An *application* is a variable assigned a `Sanic(...)`
@@ -29,10 +32,10 @@ import com.altatix.sourceparser.SyntaxNode
  * diagnostic.
  */
 class SanicPlugin : FrameworkScanner {
-    val framework = "sanic"
+    override val framework = "sanic"
 
-    override fun matchesFile(source: SourceFile): Boolean =
-        source.file.path.endsWith(".py") && ImportTable.importsRootIn(source, frameworkNames)
+    override fun accepts(source: SourceFile): Boolean =
+        source.source.path.endsWith(".py") && ImportTable.importsFromAnyRoot(source, frameworkNames)
 
     override fun scan(tree: SourceTree): ApiScan {
         val collector = ScanCollector(
@@ -41,8 +44,8 @@ class SanicPlugin : FrameworkScanner {
         )
         // Only files that import `sanic` are scanned. A blueprint or app defined in any other file
         // is unknown to the tables, and routes on it are skipped.
-        val routedFiles = tree.files().filter(::matchesFile)
-        val importTables = routedFiles.associateWith { ImportTable.of(it) }
+        val routedFiles = tree.files.filter(::accepts)
+        val importTables = routedFiles.associateWith { ImportTable.collectImports(it) }
 
         // --- Prefix and registration tables. ----------------------------------
         // Application instances are `name = Sanic(...)`. Blueprint instances are
@@ -57,17 +60,17 @@ class SanicPlugin : FrameworkScanner {
             // Keys are `file:name` so that same-named variables in different modules stay
             // distinct. `resolveReference` builds the same key from the defining file.
             PythonScanSupport.findCallAssignments(source, imports, frameworkNames, setOf("Sanic")).keys.forEach { name ->
-                applications += "${source.file.path}:$name"
+                applications += "${source.source.path}:$name"
             }
             PythonScanSupport.findCallAssignments(source, imports, frameworkNames, setOf("Blueprint")).forEach { (name, call) ->
                 val prefix = prefixOf(source, PythonScanSupport.findArgument(source, call, 1, "url_prefix"))
-                blueprintPrefixes["${source.file.path}:$name"] = prefix
+                blueprintPrefixes["${source.source.path}:$name"] = prefix
             }
             // A blueprint group is a prefix of its own and mounts its members.
             for ((mount, group) in PythonScanSupport.findCallAssignments(source, imports, frameworkNames, setOf("group"))) {
                 // A group's prefix is read only from the `url_prefix` keyword, not positionally.
-                blueprintPrefixes["${source.file.path}:$mount"] = prefixOf(source, source.keywordArgument(group, "url_prefix"))
-                registrations["${source.file.path}:$mount"] = source to group
+                blueprintPrefixes["${source.source.path}:$mount"] = prefixOf(source, CallSiteParser.keywordArgument(source, group, "url_prefix"))
+                registrations["${source.source.path}:$mount"] = source to group
             }
         }
 
@@ -90,7 +93,7 @@ class SanicPlugin : FrameworkScanner {
         // or tuple of them) on a parent; an explicit `url_prefix` overrides the
         // child's own prefix.
         for (source in routedFiles) {
-            for (site in source.tree.rootNode().descendants.filter(::isCall).mapNotNull { source.call(it) }) {
+            for (site in source.tree.root.descendants().filter(::isCall).mapNotNull { CallSiteParser.callSite(source, it) }) {
                 if (!isBlueprintCall(site)) continue
                 val parentReceiver = site.receiver ?: continue
                 val parent = resolveReference(source, tree, applications, blueprintPrefixes, parentReceiver) ?: continue
@@ -99,10 +102,10 @@ class SanicPlugin : FrameworkScanner {
                 val rawChild = site.arguments
                     .firstOrNull { it.type != "keyword_argument" } ?: continue
                 val childNames = when (rawChild.type) {
-                    "list", "tuple" -> rawChild.namedChildren.filter { !it.isExtra }
+                    "list", "tuple" -> rawChild.namedChildren().filter { !it.isExtra }
                     else -> listOf(rawChild)
                 }
-                val overrideNode = source.keywordArgument(site, "url_prefix")
+                val overrideNode = CallSiteParser.keywordArgument(source, site, "url_prefix")
                 for (child in childNames) {
                     val childReference = source.sourceText(child)
                     val resolved = resolveReference(source, tree, applications, blueprintPrefixes, childReference)
@@ -126,13 +129,13 @@ class SanicPlugin : FrameworkScanner {
         for (source in routedFiles) {
             // Decorated handlers: @app.route("/x", methods=[...]), @bp.get("/x"),
             // @app.websocket("/ws"), @bp.get("/x") over an async def.
-            for (decorated in source.tree.rootNode().descendants.filter(::isDecoratedDefinition)) {
+            for (decorated in source.tree.root.descendants().filter(::isDecoratedDefinition)) {
                 val definition = decorated.field("definition") ?: continue
-                val decorators = decorated.namedChildren.filter { it.type == "decorator" }
+                val decorators = decorated.namedChildren().filter { it.type == "decorator" }
                 for (decorator in decorators) {
-                    val expression = decorator.namedChildren.firstOrNull() ?: continue
+                    val expression = decorator.namedChildren().firstOrNull() ?: continue
                     val call = expression.takeIf { it.type == "call" } ?: continue
-                    val site = source.call(call) ?: continue
+                    val site = CallSiteParser.callSite(source, call) ?: continue
                     // Accepts the shared HTTP-method decorator names as well as `route` and
                     // `websocket`. Any other attribute call used as a decorator is ignored.
                     if (site.name !in routeDecoratorNames && site.name !in setOf("route", "websocket")) continue
@@ -143,17 +146,17 @@ class SanicPlugin : FrameworkScanner {
                     // positional 1, with the handler at 0.
                     val path = PythonScanSupport.resolveStringLiteral(source, PythonScanSupport.findArgument(source, site, 0, "uri"))
                     if (path == null) {
-                        collector.diagnostic(source, decorator, "UNRESOLVED_ROUTE", "Sanic route path is not a literal; omitted.")
+                        collector.addDiagnostic(source, decorator, "UNRESOLVED_ROUTE", "Sanic route path is not a literal; omitted.")
                         continue
                     }
                     when (site.name) {
-                        "websocket" -> collector.socket(source, decorator, prefix, path, handler = ::pythonPath, operationSite = source to definition)
+                        "websocket" -> collector.addSockets(source, decorator, prefix, path, ::pythonPath, source to definition)
                         "route" -> {
                             // `route` without a literal `methods` list defaults to GET.
-                            val methods = PythonScanSupport.resolveStringList(source, source.keywordArgument(site, "methods")) ?: listOf("GET")
-                            collector.endpoint(source, decorator, methods, prefix, path, handler = ::pythonPath, operationSite = source to definition, additionalDiagnostics = unresolvedMounts)
+                            val methods = PythonScanSupport.resolveStringList(source, CallSiteParser.keywordArgument(source, site, "methods")) ?: listOf("GET")
+                            collector.addEndpoints(source, decorator, methods, prefix, path, ::pythonPath, source to definition, unresolvedMounts)
                         }
-                        else -> collector.endpoint(source, decorator, listOf(site.name), prefix, path, handler = ::pythonPath, operationSite = source to definition, additionalDiagnostics = unresolvedMounts)
+                        else -> collector.addEndpoints(source, decorator, listOf(site.name), prefix, path, ::pythonPath, source to definition, unresolvedMounts)
                     }
                 }
             }
@@ -161,7 +164,7 @@ class SanicPlugin : FrameworkScanner {
             // Registered handlers: app.add_route(handler, "/x", methods=[...]),
             // bp.add_route(...), app.add_websocket_route(handler, "/ws"). A
             // handler passed as `some_view.as_view()` resolves to `some_view`.
-            for (site in source.tree.rootNode().descendants.filter(::isCallExpression).mapNotNull { source.call(it) }) {
+            for (site in source.tree.root.descendants().filter(::isCallExpression).mapNotNull { CallSiteParser.callSite(source, it) }) {
                 if (!isRouteRegistration(site)) continue
                 val receiver = site.receiver ?: continue
                 val resolved = resolveMountedReference(source, mounts, blueprintPrefixes, tree, applications, receiver) ?: continue
@@ -169,7 +172,7 @@ class SanicPlugin : FrameworkScanner {
                 val path = PythonScanSupport.resolveStringLiteral(source, PythonScanSupport.findArgument(source, site, 1, "uri"))
                 val handler = PythonScanSupport.findArgument(source, site, 0, "handler")
                 if (path == null || handler == null) {
-                    collector.diagnostic(source, site.node, "UNRESOLVED_ROUTE", "Sanic route path or handler is not a literal; omitted.")
+                    collector.addDiagnostic(source, site.node, "UNRESOLVED_ROUTE", "Sanic route path or handler is not a literal; omitted.")
                     continue
                 }
                 // `handler.as_view()` — capture the class reference so the
@@ -177,15 +180,15 @@ class SanicPlugin : FrameworkScanner {
                 val asViewCall = handler.takeIf { it.type == "call" }
                 // For `View.as_view()`, the receiver text of the `as_view` call is the class name
                 // that gets resolved.
-                val asViewClass = asViewCall?.let { source.call(it) }?.takeIf { it.name == "as_view" }?.receiver
+                val asViewClass = asViewCall?.let { CallSiteParser.callSite(source, it) }?.takeIf { it.name == "as_view" }?.receiver
                 val handlerName = asViewClass ?: source.sourceText(handler)
                 // This may be null when the handler is not found in the tree; the route is still
                 // emitted.
                 val handlerDef = PythonScanSupport.resolveDefinition(tree, source, handlerName)
                 when (site.name) {
-                    "add_websocket_route" -> collector.socket(source, site.node, prefix, path, handler = ::pythonPath, operationSite = handlerDef)
+                    "add_websocket_route" -> collector.addSockets(source, site.node, prefix, path, ::pythonPath, handlerDef)
                     else -> {
-                        val explicitMethods = PythonScanSupport.resolveStringList(source, source.keywordArgument(site, "methods"))
+                        val explicitMethods = PythonScanSupport.resolveStringList(source, CallSiteParser.keywordArgument(source, site, "methods"))
                         // When the target is a class (`.as_view()` shape), use
                         // the methods of the routes it declares. An explicit
                         // `methods=[...]` is authoritative.
@@ -193,13 +196,13 @@ class SanicPlugin : FrameworkScanner {
                             ?.takeIf { asViewClass != null && it.second.type == "class_definition" }
                             ?.let { (file, klass) -> PythonScanSupport.findRoutes(file, klass).map { (method, _) -> method } }
                         val methods = implied ?: listOf("GET")
-                        collector.endpoint(source, site.node, methods, prefix, path, handler = ::pythonPath, operationSite = handlerDef, additionalDiagnostics = unresolvedMounts)
+                        collector.addEndpoints(source, site.node, methods, prefix, path, ::pythonPath, handlerDef, unresolvedMounts)
                     }
                 }
             }
         }
 
-        return collector.build()
+        return collector.toScan()
     }
 
     /**
@@ -209,12 +212,12 @@ class SanicPlugin : FrameworkScanner {
     private fun prefixOf(source: SourceFile, node: SyntaxNode?): String? =
         if (node == null || node.type == "none") "" else PythonScanSupport.resolveStringLiteral(source, node)
 
-    private fun pythonPath(path: String): PythonPath = parsePythonPath(path, true)
+    private fun pythonPath(path: String): PythonPath? = PythonPathFactory.parse(path, true)
 
     companion object {
         private val frameworkNames = setOf("sanic")
 
-        private val routeDecoratorNames = PythonScanSupport.methodDecoratorNames()
+        private val routeDecoratorNames = PythonScanSupport.httpMethods
 
         private fun resolveReference(
             source: SourceFile,
@@ -223,9 +226,9 @@ class SanicPlugin : FrameworkScanner {
             blueprintPrefixes: Map<String, String?>,
             reference: String,
         ): String? {
-            val resolved = tree.resolveImportedName(source, reference)
+            val resolved = resolveImportedName(tree, source, reference)
             if (resolved != null) {
-                val identity = "${resolved.first.file.path}:${resolved.second}"
+                val identity = "${resolved.first.source.path}:${resolved.second}"
                 // References that resolve to a name that was never recorded as an application or
                 // blueprint give null. Callers then skip the route silently, with no diagnostic.
                 return identity.takeIf { it in applications || it in blueprintPrefixes }
@@ -244,7 +247,7 @@ class SanicPlugin : FrameworkScanner {
             val identity = resolveReference(source, tree, applications, blueprintPrefixes, reference) ?: return null
             // A mounted identity takes every prefix the mount graph produces for it, so one
             // handler can yield several routes.
-            if (mounts.hasMount(identity)) return mounts.prefixesOf(identity) to emptyList()
+            if (identity in mounts) return mounts.mountPaths(identity) to emptyList()
             // An application, or a blueprint whose own prefix did not resolve to a literal, is not
             // in the map with a value. It yields no prefixes and no warning. Only an unmounted
             // blueprint with a known prefix gets its local prefix plus the "relative path"

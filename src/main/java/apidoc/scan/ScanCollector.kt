@@ -5,6 +5,9 @@ import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.ApiSocket
 import com.altatix.apidoc.language.python.PythonPath
+import apidoc.scan.CallSiteParser.buildEndpoint
+import apidoc.scan.CallSiteParser.joinPath
+import apidoc.scan.SyntaxNode as CallSite
 
 /**
  * Gathers endpoints, sockets and diagnostics for one mount path; the constructor tags go on every
@@ -44,9 +47,9 @@ internal class ScanCollector(private val mountPath: String, private val tags: Li
                     pythonPath.path,
                     tags + extraTags,
                 ).copy(
-                    requestFields = pythonPath.parameters,
+                    parameters = pythonPath.parameters,
                     // The parent call's source is appended unless the parent lies within this call site in the same context.
-                    diffSource = context.sourceText(site) + if (parent != null && !(parent.second.startLine >= site.startLine && parent.second.endLine <= site.endLine && parent.first === context)) {
+                    sourceSnippet = context.sourceText(site) + if (parent != null && !(parent.second.startLine >= site.startLine && parent.second.endLine <= site.endLine && parent.first === context)) {
                         "\n${parent.first.source.path}:\n${parent.first.sourceText(parent.second)}"
                     } else "",
                 )

@@ -16,7 +16,7 @@ internal object ServerActionScanner {
         // Only directives before the first ordinary statement count. Comments are skipped, so a
         // 'use server' after code is ignored.
         return hasUseServerDirective(file, file.tree.root) ||
-            file.tree.root.descendants.any { isServerFunction(file, it) }
+            file.tree.root.descendants().any { isServerFunction(file, it) }
     }
 
     /**
@@ -43,7 +43,7 @@ internal object ServerActionScanner {
         val importedPaths = exported.mapNotNullTo(HashSet()) { resolver(it.file.source.path) }
         // An empty resolved path acts as the project root and makes every script file a candidate.
         // Any other path only matches files below it, because of the trailing slash.
-        val candidates = project.paths().filter { path ->
+        val candidates = project.files.map { it.source.path }.filter { path ->
             path.substringAfterLast('.') in scriptExtensions &&
                 importedPaths.any { it.isEmpty() || path.startsWith("$it/") }
         }
@@ -106,7 +106,7 @@ internal object ServerActionScanner {
         } else {
             emptyList()
         }
-        val locals = file.tree.root.descendants
+        val locals = file.tree.root.descendants()
             .filter { isServerFunction(file, it) }
             .mapNotNull { it.toSymbol(file) }
             .filter { local -> exports.none { it.name == local.name } }
@@ -115,9 +115,9 @@ internal object ServerActionScanner {
 
     private fun SyntaxNode.toSymbol(file: DiscoveryContext): Symbol? {
         // Anonymous server functions have no name here or on a declarator, so they are skipped.
-        val name = childByField("name")?.let(file::sourceText)
+        val name = field("name")?.let(file::sourceText)
             ?: parent?.takeIf { it.type == "variable_declarator" }
-                ?.childByField("name")
+                ?.field("name")
                 ?.let(file::sourceText)
             ?: return null
         // For `const f = async () => { 'use server' }` the declarator is kept, so collectUsages
@@ -129,41 +129,41 @@ internal object ServerActionScanner {
     /** Exported function names and their declaring node, including aliased exports. */
     private fun collectExportedSymbols(file: DiscoveryContext): List<Pair<String, SyntaxNode>> {
         // When several functions share a name, toMap keeps the last one found.
-        val localFunctions = file.tree.root.descendants.mapNotNull { it.toExportEntry(file) }.toMap()
-        return file.tree.root.namedChildren
+        val localFunctions = file.tree.root.descendants().mapNotNull { it.toExportEntry(file) }.toMap()
+        return file.tree.root.namedChildren()
             .filter { it.type == "export_statement" }
             .flatMap { statement ->
-                val declaration = statement.childByField("declaration")
+                val declaration = statement.field("declaration")
                 when (declaration?.type) {
                     "function_declaration" -> {
-                        val name = declaration.childByField("name") ?: return@flatMap emptyList()
+                        val name = declaration.field("name") ?: return@flatMap emptyList()
                         listOf(file.sourceText(name) to declaration)
                     }
                     "variable_declaration", "lexical_declaration" -> {
-                        declaration.namedChildren
+                        declaration.namedChildren()
                             .filter {
                                 it.type == "variable_declarator" &&
-                                    it.childByField("value")?.type in functionNodeTypes
+                                    it.field("value")?.type in functionNodeTypes
                             }
                             .mapNotNull { declarator ->
-                                declarator.childByField("name")?.let { name ->
+                                declarator.field("name")?.let { name ->
                                     file.sourceText(name) to declarator
                                 }
                             }
                     }
                     else -> {
-                        statement.namedChildren
+                        statement.namedChildren()
                             .filter { it.type == "export_clause" }
                             .flatMap { clause ->
-                                clause.namedChildren.filter { it.type == "export_specifier" }
+                                clause.namedChildren().filter { it.type == "export_specifier" }
                             }
                             .mapNotNull { spec ->
-                                val name = spec.childByField("name")
+                                val name = spec.field("name")
                                     ?.let(file::sourceText) ?: return@mapNotNull null
                                 //  export { fn as alias }
                                 //
                                 // The clause names the LOCAL declaration; importers use the alias.
-                                val exported = spec.childByField("alias")
+                                val exported = spec.field("alias")
                                     ?.let(file::sourceText) ?: name
                                 // Specifiers that name no function declared in this file, such as
                                 // plain values, yield no action.
@@ -178,7 +178,7 @@ internal object ServerActionScanner {
         file: DiscoveryContext,
         targetPath: String,
         exported: List<Symbol>,
-    ): List<Pair<Symbol, ApiActionUse>> = file.tree.root.namedChildren
+    ): List<Pair<Symbol, ApiActionUse>> = file.tree.root.namedChildren()
         .filter { it.type == "import_statement" }
         .flatMap { it.importUses(file, targetPath, exported) }
 
@@ -187,7 +187,7 @@ internal object ServerActionScanner {
         targetPath: String,
         exported: List<Symbol>,
     ): List<Pair<Symbol, ApiActionUse>> {
-        val moduleSpecifier = childByField("source")?.let(file::stringValue) ?: return emptyList()
+        val moduleSpecifier = field("source")?.let(file::stringValue) ?: return emptyList()
 
         // Module specifiers are resolved to paths before they are matched against action files.
         val resolved = ImportResolver.resolve(file.source.path, moduleSpecifier, targetPath)
@@ -198,19 +198,19 @@ internal object ServerActionScanner {
         }
         if (fromActions.isEmpty()) return emptyList()
 
-        val clause = findByPath("import_clause") ?: return emptyList()
+        val clause = childOfType("import_clause") ?: return emptyList()
 
         val uses = mutableListOf<Pair<Symbol, ApiActionUse>>()
 
         // import { a, b as c }
         // Each imported binding may be the target of multiple calls and references.
-        clause.findByPath("named_imports")?.namedChildren.orEmpty()
+        clause.childOfType("named_imports")?.namedChildren().orEmpty()
             .filter { it.type == "import_specifier" }
             .forEach { spec ->
-                val importedName = spec.childByField("name")?.let(file::sourceText)
+                val importedName = spec.field("name")?.let(file::sourceText)
                 // For `b as c`, references are searched under `c`, the name the importer actually
                 // uses.
-                val localName = spec.childByField("alias")?.let(file::sourceText) ?: importedName
+                val localName = spec.field("alias")?.let(file::sourceText) ?: importedName
                 fromActions.filter { it.name == importedName }.forEach { action ->
                     if (localName != null) {
                         collectUsages(file, localName, objectName = null, declaration = null)
@@ -220,8 +220,8 @@ internal object ServerActionScanner {
             }
 
         // import * as actions  —  every use shows up as actions.name
-        val namespace = clause.findByPath("namespace_import")
-            ?.findByPath("identifier")
+        val namespace = clause.childOfType("namespace_import")
+            ?.childOfType("identifier")
             ?.let(file::sourceText)
         if (namespace != null) {
             // Each action from the matched files is searched as `namespace.name`, e.g.
@@ -243,7 +243,7 @@ internal object ServerActionScanner {
     ): List<ApiActionUse> {
         // The parent's name-field check skips identifiers that declare something, not only the
         // action's own declaration.
-        return file.tree.root.descendants
+        return file.tree.root.descendants()
             .filter { node ->
                 if (objectName == null) {
                     // Import/export bindings and declarations are skipped; only references count.
@@ -252,12 +252,12 @@ internal object ServerActionScanner {
                             "import_specifier", "export_specifier", "namespace_import", "import_clause",
                         ) &&
                         node.parent != declaration &&
-                        node.parent?.childByField("name") != node
+                        node.parent?.field("name") != node
                 } else {
                     // A namespace can be called or passed by reference as a member expression.
                     node.type == "member_expression" &&
-                        node.childByField("object")?.let(file::sourceText) == objectName &&
-                        node.childByField("property")?.let(file::sourceText) == name
+                        node.field("object")?.let(file::sourceText) == objectName &&
+                        node.field("property")?.let(file::sourceText) == name
                 }
             }
             .map { file.toActionUse(it) }
@@ -265,21 +265,21 @@ internal object ServerActionScanner {
     }
 
     /** `'use server'` among this scope's leading string directives. */
-    private fun hasUseServerDirective(file: DiscoveryContext, node: SyntaxNode): Boolean = node.namedChildren
+    private fun hasUseServerDirective(file: DiscoveryContext, node: SyntaxNode): Boolean = node.namedChildren()
         .filterNot { it.isExtra }
-        .takeWhile { it.type == "expression_statement" && it.firstNamedChild?.type == "string" }
-        .any { file.stringValue(it.firstNamedChild) == "use server" }
+        .takeWhile { it.type == "expression_statement" && it.firstNamedChild()?.type == "string" }
+        .any { file.stringValue(it.firstNamedChild()) == "use server" }
 
     private fun isServerFunction(file: DiscoveryContext, node: SyntaxNode): Boolean {
         if (node.type !in functionNodeTypes) return false
         // An arrow function with an expression body has no statement list, so it never qualifies.
-        return hasUseServerDirective(file, node.childByField("body") ?: return false)
+        return hasUseServerDirective(file, node.field("body") ?: return false)
     }
 
     private fun SyntaxNode.toExportEntry(file: DiscoveryContext): Pair<String, SyntaxNode>? {
-        if (type == "function_declaration") return childByField("name")?.let { file.sourceText(it) to this }
-        if (type == "variable_declarator" && childByField("value")?.type in functionNodeTypes) {
-            return childByField("name")?.let { file.sourceText(it) to this }
+        if (type == "function_declaration") return field("name")?.let { file.sourceText(it) to this }
+        if (type == "variable_declarator" && field("value")?.type in functionNodeTypes) {
+            return field("name")?.let { file.sourceText(it) to this }
         }
 
         // Anything else is not a named function declaration.
@@ -306,20 +306,20 @@ internal object ServerActionScanner {
         val attribute = parent?.takeIf { it.type == "jsx_expression" }?.parent
             ?.takeIf { it.type == "jsx_attribute" }
         if (attribute != null) {
-            val attributeName = attribute.firstNamedChild?.let(::sourceText)
+            val attributeName = attribute.firstNamedChild()?.let(::sourceText)
             // Any other JSX attribute, such as onClick, counts as a reference.
             return if (attributeName == "action" || attributeName == "formAction") "form" else "reference"
         }
 
         // Only the callee position counts as a call. An action passed as an argument falls through
         // to the hook check.
-        if (parent?.type == "call_expression" && parent.childByField("function") == node) return "call"
+        if (parent?.type == "call_expression" && parent.field("function") == node) return "call"
 
         // Qualified hooks match too: in `React.useActionState(save, null)` the last segment is
         // `useActionState`, so `save` is a "form" use.
         val hook = parent?.takeIf { it.type == "arguments" }?.parent
             ?.takeIf { it.type == "call_expression" }
-            ?.childByField("function")
+            ?.field("function")
             ?.let(::sourceText)
             ?.substringAfterLast('.')
         return if (hook == "useActionState" || hook == "useFormState") "form" else "reference"

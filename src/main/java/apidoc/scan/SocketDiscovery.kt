@@ -14,10 +14,10 @@ object SocketDiscovery {
     fun discover(m: DiscoveryContext): List<ApiSocket> {
         // Variables are built only when a call or decorator first needs a path resolved, so files
         // with only annotations never pay for it.
-        val variables = lazy { ConstantCollector.buildVariables(m) }
+        val variables = lazy { ConstantCollector.collectConstants(m) }
         // A decorator and the call inside it can both match on one line with the same path; keying
         // on start line and path keeps one socket.
-        return m.tree.root().descendants()
+        return m.tree.root.descendants()
             .mapNotNull { toSocket(m, it) { variables.value } }
             .distinctBy { it.source.startLine to it.path }
             .toList()
@@ -27,7 +27,7 @@ object SocketDiscovery {
         m: DiscoveryContext,
         node: SyntaxNode,
         variables: () -> Map<String, String>,
-    ): ApiSocket? = when (node.type()) {
+    ): ApiSocket? = when (node.type) {
         "annotation", "marker_annotation" -> AnnotationSites.annotationSiteOf(m, node)
             ?.takeIf { it.name in decoratorAnnotations }
             ?.let { site ->
@@ -55,7 +55,7 @@ object SocketDiscovery {
                 .trim().substringAfterLast('.')
             if (decoratorName !in decoratorNames) null
             else ApiSocket(
-                node.children().firstOrNull()?.let { CallSiteParser.callSite(m, it) }?.resolvePath(m, variables),
+                node.firstNamedChild()?.let { CallSiteParser.callSite(m, it) }?.resolvePath(m, variables),
                 m.evidenceOf(node),
             )
         }

@@ -1,6 +1,8 @@
 package apidoc.scan
 
+import java.util.concurrent.ConcurrentHashMap
 import org.treesitter.TSLanguage
+import org.treesitter.TSNode
 import org.treesitter.TSParser
 import org.treesitter.TreeSitterGo
 import org.treesitter.TreeSitterJava
@@ -15,7 +17,13 @@ class SourceTree(val language: String, text: String) {
     private val bytes = text.toByteArray(Charsets.UTF_8)
     private val tree = parsers.get().getValue(language).parseString(null, text)
 
-    val root: SyntaxNode = SyntaxNode(tree.rootNode, this)
+    /** One [SyntaxNode] per tree-sitter node, so nodes reached by different walks are the same object. */
+    private val nodes = ConcurrentHashMap<List<Int>, SyntaxNode>()
+
+    val root: SyntaxNode = nodeOf(tree.rootNode)
+
+    internal fun nodeOf(node: TSNode): SyntaxNode =
+        nodes.computeIfAbsent(listOf(node.startByte, node.endByte, node.symbol)) { SyntaxNode(node, this) }
 
     fun textOf(node: SyntaxNode): String = String(bytes, node.startByte, node.endByte - node.startByte, Charsets.UTF_8)
 

@@ -4,24 +4,24 @@ import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.PythonMounts
 import com.altatix.apidoc.language.python.PythonPath
-import com.altatix.sourceparser.SyntaxNode
+import apidoc.scan.ImportResolver.resolveImportedName
 
 public class StarletteScanner : FrameworkScanner {
-    val framework: String = "starlette"
+    override val framework: String = "starlette"
 
     /**
      * Needs both a .py path and an import rooted in starlette; later passes only look at these
      * files.
      */
-    override fun isRouteFile(file: DiscoveryContext): Boolean =
-        file.source.path.endsWith(".py") && ImportTable.importsRootIn(file, starletteModules)
+    override fun accepts(file: DiscoveryContext): Boolean =
+        file.source.path.endsWith(".py") && ImportTable.importsFromAnyRoot(file, starletteModules)
 
     override fun scan(tree: ProjectTree): ApiScan {
         val collector = ScanCollector(
             framework,
             listOf("Middleware, authentication and response schemas are not resolved"),
         )
-        val candidateFiles = tree.files().filter(::isRouteFile)
+        val candidateFiles = tree.files.filter(::accepts)
         // Imports per candidate file. Every later getValue relies on each candidate file having an
         // entry here.
         val receivers = candidateFiles.associateWith { ImportTable.collectImports(it) }
@@ -124,7 +124,7 @@ public class StarletteScanner : FrameworkScanner {
                     )
                     continue
                 }
-                val mountPrefix = mountTree.resolve(assignedLocation(file, call.node))
+                val mountPrefix = mountTree.mountPaths(assignedLocation(file, call.node))
                 val path = CallSiteParser.joinPath(prefix + literal)
                 // WebSocket routes take no methods, so they skip method resolution.
                 if (call.name == "WebSocketRoute") {
@@ -143,7 +143,7 @@ public class StarletteScanner : FrameworkScanner {
                             ?.takeIf { it.second.type == "class_definition" }
                             ?.let { (definitionFile, definition) ->
                                 PythonAstScanner
-                                    .resolveClassDefinition(definitionFile, definition)
+                                    .findRoutes(definitionFile, definition)
                                     .map { it.first }
                             }
                         ?: listOf("GET")
@@ -170,10 +170,10 @@ public class StarletteScanner : FrameworkScanner {
             }
             for (root in file.tree.root.descendants()) {
                 if (root.type != "decorated_definition") continue
-                val definition = root.childByFieldName("definition") ?: continue
-                for (decorator in root.children.filter { it.type == "decorator" }) {
+                val definition = root.field("definition") ?: continue
+                for (decorator in root.children().filter { it.type == "decorator" }) {
                     val call =
-                        decorator.children.firstOrNull()
+                        decorator.namedChildren().firstOrNull()
                             ?.takeIf { it.type == "call" }
                             ?.let { CallSiteParser.callSite(file, it) }
                             ?: continue
@@ -199,7 +199,7 @@ public class StarletteScanner : FrameworkScanner {
                         )
                         continue
                     }
-                    val prefix = mountTree.resolve("${file.source.path}:${call.receiver}")
+                    val prefix = mountTree.mountPaths("${file.source.path}:${call.receiver}")
                     if (call.name == "websocket_route") {
                         collector.addSockets(
                             file,
@@ -246,7 +246,7 @@ public class StarletteScanner : FrameworkScanner {
                                 file.sourceText(argument),
                             )
                         }
-                val prefix = mountTree.resolve("${file.source.path}:${call.receiver}")
+                val prefix = mountTree.mountPaths("${file.source.path}:${call.receiver}")
                 if (call.name == "add_websocket_route") {
                     collector.addSockets(
                         file,
@@ -277,7 +277,7 @@ public class StarletteScanner : FrameworkScanner {
         return collector.toScan()
     }
 
-    private fun toPythonPath(name: String): PythonPath = PythonPathFactory.parse(name, false)
+    private fun toPythonPath(name: String): PythonPath? = PythonPathFactory.parse(name, false)
 
     private fun DiscoveryContext.routePath(call: CallSite): String? =
         PythonAstScanner.resolveStringLiteral(
@@ -312,10 +312,10 @@ public class StarletteScanner : FrameworkScanner {
         // Only an assignment whose direct parent is the tree root counts. Anything nested falls
         // back to ":root".
         val assignment =
-            node.ancestors().firstOrNull { it.type == "assignment" && it.parent === file.tree.root }
+            node.ancestors().firstOrNull { it.type == "assignment" && it.parent?.parent === file.tree.root }
         // The left-hand side is used as written, so it must match the receiver text seen at call
         // sites.
-        val left = assignment?.childByFieldName("left") ?: return ":root"
+        val left = assignment?.field("left") ?: return ":root"
         return "${file.source.path}:${file.sourceText(left)}"
     }
 
@@ -342,10 +342,12 @@ public class StarletteScanner : FrameworkScanner {
         vararg targets: String,
     ): Boolean {
         // A call with no function field or no source text never matches.
-        val function = call.node.childByFieldName("function") ?: return false
+        val function = call.node.field("function") ?: return false
         val name = file.sourceText(function) ?: return false
-        return imports.refersTo(name, starletteModules, targets.toSet())
+        return imports.matches(name, starletteModules, targets.toSet())
     }
+
+    private fun SyntaxNode.ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
 
     private fun isMountCall(
         file: DiscoveryContext,

@@ -5,9 +5,9 @@ import com.altatix.apidoc.ApiScan
 
 // --- sveltekit: a +server.ts route file maps to a URL by its folder ---
 internal class SvelteKitFramework : FrameworkScanner {
-    val framework = "sveltekit"
+    override val framework = "sveltekit"
 
-    override fun matches(file: DiscoveryContext): Boolean {
+    override fun accepts(file: DiscoveryContext): Boolean {
         // A file counts as a route only if its base name is +server, a folder named routes is on
         // its path, and its extension is a TypeScript or JavaScript one.
         val segments = file.source.path.split('/')
@@ -22,7 +22,7 @@ internal class SvelteKitFramework : FrameworkScanner {
         val configDirs = ModuleExports.directoriesOfPackage(project, "svelte.config")
         if (configDirs.isEmpty()) return ApiScan(emptyList(), emptyList())
 
-        return project.scanFiles(::matches) { file -> scanRoute(file, configDirs) }
+        return project.scanFiles(::accepts) { file -> scanRoute(file, configDirs) }
     }
 
     /** SvelteKit names each route by its folder: src/routes/users/[id]/+server.ts. */
@@ -52,7 +52,7 @@ internal class SvelteKitFramework : FrameworkScanner {
             listOf(ApiDiagnostic(
                 code = "UNRESOLVED_ROUTE",
                 message = "$path sits in a folder that mixes words and parameters; omitted.",
-                evidence = file.evidenceOf(file.tree.root()),
+                source = file.evidenceOf(file.tree.root),
             )),
         ) }
         // users and [id] give /users/{id}. No segments give /.
@@ -60,7 +60,7 @@ internal class SvelteKitFramework : FrameworkScanner {
 
         val endpoints = ModuleExports.exportedNames(file)
             .map { (name, function) ->
-                buildEndpoint(
+                CallSiteParser.buildEndpoint(
                     file,
                     function,
                     framework,
@@ -78,7 +78,7 @@ internal class SvelteKitFramework : FrameworkScanner {
         val diagnostics = if (endpoints.isEmpty()) listOf(ApiDiagnostic(
             code = "NO_HANDLER",
             message = "$path exports no HTTP method (GET, POST…).",
-            evidence = file.evidenceOf(file.tree.root()),
+            source = file.evidenceOf(file.tree.root),
         )) else emptyList()
         return ApiScan(endpoints, diagnostics)
     }

@@ -37,13 +37,7 @@ class SyntaxNode internal constructor(private val node: TSNode, val tree: Source
     /** The first direct child whose type is one of [types]. */
     fun childOfType(vararg types: String): SyntaxNode? = children().firstOrNull { it.type in types }
 
-    private fun wrap(child: TSNode?): SyntaxNode? = if (child == null || child.isNull) null else SyntaxNode(child, tree)
-
-    override fun equals(other: Any?): Boolean =
-        other is SyntaxNode && other.tree === tree && other.startByte == startByte && other.endByte == endByte &&
-            other.node.symbol == node.symbol
-
-    override fun hashCode(): Int = (startByte * 31 + endByte) * 31 + node.symbol
+    private fun wrap(child: TSNode?): SyntaxNode? = if (child == null || child.isNull) null else tree.nodeOf(child)
 
     override fun toString(): String = "$type@${startLine}"
 }

@@ -1,9 +1,10 @@
 package apidoc.scan
 
 import com.altatix.apidoc.ApiScan
-import com.altatix.apidoc.discover.SourceTree
+import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.ImportResolver.resolveImportedName
+import apidoc.scan.PythonAstScanner as PythonSyntax
 import com.altatix.apidoc.language.python.PythonPath
-import com.altatix.sourceparser.SyntaxNode
 
 /**
  * Discovers Tornado HTTP routes. Handler lists are read from
@@ -35,26 +36,26 @@ public class TornadoApiScanner : FrameworkScanner {
 
     override fun accepts(context: SourceTree): Boolean =
         context.source.path.endsWith(".py") &&
-            ImportTable.importsRootIn(context, FRAMEWORK_NAMES)
+            ImportTable.importsFromAnyRoot(context, FRAMEWORK_NAMES)
 
     override fun scan(tree: ProjectTree): ApiScan {
         val collector = ScanCollector(
-            framework = framework,
-            notes = listOf("Handler inheritance, decorators and response schemas are not resolved")
+            framework,
+            listOf("Handler inheritance, decorators and response schemas are not resolved")
         )
         // Handler lists already read. One variable can be passed by several entry points, so a
         // list reached twice must not emit its routes twice.
         val lists = HashSet<SyntaxNode>()
-        for (context in tree.contexts().filter(::accepts)) {
-            val imports = ImportTable.of(context)
+        for (context in tree.files.filter(::accepts)) {
+            val imports = ImportTable.collectImports(context)
             val applications = context.tree.root.descendants()
                 .filter { isTornadoApplicationClass(context, imports, it) }
                 .toSet()
             val assignedApplications = PythonSyntax.findCallAssignments(
                 context, imports,
-                frameworkNames = FRAMEWORK_NAMES, typeNames = setOf("Application")
+                FRAMEWORK_NAMES, setOf("Application")
             ).keys
-            for (site in context.tree.root.descendants().filter(::isCall).mapNotNull(context::call)) {
+            for (site in context.tree.root.descendants().filter(::isCall).mapNotNull { CallSiteParser.callSite(context, it) }) {
                 val function = site.node.field("function") ?: continue
                 val text = context.sourceText(function) ?: continue
                 val handlers: SyntaxNode = when {
@@ -63,7 +64,7 @@ public class TornadoApiScanner : FrameworkScanner {
                     // A super().__init__ call counts only inside a class that directly subclasses
                     // the tornado Application; such a call in any other class is skipped.
                     site.receiver == "super()" && site.name == "__init__" &&
-                        site.node.ancestors().any { it in applications } ->
+                        generateSequence(site.node.parent) { it.parent }.any { it in applications } ->
                         PythonSyntax.findArgument(context, site, 0, "handlers")
                     // add_handlers takes the host pattern first, so the handler list is the second
                     // positional argument. The receiver must be a name assigned from
@@ -75,7 +76,7 @@ public class TornadoApiScanner : FrameworkScanner {
                 val (patternContext, entries) = resolveHandlerClass(tree, context, handlers) ?: continue
                 // A list already read through another entry point is skipped here.
                 if (!lists.add(entries)) continue
-                for (entry in entries.children.filter { it.type == "tuple" || it.type == "call" }) {
+                for (entry in entries.children().filter { it.type == "tuple" || it.type == "call" }) {
                     collectHandler(collector, tree, patternContext, entry)
                 }
             }
@@ -90,9 +91,9 @@ public class TornadoApiScanner : FrameworkScanner {
         entry: SyntaxNode
     ) {
         val arguments = if (entry.type == "tuple") {
-            entry.children.filter { !it.isNamed }
+            entry.children().filter { it.isNamed }
         } else {
-            val site = patternContext.call(entry) ?: return
+            val site = CallSiteParser.callSite(patternContext, entry) ?: return
             // Any other call in the list, such as a helper returning a spec, is skipped without a
             // diagnostic.
             if (site.name !in setOf("url", "URLSpec")) return
@@ -103,8 +104,8 @@ public class TornadoApiScanner : FrameworkScanner {
             ?.let { PythonSyntax.resolveClassDefinition(tree, patternContext, it) }
         if (path == null || handlerClass == null) {
             collector.addDiagnostic(
-                context = patternContext, node = entry,
-                reason = "UNRESOLVED_HANDLER",
+                context = patternContext, site = entry,
+                code = "UNRESOLVED_HANDLER",
                 message = "Tornado pattern is not a literal, or its handler class is not declared in this folder; omitted."
             )
             return
@@ -123,36 +124,36 @@ public class TornadoApiScanner : FrameworkScanner {
             ?: methods.firstOrNull()?.second
         // With no method found, the path is built with no parameter names.
         val parameters = handlerMethod?.let { PythonSyntax.listParameterNames(handlerContext, it) }.orEmpty()
-        fun path(name: String): PythonPath = toPythonPath(parameters, name)
+        fun path(name: String): PythonPath? = toPythonPath(parameters, name)
         // Sockets are emitted before the method check because a WebSocket handler need not declare
         // any HTTP verb.
         if (isWebSocket) {
             collector.addSockets(
                 context = patternContext,
-                node = entry,
+                site = entry,
                 paths = listOf(""),
-                className = path,
-                pathResolver = ::path,
-                handler = handlerClass
+                prefix = path,
+                resolvePath = ::path,
+                parent = handlerClass
             )
             return
         }
         if (methods.isEmpty()) {
             collector.addDiagnostic(
-                context = patternContext, node = entry,
-                reason = "UNRESOLVED_METHOD",
+                context = patternContext, site = entry,
+                code = "UNRESOLVED_METHOD",
                 message = "Tornado handler answers no HTTP method it declares itself (an inherited one is not read); omitted."
             )
             return
         }
         collector.addEndpoints(
             context = patternContext,
-            node = entry,
+            site = entry,
             methods = methods.map { it.first },
             paths = listOf(""),
-            className = path,
-            pathResolver = ::path,
-            handler = handlerClass
+            prefix = path,
+            resolvePath = ::path,
+            parent = handlerClass
         )
     }
 
@@ -175,7 +176,7 @@ public class TornadoApiScanner : FrameworkScanner {
                 // This is the first matching assignment in the nearest enclosing function, in tree
                 // order, not the last one before the use. At module level no function matches, so
                 // the import lookup below is used.
-                val assignment = expression.ancestors().firstOrNull { it.type == "function_definition" }
+                val assignment = generateSequence(expression.parent) { it.parent }.firstOrNull { it.type == "function_definition" }
                     ?.descendants()
                     ?.firstOrNull { child -> child.type == "assignment" && child.field("left")?.let(context::sourceText) == name }
                 val value = assignment?.field("right")
@@ -189,7 +190,7 @@ public class TornadoApiScanner : FrameworkScanner {
                 val resolved = resolveImportedName(tree, context, name) ?: return null
                 // Only top-level statements are searched, and the first assignment to the name
                 // wins.
-                val target = resolved.first.tree.root.children
+                val target = resolved.first.tree.root.children().map(PythonSyntax::unwrapStatement)
                     .firstOrNull { child -> child.type == "assignment" && child.field("left")?.let(resolved.first::sourceText) == resolved.second }
                     ?.field("right") ?: return null
                 if (target.type == "list" || target.type == "tuple") return resolved.first to target
@@ -217,7 +218,7 @@ public class TornadoApiScanner : FrameworkScanner {
      * Builds a route's path from its pattern and the parameters of the
      * handler method.
      */
-    private fun toPythonPath(parameters: List<SyntaxNode>, pattern: String): PythonPath =
+    private fun toPythonPath(parameters: List<String>, pattern: String): PythonPath? =
         PythonPathFactory.create(pattern, parameters)
 
     private companion object {

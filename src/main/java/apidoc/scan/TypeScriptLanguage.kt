@@ -7,31 +7,29 @@ import com.altatix.apidoc.language.TypeShape
 // --- The TypeScript/JavaScript plugin ---
 internal object TypeScriptLanguage : LanguagePlugin {
     override val id = "typescript"
-    override val extensions = setOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
+    val extensions = setOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
 
     /**
      * ts, mts, cts and any other extension map to typescript.
      */
-    override fun languageFor(extension: String): String = when (extension) {
+    fun languageFor(extension: String): String = when (extension) {
         "js", "jsx", "mjs", "cjs" -> "javascript"
         "tsx" -> "tsx"
         else -> "typescript"
     }
 
-    override fun sourceLabel(): String = super.sourceLabel()
-
     /**
      * Only the three lowercase primitive names map directly. The resolve callback sends nested
      * names back through this same table.
      */
-    override fun shapeOf(typeName: String): TypeShape = shapeFor(
+    override fun parseType(typeName: String): TypeShape = TypeMappings.resolve(
         typeName = typeName,
         primitives = mapOf(
-            "string" to stringShape(),
-            "number" to numberShape(),
-            "boolean" to booleanShape(),
+            "string" to TypeMappings.string(),
+            "number" to TypeMappings.number(),
+            "boolean" to TypeMappings.boolean(),
         ),
-        resolve = { shapeOf(it) },
+        resolve = { parseType(it) },
         collectionNames = setOf("Array", "ReadonlyArray", "Set"),
         wrappers = setOf("Promise"),
     )
@@ -39,9 +37,9 @@ internal object TypeScriptLanguage : LanguagePlugin {
     /**
      * Only direct children of the root are examined, so nested declarations are not collected.
      */
-    override fun collectDeclarations(file: DiscoveryContext): List<TypeDeclaration> =
-        file.tree.root().children()
-            .filter { it.nodeType() in setOf("interface_declaration", "class_declaration", "type_alias_declaration") }
+    override fun extractTypes(file: DiscoveryContext): List<TypeDeclaration> =
+        file.tree.root.children().map { it.field("declaration") ?: it }
+            .filter { it.type in setOf("interface_declaration", "class_declaration", "type_alias_declaration") }
             .mapNotNull { declaration ->
                 val name = declaration.field("name")?.let(file::sourceText) ?: return@mapNotNull null
                 // Interfaces and classes carry a body, while a type alias carries its value.
@@ -49,7 +47,7 @@ internal object TypeScriptLanguage : LanguagePlugin {
                 val members = body?.namedChildren().orEmpty()
                 // Interfaces and object types use property_signature, and classes use
                 // public_field_definition. Methods and other members are skipped.
-                val fields = members.filter { it.nodeType() in setOf("property_signature", "public_field_definition") }
+                val fields = members.filter { it.type in setOf("property_signature", "public_field_definition") }
                     .mapNotNull { member ->
                         val fieldName = member.field("name")?.let(file::sourceText) ?: return@mapNotNull null
                         val declarationText = file.sourceText(member).orEmpty()
@@ -63,25 +61,25 @@ internal object TypeScriptLanguage : LanguagePlugin {
                         val initialized = member.field("value") != null
                         TypeField(
                             name = fieldName,
-                            shape = shapeOf(member.field("type")?.let(file::sourceText).orEmpty()),
+                            shape = parseType(member.field("type")?.firstNamedChild()?.let(file::sourceText).orEmpty()),
                             required = !optional && !initialized,
                         )
                     }
-                val decorated = declaration.children().any { it.nodeType() == "decorator" }
+                val decorated = declaration.children().any { it.type == "decorator" }
                 val inherited = declaration.namedChildren().any {
-                    it.nodeType() in setOf("extends_type_clause", "class_heritage")
+                    it.type in setOf("extends_type_clause", "class_heritage")
                 }
                 TypeDeclaration(
                     name = name,
-                    sourceLabel = sourceLabel(),
+                    platform = platform,
                     evidence = file.evidenceOf(declaration),
                     fields = fields,
-                    opaqueReason = when {
+                    issue = when {
                         decorated -> "Decorated TypeScript DTO $name needs serializer/validator review"
                         inherited -> "Inherited TypeScript fields on $name are unresolved"
                         // This catches aliases to unions or other types, and declarations that
                         // have no body.
-                        body == null || body.nodeType() !in setOf("interface_body", "class_body", "object_type") ->
+                        body == null || body.type !in setOf("interface_body", "class_body", "object_type") ->
                             "Type alias $name is not a plain object"
                         else -> null
                     },

@@ -32,6 +32,10 @@ data class ApiDependency(
     val reads: List<ApiParameter> = emptyList(),
     val dependencies: List<ApiDependency> = emptyList(),
     val source: ApiEvidence? = null,
+    /** function or class when its definition was read; external (imported from outside the folder) or unresolved. */
+    val kind: String = "function",
+    /** Where it was declared: app, router, route or parameter. */
+    val scope: String? = null,
 )
 
 data class ApiEndpoint(

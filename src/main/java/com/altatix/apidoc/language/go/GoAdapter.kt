@@ -11,11 +11,12 @@ import apidoc.scan.ProjectTree
 import apidoc.scan.SyntaxNode
 
 class GoAdapter : FrameworkScanner {
+    override val framework = "go"
     private val languageId = "go"
 
-    override fun isApplicable(context: DiscoveryContext): Boolean =
-        context.source.path.endsWith(".go") && context.tree.root.children.any {
-            it.kind == "import_spec" &&
+    override fun accepts(context: DiscoveryContext): Boolean =
+        context.source.path.endsWith(".go") && context.tree.root.descendants().any {
+            it.type == "import_spec" &&
                 context.stringValue(it.field("path") ?: return@any false)?.let { path ->
                     path == "net/http" ||
                         path == "github.com/gin-gonic/gin" ||
@@ -29,15 +30,15 @@ class GoAdapter : FrameworkScanner {
                 } == true
         }
 
-    override fun scan(project: ProjectTree): ApiScan = project.scanWith(::isApplicable) { context ->
+    override fun scan(project: ProjectTree): ApiScan = project.scanFiles(::accepts) { context ->
         extractFile(context, project)
     }
 
     private fun extractFile(context: DiscoveryContext, project: ProjectTree): ApiScan {
-        val imports = context.tree.root.children.filter(::isImportSpec).mapNotNull { resolveImport(context, it) }.toMap()
+        val imports = context.tree.root.descendants().filter(::isImportSpec).mapNotNull { resolveImport(context, it) }.toMap()
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
-        for (call in context.tree.root.children.mapNotNull { CallSiteParser.callSite(context, it) }.toList()) {
+        for (call in context.tree.root.descendants().mapNotNull { CallSiteParser.callSite(context, it) }.toList()) {
             val receiver = call.receiver ?: continue
             // Package-level http.HandleFunc/http.Handle calls have no router variable to trace, so
             // a bare net/http router with no prefix is assumed.
@@ -64,21 +65,21 @@ class GoAdapter : FrameworkScanner {
             // The router prefix is joined before params are converted, e.g. prefix "/api" and
             // "/users/:id" become one path.
             val fullPath = CallSiteParser.convertPathParams(CallSiteParser.joinPath(listOf(router.prefix, rawPath)))
-            if (!HttpMethods.isValidPath(fullPath)) {
+            if (!HttpMethods.isPlainPath(fullPath)) {
                 diagnostics += ApiDiagnostic("UNSUPPORTED_PATH", "Go wildcard or constrained path needs review: $fullPath", context.evidenceOf(call.node))
                 continue
             }
             val endpoint = CallSiteParser.buildEndpoint(context, call.node, router.framework, method, fullPath, if (router.callerPrefix) listOf("Router parameter may be mounted under an unresolved caller prefix") else emptyList())
             // The handler is the last argument if it is a func literal; otherwise it is a
             // top-level function whose name has the same source text as that argument.
-            val handler = call.arguments.lastOrNull().takeIf { it?.kind == "func_literal" } ?: context.tree.root.namedChildren.firstOrNull { it.kind == "function_declaration" && it.field("name")?.let(context::sourceText) == call.arguments.lastOrNull()?.let(context::sourceText) }
-            val handlerCalls = handler?.children?.mapNotNull { CallSiteParser.callSite(context, it) }?.toList().orEmpty()
+            val handler = call.arguments.lastOrNull().takeIf { it?.type == "func_literal" } ?: context.tree.root.namedChildren().firstOrNull { it.type == "function_declaration" && it.field("name")?.let(context::sourceText) == call.arguments.lastOrNull()?.let(context::sourceText) }
+            val handlerCalls = handler?.descendants()?.mapNotNull { CallSiteParser.callSite(context, it) }?.toList().orEmpty()
             // singleOrNull: a handler with zero or several JSON calls gets no inferred status or
             // response type.
             val json = handlerCalls.filter { it.name == "JSON" }.singleOrNull()
             // The response type is the type of a composite literal passed second, e.g.
             // c.JSON(http.StatusOK, User{...}) gives "User".
-            val status = json?.arguments?.getOrNull(1)?.takeIf { it.kind == "composite_literal" }?.field("type")?.let(context::sourceText)
+            val status = json?.arguments?.getOrNull(1)?.takeIf { it.type == "composite_literal" }?.field("type")?.let(context::sourceText)
             val rawStatus = json?.arguments?.firstOrNull()?.let(context::sourceText)
             // A three-digit literal like 201 is kept as-is; otherwise "http.StatusCreated" is cut
             // to "StatusCreated" and looked up, giving "201". Unknown constants leave the status
@@ -87,8 +88,8 @@ class GoAdapter : FrameworkScanner {
             val bound = handlerCalls.filter { it.name in setOf("BindJSON", "ShouldBindJSON", "BodyParser") }.singleOrNull()
             // "&req" becomes "req" so it can be matched against a var declaration's name.
             val variable = bound?.arguments?.firstOrNull()?.let(context::sourceText)?.removePrefix("&")
-            val requestType = handler?.children?.firstOrNull { it.kind == "var_spec" && it.field("name")?.let(context::sourceText) == variable }?.field("type")?.let(context::sourceText)
-            endpoints += endpoint.copy(requestType = requestType?.let { project.resolveTypes(it, context.source.path) }, responseType = status?.let { project.resolveTypes(it, context.source.path) }, statusCode = statusCode)
+            val requestType = handler?.descendants()?.firstOrNull { it.type == "var_spec" && it.field("name")?.let(context::sourceText) == variable }?.field("type")?.let(context::sourceText)
+            endpoints += endpoint.copy(requestBody = requestType?.let { project.resolve(it, context.source.path) }, response = status?.let { project.resolve(it, context.source.path) }, statusCode = statusCode)
         }
         // imports.values holds framework ids from resolveImport, not package paths.
         if ("grpc" in imports.values || "connectrpc" in imports.values) endpoints += collectGrpcEndpoints(context, project, "connectrpc" in imports.values)
@@ -100,12 +101,12 @@ class GoAdapter : FrameworkScanner {
         val endpoints = mutableListOf<ApiEndpoint>()
         val serviceByStruct = linkedMapOf<String, String>()
 
-        for (decl in context.tree.root.namedChildren.filter { it.kind == "type_declaration" }) {
-            for (spec in decl.namedChildren.filter { it.kind == "type_spec" }) {
+        for (decl in context.tree.root.namedChildren().filter { it.type == "type_declaration" }) {
+            for (spec in decl.namedChildren().filter { it.type == "type_spec" }) {
                 val structName = spec.field("name")?.let(context::sourceText) ?: continue
-                val struct = spec.field("type")?.takeIf { it.kind == "struct_type" } ?: continue
+                val struct = spec.field("type")?.takeIf { it.type == "struct_type" } ?: continue
                 // The embedded UnimplementedXxxServer field names the service
-                val embedded = struct.children.filter(::isFieldDeclaration).map(context::sourceText)
+                val embedded = struct.descendants().filter(::isFieldDeclaration).map(context::sourceText)
                     .firstOrNull { it != null && "Unimplemented" in it && it.endsWith("Server") }
                 if (embedded != null) {
                     // For example "pb.UnimplementedGreeterServer" becomes "Greeter".
@@ -118,16 +119,16 @@ class GoAdapter : FrameworkScanner {
             }
         }
 
-        for (method in context.tree.root.namedChildren.filter { it.kind == "method_declaration" }) {
+        for (method in context.tree.root.namedChildren().filter { it.type == "method_declaration" }) {
             val methodName = method.field("name")?.let(context::sourceText) ?: continue
             // Only exported (capitalised) methods are RPC candidates.
             if (methodName.firstOrNull()?.isUpperCase() != true) continue
             val receiverField = method.field("receiver")
-            val receiverName = receiverField?.children
-                ?.firstOrNull { it.kind == "type_identifier" }
+            val receiverName = receiverField?.descendants()
+                ?.firstOrNull { it.type == "type_identifier" }
                 ?.let(context::sourceText) ?: continue
-            val parameters = method.field("parameters")?.namedChildren.orEmpty()
-                .filter { it.kind == "parameter_declaration" }
+            val parameters = method.field("parameters")?.namedChildren().orEmpty()
+                .filter { it.type == "parameter_declaration" }
             // RPC handlers take exactly (ctx, request); any other arity is skipped.
             if (parameters.size != 2) continue
             val contextType = parameters[0].field("type")?.let(context::sourceText).orEmpty()
@@ -164,8 +165,8 @@ class GoAdapter : FrameworkScanner {
                 "/$serviceName/$methodName",
             )
             endpoints += endpoint.copy(
-                requestType = actualRequestType.takeIf { it.isNotEmpty() }?.let { project.resolveTypes(it, context.source.path) },
-                responseType = actualResponseType.takeIf { it.isNotEmpty() }?.let { project.resolveTypes(it, context.source.path) },
+                requestBody = actualRequestType.takeIf { it.isNotEmpty() }?.let { project.resolve(it, context.source.path) },
+                response = actualResponseType.takeIf { it.isNotEmpty() }?.let { project.resolve(it, context.source.path) },
                 statusCode = "200",
             )
         }
@@ -175,7 +176,7 @@ class GoAdapter : FrameworkScanner {
     private fun collectGqlgenEndpoints(context: DiscoveryContext): List<ApiEndpoint> {
         val endpoints = mutableListOf<ApiEndpoint>()
         val handlerNames = linkedSetOf<String>()
-        for (declaration in context.tree.root.children.filter(::isVarDeclaration)) {
+        for (declaration in context.tree.root.descendants().filter(::isVarDeclaration)) {
             val valueNode = declaration.field("right") ?: declaration.field("value")
             val valueText = valueNode?.let(context::sourceText).orEmpty()
             // gqlgen servers are recognised by the text of their constructor call only.
@@ -184,7 +185,7 @@ class GoAdapter : FrameworkScanner {
                 nameNode?.let(context::sourceText)?.let { handlerNames += it }
             }
         }
-        for (call in context.tree.root.children.mapNotNull { CallSiteParser.callSite(context, it) }) {
+        for (call in context.tree.root.descendants().mapNotNull { CallSiteParser.callSite(context, it) }) {
             if (call.name !in setOf("Handle", "Post", "POST", "All")) continue
             val path = call.arguments.firstOrNull()?.let(context::stringValue) ?: continue
             val handler = call.arguments.getOrNull(1)?.let(context::sourceText).orEmpty()
@@ -203,7 +204,7 @@ class GoAdapter : FrameworkScanner {
     }
 
     private fun findFunctionNode(node: SyntaxNode): SyntaxNode? =
-        node.descendants.firstOrNull { it.kind == "function_declaration" || it.kind == "func_literal" }
+        generateSequence(node.parent) { it.parent }.firstOrNull { it.type == "function_declaration" || it.type == "func_literal" }
 
     private fun sameFunction(node: SyntaxNode, candidate: SyntaxNode): Boolean = findFunctionNode(candidate) == findFunctionNode(node)
 
@@ -223,13 +224,13 @@ class GoAdapter : FrameworkScanner {
         val key = "$receiver@${node.startByte}"
         if (key in visiting || visiting.size > 32) return null
         val functionNode = findFunctionNode(node) ?: context.tree.root
-        val declaration = functionNode.children
+        val declaration = functionNode.descendants()
             .filter { isDeclaredBefore(node, it) && sameFunction(node, it) }
             .lastOrNull { (it.field("left") ?: it.field("name"))?.let(context::sourceText) == receiver }
         val rawValue = declaration?.field("right") ?: declaration?.field("value")
         // ":=" puts the value in an expression_list; only a single value is followed, so "a, b :=
         // ..." is not resolved.
-        val value = if (rawValue?.kind == "expression_list") rawValue.namedChildren.singleOrNull() else rawValue
+        val value = if (rawValue?.type == "expression_list") rawValue.namedChildren().singleOrNull() else rawValue
         val creator = value?.let { CallSiteParser.callSite(context, it) }
         if (creator != null) {
             val framework = creator.receiver?.let(imports::get)
@@ -249,14 +250,14 @@ class GoAdapter : FrameworkScanner {
 
         // The receiver may instead be a function parameter typed like *gin.RouterGroup; the
         // package part ("gin") selects the framework through the import map.
-        val parameters = functionNode.field("parameters")?.namedChildren.orEmpty()
+        val parameters = functionNode.field("parameters")?.namedChildren().orEmpty()
         val parameter = parameters.firstOrNull { param ->
-            param.fieldChildren("name").any { context.sourceText(it) == receiver }
+            param.childrenByField("name").any { context.sourceText(it) == receiver }
         }
         val typeName = parameter?.field("type")?.let(context::sourceText).orEmpty().removePrefix("*").substringBefore('.')
         val framework = imports[typeName]
         if (parameter != null && framework != null) {
-            val mount = functionNode.descendants.mapNotNull { CallSiteParser.callSite(context, it) }.firstOrNull { it.name in setOf("Route", "Group") }
+            val mount = generateSequence(functionNode.parent) { it.parent }.mapNotNull { CallSiteParser.callSite(context, it) }.firstOrNull { it.name in setOf("Route", "Group") }
             if (mount != null) {
                 val parent = mount.receiver ?: return null
                 val base = resolveRouter(context, imports, parent, mount.node, visiting + key) ?: return null
@@ -303,10 +304,10 @@ class GoAdapter : FrameworkScanner {
         return alias to framework
     }
 
-    private fun isImportSpec(node: SyntaxNode): Boolean = node.kind == "import_spec"
-    private fun isFieldDeclaration(node: SyntaxNode): Boolean = node.kind == "field_declaration"
+    private fun isImportSpec(node: SyntaxNode): Boolean = node.type == "import_spec"
+    private fun isFieldDeclaration(node: SyntaxNode): Boolean = node.type == "field_declaration"
     private fun isVarDeclaration(node: SyntaxNode): Boolean =
-        node.kind in setOf("short_var_declaration", "var_spec")
+        node.type in setOf("short_var_declaration", "var_spec")
 
     /**
      * callerPrefix marks routes registered on a router parameter whose mount prefix could not be

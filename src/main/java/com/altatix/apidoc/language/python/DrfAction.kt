@@ -1,6 +1,6 @@
 package com.altatix.apidoc.language.python
 
-import apidoc.scan.FileContext
+import apidoc.scan.DiscoveryContext as FileContext
 import apidoc.scan.SyntaxNode
 
 /**

@@ -8,8 +8,8 @@ import apidoc.scan.DrfSchemaGenerator
 import apidoc.scan.ImportTable
 import apidoc.scan.ProjectTree
 import apidoc.scan.PythonAstScanner
-import scan.SyntaxNode
-import scan.resolveImportedName
+import apidoc.scan.SyntaxNode
+import apidoc.scan.ImportResolver.resolveImportedName
 
 /**
  * Turns the viewsets in a folder into routes, based on the `register` calls made on a
@@ -150,27 +150,27 @@ internal object DrfRouters {
         }
 
         // Extract module-level assignments such as `router = DefaultRouter()`.
-        for (assignment in target.tree.root().nodes().filter { it.isAssignment() }) {
-            val left = assignment.child("left")
+        for (assignment in target.tree.root.descendants().filter { it.isAssignment() }) {
+            val left = assignment.field("left")
             // Only a plain `name = ...` target matches; tuple and attribute targets are skipped.
             // The first matching assignment whose call classifies as a router wins.
-            if (left?.type() != "identifier" || target.sourceText(left) != localName) {
+            if (left?.type != "identifier" || target.sourceText(left) != localName) {
                 continue
             }
 
             // Only call expressions can instantiate a router.
-            val rhs = assignment.child("right")?.takeIf { it.isCallNode() } ?: continue
+            val rhs = assignment.field("right")?.takeIf { it.isCallNode() } ?: continue
             val call = CallSiteParser.callSite(target, rhs) ?: continue
             // Skip shapes we cannot resolve from AST.
-            val functionExpr = call.node.child("function")?.takeIf {
-                it.type() == "identifier" || it.type() == "attribute"
+            val functionExpr = call.node.field("function")?.takeIf {
+                it.type == "identifier" || it.type == "attribute"
             } ?: continue
             val fnText = target.sourceText(functionExpr) ?: continue
             // Only classes that classify as DRF routers count.
             val classification = classifyRouter(project, target, fnText, 0) ?: continue
 
             // `trailing_slash=False` makes the router emit URLs without a trailing slash.
-            val ts = DrfSchemaGenerator.instance.parseBoolean(
+            val ts = DrfSchemaGenerator.parseBoolean(
                 CallSiteParser.keywordArgument(target, call, "trailing_slash"),
             )
 
@@ -190,7 +190,7 @@ internal object DrfRouters {
             // Resolve nested constructor arguments from positional or keyword forms.
             // Accept calls such as `NestedSimpleRouter(parent, r"profile", lookup="profile")`.
             val parentExpr = PythonAstScanner.findArgument(target, call, 0, "parent_router")
-                ?.takeIf { it.type() == "identifier" || it.type() == "attribute" }
+                ?.takeIf { it.type == "identifier" || it.type == "attribute" }
                 ?: return null
             val parentName = target.sourceText(parentExpr)
             // The parent name is resolved from the nested router's own module, and this router's
@@ -277,7 +277,7 @@ internal object DrfRouters {
             return null
         }
         val classInfo = PythonAstScanner.resolveDefinition(project, file, expr)
-            ?.takeIf { it.second.type() == "class_definition" }
+            ?.takeIf { it.second.type == "class_definition" }
             ?: return null
 
         // Each base name is classified in the file that defines the class, so it resolves through
@@ -348,7 +348,7 @@ internal object DrfRouters {
                 continue
             }
             val viewSetHit = PythonAstScanner.resolveDefinition(project, file, viewSetName)
-                ?.takeIf { it.second.type() == "class_definition" }
+                ?.takeIf { it.second.type == "class_definition" }
             val actionSummary = viewSetHit?.let { ActionResolver.summarize(project, it.first, it.second) }
             // summarize returning null means the class resolves but is not treated as a DRF
             // ViewSet.
@@ -403,7 +403,7 @@ internal object DrfRouters {
             }
 
             // Custom `@action` routes on the collection.
-            for (action in actionSummary.actions.filter { !it.detail }) {
+            for (action in actionSummary.drfActions.filter { !it.detail }) {
                 // Each HTTP method of the action becomes its own route with the same path and
                 // name.
                 for (httpMethod in action.methods) {
@@ -444,7 +444,7 @@ internal object DrfRouters {
             }
 
             // Custom `@action` routes on a single object.
-            for (action in actionSummary.actions.filter { it.detail }) {
+            for (action in actionSummary.drfActions.filter { it.detail }) {
                 for (httpMethod in action.methods) {
                     addRoute(
                         routes,
@@ -562,34 +562,34 @@ internal object DrfRouters {
          * Every Python file and every call is scanned on each walk. A register call on a
          * same-named router elsewhere is excluded by matchesParentRouter.
          */
-        for (file in project.files { it.endsWith(".py") }) {
-            for (call in file.tree.root().nodes().filter { it.isCallNode() }) {
-                val function = call.child("function") ?: continue
-                if (function.type() != "attribute") continue
-                val target = function.child("object") ?: continue
-                val methodName = function.child("attribute")?.let { file.sourceText(it) }
+        for (file in project.files.filter { it.source.path.endsWith(".py") }) {
+            for (call in file.tree.root.descendants().filter { it.isCallNode() }) {
+                val function = call.field("function") ?: continue
+                if (function.type != "attribute") continue
+                val target = function.field("object") ?: continue
+                val methodName = function.field("attribute")?.let { file.sourceText(it) }
                 if (methodName == "register") {
                     if (!matchesParentRouter(project, file, target, parent)) continue
                     val callSite = CallSiteParser.callSite(file, call) ?: continue
                     val prefixText = PythonAstScanner.findArgument(file, callSite, 0, "prefix")
                         ?.let { PythonAstScanner.resolveStringLiteral(file, it) }
                     val viewSetExpr = PythonAstScanner.findArgument(file, callSite, 1, "viewset")
-                        ?.takeIf { it.type() == "identifier" || it.type() == "attribute" }
+                        ?.takeIf { it.type == "identifier" || it.type == "attribute" }
                     val viewSetName = viewSetExpr?.let { file.sourceText(it) }
                     registrations.add(Registration(prefixText, viewSetName, file, call, callSite))
-                } else if (methodName == "extend" && target.type() == "attribute") {
-                    if (target.child("attribute")?.let { file.sourceText(it) } != "registry") continue
-                    val parentExpr = target.child("object") ?: continue
+                } else if (methodName == "extend" && target.type == "attribute") {
+                    if (target.field("attribute")?.let { file.sourceText(it) } != "registry") continue
+                    val parentExpr = target.field("object") ?: continue
                     if (!matchesParentRouter(project, file, parentExpr, parent)) continue
                     val callSite = CallSiteParser.callSite(file, call) ?: continue
                     // The other router is the first positional argument; keyword arguments are
                     // skipped.
                     val otherArg = callSite.arguments?.firstOrNull {
-                        it.type() != "keyword_argument" && !it.isNamed()
+                        it.type != "keyword_argument" && it.isNamed
                     } ?: continue
-                    if (otherArg.type() != "attribute") continue
-                    if (otherArg.child("attribute")?.let { file.sourceText(it) } != "registry") continue
-                    val otherRouterExpr = otherArg.child("object") ?: continue
+                    if (otherArg.type != "attribute") continue
+                    if (otherArg.field("attribute")?.let { file.sourceText(it) } != "registry") continue
+                    val otherRouterExpr = otherArg.field("object") ?: continue
                     // Resolution starts from this file with no routers in progress. Cycles between
                     // merged routers are stopped by the seen set, not here.
                     val resolvedOtherParent = resolveRouter(project, file, file.sourceText(otherRouterExpr)) ?: continue
@@ -619,7 +619,7 @@ internal object DrfRouters {
         parentExpr: SyntaxNode,
         parent: RouterInfo,
     ): Boolean {
-        if (parentExpr.type() != "identifier" && parentExpr.type() != "attribute") return false
+        if (parentExpr.type != "identifier" && parentExpr.type != "attribute") return false
         val exprText = file.sourceText(parentExpr)
         // This is a cheap check on the last name segment before the import lookup.
         if (exprText.substringAfterLast('.') != parent.className) return false
@@ -660,7 +660,7 @@ internal object DrfRouters {
         // for that level — `pk` unless the viewset declared another one.
         val parentViewSet = parentRegister.viewSetName?.let {
             PythonAstScanner.resolveDefinition(project, parentRegister.file, it)
-                ?.takeIf { hit -> hit.second.type() == "class_definition" }
+                ?.takeIf { hit -> hit.second.type == "class_definition" }
         }
         val parentLookup = parentViewSet?.let {
             ActionResolver.lookupField(project, it.first, it.second)
@@ -683,6 +683,6 @@ internal object DrfRouters {
         '^', '$', '(', ')', '[', ']', '\\', '?', '*', '+', '|', '{', '}',
     )
 
-    private fun SyntaxNode.isAssignment(): Boolean = type() == "assignment"
-    private fun SyntaxNode.isCallNode(): Boolean = type() == "call"
+    private fun SyntaxNode.isAssignment(): Boolean = type == "assignment"
+    private fun SyntaxNode.isCallNode(): Boolean = type == "call"
 }

@@ -11,22 +11,22 @@ import com.altatix.apidoc.discover.CallSite
 import apidoc.scan.FrameworkScanner
 import apidoc.scan.HttpMethods
 import apidoc.scan.ImportTable
-import core.ParameterCollector
+import apidoc.scan.ParameterCollector
 import apidoc.scan.ProjectTree
 import apidoc.scan.PythonAstScanner
-import core.SourceTree
-import core.SyntaxNode
-import core.call
-import core.joinPath
-import core.keywordArgument
-import core.resolveImportedName
-import core.unresolvedSchema
+import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.SyntaxNode
+import apidoc.scan.CallSiteParser
+import apidoc.scan.CallSiteParser.joinPath
+import apidoc.scan.CallSiteParser.keywordArgument
+import apidoc.scan.ImportResolver.resolveImportedName
+import apidoc.scan.unresolvedSchema
 
 internal class FastApiAdapter : FrameworkScanner {
 
-    val framework: String = "fastapi"
+    override val framework: String = "fastapi"
 
-    override fun appliesTo(file: SourceTree): Boolean {
+    override fun accepts(file: SourceTree): Boolean {
         if (!file.source.path.endsWith(".py")) return false
         // Any import statement mentioning fastapi as a word qualifies, e.g. "from fastapi import
         // APIRouter" or "import fastapi.routing".
@@ -35,19 +35,19 @@ internal class FastApiAdapter : FrameworkScanner {
             .any { node -> Regex("""\bfastapi\b""").containsMatchIn(file.sourceText(node)) }
     }
 
-    override fun extract(project: ProjectTree): ApiScan {
+    override fun scan(project: ProjectTree): ApiScan {
         val diagnostics = mutableListOf<ApiDiagnostic>()
-        val relevantFiles = project.files().filter { appliesTo(it) }
+        val relevantFiles = project.files.filter { accepts(it) }
         val routers = linkedMapOf<String, Router>()
 
         relevantFiles.forEach { file ->
-            val imports = ImportTable.collect(file)
+            val imports = ImportTable.collectImports(file)
             file.tree.root.descendants()
                 .filter { it.isRouterAssignment() }
                 .forEach { assignment ->
-                    val right = assignment.childByField("right") ?: return@forEach
-                    val constructor = file.call(right) ?: return@forEach
-                    val function = constructor.node.childByField("function") ?: return@forEach
+                    val right = assignment.field("right") ?: return@forEach
+                    val constructor = CallSiteParser.callSite(file, right) ?: return@forEach
+                    val function = constructor.node.field("function") ?: return@forEach
                     val written = file.sourceText(function) ?: return@forEach
                     val resolved = imports.resolveName(written)
                     // A name imported from fastapi gives the class; otherwise the constructor's own name is used.
@@ -58,14 +58,14 @@ internal class FastApiAdapter : FrameworkScanner {
                     val prefix = keywordArgument(file, constructor, "prefix")
                     // isRouterAssignment already requires an identifier on the left, so this is
                     // never null here.
-                    val app = assignment.childByField("left")!!
+                    val app = assignment.field("left")!!
                     val router = Router(
                         source = file,
                         name = file.sourceText(app),
                         prefix = if (prefix == null) "" else PythonAstScanner.resolveStringLiteral(file, prefix),
                         app = className == "FastAPI",
                         dependencies = keywordArgument(file, constructor, "dependencies"),
-                        line = assignment.line,
+                        line = assignment.startLine,
                     )
                     // The first assignment of a name in a file wins; a later reassignment of the
                     // same variable is ignored.
@@ -77,7 +77,7 @@ internal class FastApiAdapter : FrameworkScanner {
         // name a router defined in another file.
         val mounts = relevantFiles.flatMap { file ->
             file.tree.root.descendants()
-                .mapNotNull(file::call)
+                .mapNotNull { CallSiteParser.callSite(file, it) }
                 .filter { it.isIncludeRouter() }
                 .mapNotNull { site -> parseMount(file, routers, diagnostics, project, site) }
                 .toList()
@@ -90,18 +90,18 @@ internal class FastApiAdapter : FrameworkScanner {
             file.tree.root.descendants()
                 .filter { it.isDecoratedDefinition() }
                 .forEach { decorated ->
-                    val definition = decorated.childByField("definition") ?: return@forEach
-                    decorated.children
+                    val definition = decorated.field("definition") ?: return@forEach
+                    decorated.children()
                         .filter { it.type == "decorator" }
                         .forEach { decorator ->
-                            val expr = decorator.children.singleOrNull() ?: return@forEach
-                            val call = file.call(expr) ?: return@forEach
+                            val expr = decorator.namedChildren().singleOrNull() ?: return@forEach
+                            val call = CallSiteParser.callSite(file, expr) ?: return@forEach
                             val methods = when {
-                                call.name in HttpMethods.methodNames() -> listOf(call.name)
+                                call.name in HttpMethods.methodNames -> listOf(call.name)
                                 call.name == "api_route" -> {
                                     val methodsArg =
                                         keywordArgument(file, call, "methods")
-                                    val methodNodes = methodsArg?.children
+                                    val methodNodes = methodsArg?.children()
                                     // api_route without a methods list, or with no recognized
                                     // method names in it, defaults to GET.
                                     if (methodsArg == null || methodNodes == null) {
@@ -110,7 +110,7 @@ internal class FastApiAdapter : FrameworkScanner {
                                         methodNodes
                                             .mapNotNull { PythonAstScanner.resolveStringLiteral(file, it) }
                                             .map(String::lowercase)
-                                            .filter { it in HttpMethods.methodNames() }
+                                            .filter { it in HttpMethods.methodNames }
                                             .ifEmpty { listOf("get") }
                                     }
                                 }
@@ -162,7 +162,7 @@ internal class FastApiAdapter : FrameworkScanner {
                             // inside this loop skips only the current prefix.
                             prefixes.distinct().forEach { prefix ->
                             val fullPath = joinPath(listOf(prefix, routePath))
-                            if (!HttpMethods.isSupportedPath(fullPath)) {
+                            if (!HttpMethods.isPlainPath(fullPath)) {
                                 diagnostics += ApiDiagnostic(
                                     "UNSUPPORTED_PATH",
                                     "FastAPI path converters need review: $fullPath",
@@ -171,7 +171,7 @@ internal class FastApiAdapter : FrameworkScanner {
                                 return@forEach
                             }
                             val pathParameters =
-                                HttpMethods.pathParameterPattern().findAll(fullPath).map { it.groupValues[1] }.toSet()
+                                HttpMethods.pathParamRegex.findAll(fullPath).map { it.groupValues[1] }.toSet()
                             val ownerDependencies = receiver
                                 ?.let { collectDependencies(routers, mounts, it) }.orEmpty()
                             // Order is router chain, then the decorator's dependencies argument,
@@ -193,9 +193,9 @@ internal class FastApiAdapter : FrameworkScanner {
                             // this iteration rather than the router's own prefix.
                             val mount = receiver?.let(routers::get)?.let { router ->
                                 ApiMount(
-                                    router = router.name,
+                                    name = router.name,
                                     kind = if (router.app) "app" else "router",
-                                    source = router.source.source.path,
+                                    file = router.source.source.path,
                                     line = router.line,
                                     prefix = prefix,
                                 )
@@ -223,12 +223,12 @@ internal class FastApiAdapter : FrameworkScanner {
                                 reason += "Router $variable is not mounted on an app in this folder; its path is relative to where it is mounted"
                             }
                             val schemaFor: (String) -> Map<String, Any?> =
-                                { name -> project.schemaOf(name, file.source.path) }
+                                { name -> project.resolve(name, file.source.path) }
                             val isPrimitive: (String) -> Boolean =
                                 { isPrimitiveType(schemaFor, it) }
                             val isObject: (String) -> Boolean =
                                 { isObjectType(schemaFor, it) }
-                            val parameterNodes = definition.childByField("parameters")?.children.orEmpty()
+                            val parameterNodes = definition.field("parameters")?.children().orEmpty()
                             parameterNodes.forEach { parameter ->
                                 val binding =
                                     FastApiBinding.bind(file, parameter, pathParameters, isPrimitive, isObject)
@@ -296,9 +296,9 @@ internal class FastApiAdapter : FrameworkScanner {
                             // annotation.
                             val responseArgument =
                                 keywordArgument(file, call, "response_model")
-                                    ?: definition.childByField("return_type")
+                                    ?: definition.field("return_type")
                             val response =
-                                responseArgument?.let { project.schemaOf(file.sourceText(it), file.source.path) }
+                                responseArgument?.let { project.resolve(file.sourceText(it), file.source.path) }
                             val statusArgument = keywordArgument(file, call, "status_code")
                             // With no status_code argument the status is 200; an argument that
                             // matches neither form gives null.
@@ -308,7 +308,7 @@ internal class FastApiAdapter : FrameworkScanner {
                             if (statusCode == null) reason += "Response status is unresolved"
                             if (call.arguments.any { argument ->
                                     argument.type == "keyword_argument" &&
-                                        argument.childByField("name")?.let(file::sourceText) == "response_class"
+                                        argument.field("name")?.let(file::sourceText) == "response_class"
                                 }
                             ) {
                                 reason += "Custom response media type needs review"
@@ -324,7 +324,7 @@ internal class FastApiAdapter : FrameworkScanner {
                             ) ?: docstringOf(file, definition)
                             methods.forEach { method ->
                                 endpoints += ApiEndpoint(
-                                    id = "${file.source.path}:${decorator.line}:$method:$fullPath",
+                                    id = "${file.source.path}:${decorator.startLine}:$method:$fullPath",
                                     method = method.uppercase(),
                                     path = fullPath,
                                     framework = framework,
@@ -334,9 +334,9 @@ internal class FastApiAdapter : FrameworkScanner {
                                     response = response,
                                     statusCode = statusCode,
                                     summary = summary,
-                                    reason = reason.distinct(),
+                                    notes = reason.distinct(),
                                     requestBodyRequired = required,
-                                    decoratorSnippet = file.sourceText(decorated),
+                                    sourceSnippet = file.sourceText(decorated),
                                     dependencies = dependencies,
                                     mount = mount,
                                     functionSource = file.evidenceOf(definition),
@@ -451,7 +451,7 @@ internal class FastApiAdapter : FrameworkScanner {
         type == "import_from_statement" || type == "import_statement"
 
     private fun SyntaxNode.isRouterAssignment(): Boolean =
-        type == "assignment" && childByField("left")?.type == "identifier"
+        type == "assignment" && field("left")?.type == "identifier"
 
     private fun CallSite.isIncludeRouter(): Boolean = name == "include_router"
 
@@ -496,16 +496,16 @@ internal class FastApiAdapter : FrameworkScanner {
 
         /** The docstring's first paragraph, joined into one line. */
         fun docstringOf(file: SourceTree, node: SyntaxNode): String? {
-            val body = node.childByField("body") ?: return null
+            val body = node.field("body") ?: return null
             // Skips extra nodes such as comments before the first statement.
-            val first = body.children.orEmpty().firstOrNull { !it.isExtra } ?: return null
+            val first = body.children().firstOrNull { !it.isExtra } ?: return null
             val expression = (if (first.type == "expression_statement") {
-                first.firstNamedChild
+                first.firstNamedChild()
             } else {
                 first
             }) ?: return null
             if (expression.type != "string") return null
-            val content = expression.firstChildOfType("string_content") ?: return null
+            val content = expression.childOfType("string_content") ?: return null
             val raw = file.sourceText(content) ?: return null
             // For "\n    Get user.\n    Details\n\n    More" this yields "Get user. Details".
             val cleaned = raw.trimIndent().trim()

@@ -38,14 +38,14 @@ internal data class PydanticField(
             if (defaultNode == null) {
                 return PydanticField(alias = null, required = true, facts = emptyMap())
             }
-            val call = CallSiteParser.callSite(ctx, defaultNode)?.takeIf { defaultNode.type() == "call" }
+            val call = CallSiteParser.callSite(ctx, defaultNode)?.takeIf { defaultNode.type == "call" }
             // Keeps the last dotted part, so `sqlmodel.Relationship` and `Relationship` match
             // alike.
             val calleeName = call?.name?.substringAfterLast('.')
             if (calleeName == "Relationship") {
                 return PydanticField(alias = null, required = false, facts = emptyMap(), relationship = true)
             }
-            if (calleeName == "field") {
+            if (call != null && calleeName == "field") {
                 val positionalDefault = CallSiteParser.keywordArgument(ctx, call, "default")
                 val default = positionalDefault?.let { evaluateLiteral(ctx, it) }
                 // A `dataclasses.field()` is required only when it has neither default nor
@@ -61,7 +61,7 @@ internal data class PydanticField(
             }
             // Any other expression is a plain default, so the field is optional; `x: int = 5`
             // yields default 5.
-            if (calleeName != "Field") {
+            if (call == null || calleeName != "Field") {
                 val default = evaluateLiteral(ctx, defaultNode)
                 return PydanticField(
                     alias = null,
@@ -70,10 +70,10 @@ internal data class PydanticField(
                 )
             }
             val positionalArg = call?.arguments?.firstOrNull()
-                ?.takeIf { it.type() != "keyword_argument" }
+                ?.takeIf { it.type != "keyword_argument" }
             val defaultArg = positionalArg ?: CallSiteParser.keywordArgument(ctx, call, "default")
             val required = CallSiteParser.keywordArgument(ctx, call, "default_factory") == null &&
-                (defaultArg == null || defaultArg.type() == "ellipsis")
+                (defaultArg == null || defaultArg.type == "ellipsis")
             val facts = mutableMapOf<String, Any?>()
             if (!required && defaultArg != null) {
                 val default = evaluateLiteral(ctx, defaultArg)
@@ -108,7 +108,7 @@ internal data class PydanticField(
          * [NOT_LITERAL]; Python `None` is read as a real `null`.
          */
         private fun evaluateLiteral(ctx: DiscoveryContext, node: SyntaxNode): Any? {
-            return when (node.type()) {
+            return when (node.type) {
                 "string" -> ctx.stringValue(node) ?: NOT_LITERAL
                 "none" -> null
                 "true" -> true
@@ -116,9 +116,9 @@ internal data class PydanticField(
                 "integer" -> ctx.sourceText(node).replace("_", "").toLongOrNull() ?: NOT_LITERAL
                 "float" -> ctx.sourceText(node).replace("_", "").toDoubleOrNull() ?: NOT_LITERAL
                 "parenthesized_expression" ->
-                    node.children().firstOrNull { it.isNamed() }?.let { evaluateLiteral(ctx, it) } ?: NOT_LITERAL
+                    node.children().firstOrNull { it.isNamed }?.let { evaluateLiteral(ctx, it) } ?: NOT_LITERAL
                 "unary_operator" -> {
-                    val operand = node.child("argument")?.let { evaluateLiteral(ctx, it) }
+                    val operand = node.field("argument")?.let { evaluateLiteral(ctx, it) }
                     if (operand is Number) {
                         // The sign is taken from the source text; only a leading "-" negates the
                         // operand.
@@ -129,14 +129,14 @@ internal data class PydanticField(
                     }
                 }
                 "list", "tuple" -> {
-                    val elements = node.children().filter { it.isNamed() && !it.isExtra() }
+                    val elements = node.children().filter { it.isNamed && !it.isExtra }
                         .map { evaluateLiteral(ctx, it) }
                     if (elements.all { it !== NOT_LITERAL }) elements else NOT_LITERAL
                 }
                 "dictionary" -> {
-                    val entries = node.children().filter { it.type() == "pair" }.map { pair ->
-                        val key = ctx.stringValue(pair.child("key"))
-                        val value = pair.child("value")?.let { evaluateLiteral(ctx, it) }
+                    val entries = node.children().filter { it.type == "pair" }.map { pair ->
+                        val key = ctx.stringValue(pair.field("key"))
+                        val value = pair.field("value")?.let { evaluateLiteral(ctx, it) }
                         key to value
                     }
                     // One non-string key or unreadable value makes the whole dictionary

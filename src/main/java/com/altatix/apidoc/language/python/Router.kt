@@ -1,7 +1,7 @@
 package com.altatix.apidoc.language.python
 
-import core.SourceTree
-import core.SyntaxNode
+import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.SyntaxNode
 
 /**
  * One FastAPI or APIRouter assignment; prefix is "" without an argument or null when unresolved.

@@ -5,32 +5,31 @@ import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiScan
 import apidoc.scan.FrameworkScanner
 import apidoc.scan.HttpMethods
-import scan.LanguageDetector
-import scan.PartialUnknown
-import scan.ProjectContext
-import scan.SourceTree
-import scan.SyntaxNode
-import scan.buildEndpoint
-import scan.call
-import scan.convertPathParams
-import scan.joinPath
+import apidoc.scan.ApiScanner
+import apidoc.scan.CallSiteParser
+import apidoc.scan.CallSiteParser.joinPath
+import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.unresolvedSchema as PartialUnknown
+import apidoc.scan.ProjectTree as ProjectContext
+import apidoc.scan.SyntaxNode
 
 public class NodeAdapter : FrameworkScanner {
     private val id = "node"
+    override val framework = "node"
 
-    override fun isApplicable(file: SourceTree): Boolean =
-        LanguageDetector.detect(file.source.path) in setOf("typescript", "tsx", "javascript") &&
+    override fun accepts(file: SourceTree): Boolean =
+        ApiScanner.language(file.source.path) in setOf("typescript", "tsx", "javascript") &&
             file.tree.root.descendants().any { node ->
                 node.type == "import_statement" &&
                     node.field("source")?.let(file::stringValue) in setOf("express", "fastify") ||
-                    node.type == "call_expression" && file.call(node)?.let { site ->
+                    node.type == "call_expression" && CallSiteParser.callSite(file, node)?.let { site ->
                         site.name == "require" &&
                             site.arguments.singleOrNull()?.let(file::stringValue) in setOf("express", "fastify")
                     } == true
             }
 
     override fun scan(project: ProjectContext): ApiScan =
-        project.scanWith(this::isApplicable) { extractFile(it, project) }
+        project.scanFiles(this::accepts) { extractFile(it, project) }
 
     @Suppress("UNCHECKED_CAST")
     private fun extractFile(file: SourceTree, project: ProjectContext): ApiScan = with(file) {
@@ -38,21 +37,21 @@ public class NodeAdapter : FrameworkScanner {
         // and imports or requires under other names are added below.
         val bindings = mutableMapOf("express" to "express", "fastify" to "fastify", "Fastify" to "fastify")
         // Only top-level imports are read. A nested import would not rename the framework binding.
-        tree.root.children.filter { it.type == "import_statement" }.forEach { import ->
+        tree.root.children().filter { it.type == "import_statement" }.forEach { import ->
             val source = import.field("source")?.let(file::stringValue)
             if (source in setOf("express", "fastify")) {
-                import.firstChild("import_clause")?.firstChild("identifier")
+                import.childOfType("import_clause")?.childOfType("identifier")
                     ?.let { bindings[sourceText(it)] = source!! }
             }
         }
         val routers = mutableMapOf<String, Router>()
-        val calls = tree.root.descendants().mapNotNull(file::call).toList()
+        val calls = tree.root.descendants().mapNotNull { CallSiteParser.callSite(file, it) }.toList()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         val endpoints = mutableListOf<ApiEndpoint>()
         val mounts = mutableListOf<Mount>()
         tree.root.descendants().filter { isVariableDeclarator(it) }.forEach { declarator ->
             val value = declarator.field("value") ?: return@forEach
-            val call = file.call(value) ?: return@forEach
+            val call = CallSiteParser.callSite(file, value) ?: return@forEach
             val name = sourceText(declarator.field("name") ?: return@forEach) ?: return@forEach
             val framework = bindings[call.name] ?: bindings[call.receiver]
             // A bare call such as express() or fastify() makes the declared name a root router
@@ -88,13 +87,13 @@ public class NodeAdapter : FrameworkScanner {
             val requestMethod = call.name.lowercase()
             // `route` is kept for the Fastify options form and for chained express routes. Other
             // names never make endpoints.
-            if (requestMethod !in HttpMethods.all && call.name != "route") return@forEach
+            if (requestMethod !in HttpMethods.methodNames && call.name != "route") return@forEach
             var receiver = call.receiver
             var pathNode = call.arguments.firstOrNull()
             var methods = listOf(requestMethod.uppercase())
             var schemaNode: SyntaxNode? = null
             // A chained `.route(path).get(...)` takes its receiver and path from the route call.
-            call.node.field("function")?.field("object")?.let { file.call(it) }
+            call.node.field("function")?.field("object")?.let { CallSiteParser.callSite(file, it) }
                 ?.takeIf { it.name == "route" }?.let { chain ->
                     receiver = chain.receiver; pathNode = chain.arguments.firstOrNull()
                 }
@@ -109,7 +108,7 @@ public class NodeAdapter : FrameworkScanner {
                 // `method` may be one string or an array. A non-literal value gives an empty list
                 // and ends up as UNRESOLVED_ROUTE.
                 methods = findPairValue(options, "method").let { value ->
-                    if (value?.type == "array") value.children.mapNotNull(file::stringValue) else listOfNotNull(stringValue(value))
+                    if (value?.type == "array") value.children().mapNotNull(file::stringValue) else listOfNotNull(stringValue(value))
                 }
                 schemaNode = findPairValue(options, "schema")
             } else if (router.framework == "fastify") {
@@ -129,7 +128,7 @@ public class NodeAdapter : FrameworkScanner {
                 return@forEach
             }
             // Routes declared inside a register(...) scope depend on the plugin's prefix.
-            if (call.node.ancestors().mapNotNull(file::call).any { it.name == "register" }) {
+            if (generateSequence(call.node.parent) { it.parent }.mapNotNull { CallSiteParser.callSite(file, it) }.any { it.name == "register" }) {
                 diagnostics.add(
                     ApiDiagnostic(
                         "PLUGIN_PREFIX",
@@ -141,9 +140,9 @@ public class NodeAdapter : FrameworkScanner {
             }
             prefixes.forEach { prefix ->
                 methods.forEach { method ->
-                    if (method.lowercase() !in HttpMethods.all) return@forEach
-                    val route = joinPath(listOf(prefix, path)).convertPathParams()
-                    if (!HttpMethods.isSupportedPath(route)) {
+                    if (method.lowercase() !in HttpMethods.methodNames) return@forEach
+                    val route = CallSiteParser.convertPathParams(joinPath(listOf(prefix, path)))
+                    if (!HttpMethods.isPlainPath(route)) {
                         diagnostics.add(
                             ApiDiagnostic(
                                 "UNSUPPORTED_PATH",
@@ -166,8 +165,8 @@ public class NodeAdapter : FrameworkScanner {
                         }
                     }
                     // One endpoint is built per prefix and method pair.
-                    endpoints += buildEndpoint(call.node, router.framework, method, route, listOf("Imported routers/plugins and application-level prefixes can leave gaps"))
-                        .copy(requestSchema = request)
+                    endpoints += CallSiteParser.buildEndpoint(file, call.node, router.framework, method, route, listOf("Imported routers/plugins and application-level prefixes can leave gaps"))
+                        .copy(requestBody = request)
                 }
             }
         }
@@ -187,7 +186,7 @@ public class NodeAdapter : FrameworkScanner {
     private data class Mount(val parent: String, val child: String, val prefix: String?)
 
     private fun SourceTree.findPairValue(node: SyntaxNode, name: String): SyntaxNode? =
-        node.children.firstOrNull { it.type == "pair" && pairKey(it) == name }?.field("value")
+        node.children().firstOrNull { it.type == "pair" && pairKey(it) == name }?.field("value")
 
     private fun SourceTree.pairKey(node: SyntaxNode): String? =
         node.field("key")?.let { stringValue(it) ?: sourceText(it) }
@@ -204,14 +203,14 @@ public class NodeAdapter : FrameworkScanner {
             "true" -> return true
             "false" -> return false
             "null" -> return null
-            "array" -> return node.children.map { toLiteral(it) }
+            "array" -> return node.namedChildren().map { toLiteral(it) }
             "object" -> {
                 // Spreads, methods and computed keys fail this check with
                 // IllegalArgumentException. Comments are ignored.
-                require(node.children.filterNot(SyntaxNode::isComment).all {
+                require(node.namedChildren().filterNot(SyntaxNode::isExtra).all {
                     it.type == "pair" && (it.field("key")?.type ?: "") in setOf("property_identifier", "string", "number")
                 })
-                return node.children.filterNot(SyntaxNode::isComment).associate { pair ->
+                return node.namedChildren().filterNot(SyntaxNode::isExtra).associate { pair ->
                     val key = pair.field("key")!!
                     (stringValue(key) ?: sourceText(key)) to pair.field("value")?.let { toLiteral(it) }
                 }

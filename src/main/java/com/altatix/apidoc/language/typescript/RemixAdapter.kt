@@ -11,7 +11,7 @@ import apidoc.scan.FrameworkScanner
 import apidoc.scan.HttpMethods
 import apidoc.scan.ModuleExports
 import apidoc.scan.ProjectTree
-import scan.SyntaxNode
+import apidoc.scan.SyntaxNode
 import apidoc.scan.TypeScriptLanguage
 
 /**
@@ -26,8 +26,9 @@ import apidoc.scan.TypeScriptLanguage
 class RemixAdapter : FrameworkScanner {
 
     private val adapterName = "remix"
+    override val framework = adapterName
 
-    override fun isRouteFile(file: DiscoveryContext): Boolean {
+    override fun accepts(file: DiscoveryContext): Boolean {
         val segments = file.source.path.split('/')
         if (segments.last().substringAfterLast('.') !in TypeScriptLanguage.extensions) return false
         // `app/routes` may appear anywhere in the path, as in `web/app/routes/x.tsx`. A route
@@ -58,7 +59,7 @@ class RemixAdapter : FrameworkScanner {
             // Flat routes are read only when there is no `routes.*` file or it cannot be loaded. A
             // `routes.ts` without a default export gives an empty list, not a fallback.
             val routes = routesFile
-                ?.let { project.file(it) }
+                ?.let { project.fileAt(it) }
                 ?.let { readRouteModule(it, appDir, project.paths, diagnostics) }
                 ?: readFlatRoutes(appDir, "routes", project.paths)
 
@@ -70,7 +71,7 @@ class RemixAdapter : FrameworkScanner {
                 // Layouts are skipped, but their nested routes are still visited, because
                 // `flatten` includes them.
                 if (route.layout) continue
-                val contract = project.file(route.file) ?: continue
+                val contract = project.fileAt(route.file) ?: continue
                 val loader = contract.findExport("loader")
                 val action = contract.findExport("action")
                 val heading = listOf(ApiEvidence(rootFile, 1, 1)) +
@@ -91,14 +92,14 @@ class RemixAdapter : FrameworkScanner {
                     }
                     pages.add(
                         ApiPage(
-                            path = route.url,
+                            key = route.url,
                             framework = framework,
-                            evidence = contract.evidenceOf(contract.tree.root()),
-                            component = name,
-                            files = heading,
+                            module = contract.evidenceOf(contract.tree.root),
+                            operation = name,
+                            wrappers = heading,
                             loader = loader?.let { contract.evidenceOf(it) },
                             action = action?.let { contract.evidenceOf(it) },
-                            notes = route.notes,
+                            captions = route.notes,
                         )
                     )
                     continue
@@ -106,7 +107,7 @@ class RemixAdapter : FrameworkScanner {
 
                 // Pages are reported before this check, so a page whose path cannot be written for
                 // OpenAPI is still listed.
-                if (!HttpMethods.isOpenApiPath(route.url)) {
+                if (!HttpMethods.isPlainPath(route.url)) {
                     diagnostics.add(
                         ApiDiagnostic(
                             "UNSUPPORTED_PATH",
@@ -222,7 +223,7 @@ class RemixAdapter : FrameworkScanner {
         val exported = ModuleExports.defaultExportStatement(file) ?: return emptyList()
         // `export default [...]` carries the config in `value`. Other export forms fall back to
         // the first child.
-        val config = exported.field("value") ?: exported.firstChild() ?: return emptyList()
+        val config = exported.field("value") ?: exported.firstNamedChild() ?: return emptyList()
         return readRouteNode(file, unwrap(config), appDir, paths, basePath = "", parents = emptyList(), diagnostics)
     }
 
@@ -240,7 +241,7 @@ class RemixAdapter : FrameworkScanner {
         when (node.type) {
             "array" -> return node.children().filterNot { it.isExtra }
                 .flatMap { readRouteNode(file, unwrap(it), appDir, paths, basePath, parents, diagnostics) }
-            "spread_element" -> return node.firstChild()
+            "spread_element" -> return node.firstNamedChild()
                 ?.let { readRouteNode(file, unwrap(it), appDir, paths, basePath, parents, diagnostics) }
                 .orEmpty()
             "call_expression" -> Unit
@@ -248,7 +249,7 @@ class RemixAdapter : FrameworkScanner {
         }
 
         val name = node.field("function")?.let { file.sourceText(it) }
-        val arguments = node.field("arguments")?.children()?.filterNot { it.isExtra }.orEmpty()
+        val arguments = node.field("arguments")?.namedChildren()?.filterNot { it.isExtra }.orEmpty()
         // An argument that is not a string literal gives null here, which the `route` case reports
         // as unresolved.
         val texts = arguments.map { file.stringValue(it) }
@@ -312,7 +313,7 @@ class RemixAdapter : FrameworkScanner {
             "flatRoutes" -> {
                 val options = arguments.firstOrNull()?.takeIf { it.type == "object" }
                 val directory = options?.children()
-                    ?.firstOrNull { it.type == "pair" && it.field("key")?.let(file::stringValue) ?: it.field("key")?.let(file::sourceText) == "rootDirectory" }
+                    ?.firstOrNull { it.type == "pair" && (it.field("key")?.let(file::stringValue) ?: it.field("key")?.let(file::sourceText)) == "rootDirectory" }
                     ?.field("value")?.let(file::stringValue) ?: "routes"
                 // The routes found this way are rooted at `appDir`. The enclosing `basePath` and
                 // `parents` are not applied to them.
@@ -335,7 +336,7 @@ class RemixAdapter : FrameworkScanner {
     private fun unwrap(node: SyntaxNode): SyntaxNode = when (node.type) {
         "as_expression", "satisfies_expression", "non_null_expression",
         "parenthesized_expression", "await_expression",
-        -> node.firstChild()?.let(::unwrap) ?: node
+        -> node.firstNamedChild()?.let(::unwrap) ?: node
         else -> node
     }
 
@@ -344,7 +345,7 @@ class RemixAdapter : FrameworkScanner {
 
     /** Joins two route paths and writes every segment the OpenAPI way. */
     private fun joinPath(base: String, path: String): String =
-        CallSiteParser.normalizePath(
+        CallSiteParser.convertPathParams(
             CallSiteParser.joinPath(listOf(base, path)).split('/').joinToString("/") { toOpenApiSegment(it) }
         )
 
@@ -364,7 +365,7 @@ class RemixAdapter : FrameworkScanner {
     }
 
     private fun DiscoveryContext.findExport(name: String): SyntaxNode? =
-        tree.root().children()
+        tree.root.children()
             .filter { it.type == "export_statement" }
             .firstNotNullOfOrNull { statement ->
                 val declaration = statement.field("declaration")
@@ -386,6 +387,9 @@ class RemixAdapter : FrameworkScanner {
                         }
                 }
             }
+
+    /** Every file path of the project. */
+    private val ProjectTree.paths: Set<String> get() = files.mapTo(HashSet()) { it.source.path }
 
     private fun joinSlash(left: String, right: String): String =
         if (left.isEmpty()) right else "$left/$right"

@@ -37,7 +37,7 @@ internal class RouterGraph(private val framework: String) {
         val mountsByKey = resolvedMounts.groupBy({ it.first }, { it.second })
 
         for (route in routes) {
-            // A route counts only if its router was registered through addPath or putPath, and
+            // A route counts only if its router was registered through addPath or setBasePath, and
             // others are skipped with no diagnostic.
             if (route.key !in paths) continue
             val own = route.path
@@ -45,7 +45,7 @@ internal class RouterGraph(private val framework: String) {
                 diagnostics += ApiDiagnostic(
                     code = "UNRESOLVED_ROUTE",
                     message = "A $framework route whose path is not written out; left out.",
-                    evidence = route.context.evidenceOf(route.node),
+                    source = route.context.evidenceOf(route.node),
                 )
                 continue
             }
@@ -57,7 +57,7 @@ internal class RouterGraph(private val framework: String) {
                     diagnostics += ApiDiagnostic(
                         code = "UNSUPPORTED_PATH",
                         message = "Optional or wildcard $framework route needs review: $full",
-                        evidence = route.context.evidenceOf(route.node),
+                        source = route.context.evidenceOf(route.node),
                     )
                     continue
                 }
@@ -66,17 +66,17 @@ internal class RouterGraph(private val framework: String) {
                 val notes = listOfNotNull(
                     "The route answers every method".takeIf { route.methods.isEmpty() },
                 )
-                // Methods outside HttpMethods.lowerCaseMethods are dropped, compared
+                // Methods outside HttpMethods.methodNames are dropped, compared
                 // case-insensitively.
-                for (method in methods.filter { it.lowercase() in HttpMethods.lowerCaseMethods }) {
+                for (method in methods.filter { it.lowercase() in HttpMethods.methodNames }) {
                     endpoints += CallSiteParser.buildEndpoint(
-                        context = route.context,
+                        m = route.context,
                         node = route.node,
-                        framework = framework,
-                        method = method,
+                        name = framework,
+                        httpMethod = method,
                         path = full,
-                        confidenceNotes = notes + provide(route),
-                    ).copy(handlerName = route.handlerName)
+                        notes = notes + provide(route),
+                    ).copy(handler = route.handlerName)
                 }
             }
         }
@@ -144,13 +144,13 @@ internal class RouterGraph(private val framework: String) {
             paths[Key(filePath, name)] = path
         }
 
-        fun hasPath(name: String): Boolean = Key(filePath, name) in paths
+        fun isRouter(name: String): Boolean = Key(filePath, name) in paths
 
-        fun putPath(name: String, path: String) {
+        fun setBasePath(name: String, path: String) {
             paths[Key(filePath, name)] = path
         }
 
-        fun route(name: String, methods: List<String>, path: String?, node: SyntaxNode, handlerName: String? = null) {
+        fun addRoute(name: String, methods: List<String>, path: String?, node: SyntaxNode, handlerName: String? = null) {
             routes += Route(Key(filePath, name), methods, path, node, context, handlerName)
         }
 
@@ -159,11 +159,11 @@ internal class RouterGraph(private val framework: String) {
             mounts += key to Mount(key, segment, target)
         }
 
-        fun addImport(name: String, source: String) {
+        fun export(name: String, source: String) {
             imports[filePath to name] = source
         }
 
-        fun addReexport(name: String, source: String, methods: List<String>) {
+        fun bind(name: String, source: String, methods: List<String>) {
             reexports[Key(filePath, name)] = source to methods
         }
     }
