@@ -15,7 +15,8 @@ class StubModelEnricher : ModelEnricher {
 
     /** "GET /users/{id}: handled by get_user; takes id; returns jsonify(user)." from what the endpoint's code says. */
     private fun describe(endpoint: ApiEndpoint): String {
-        val handler = endpoint.handler.orEmpty()
+        // The handler text, or its name beside the declaration's source where the scan kept those.
+        val handler = listOfNotNull(endpoint.handler, endpoint.sourceSnippet).joinToString("\n")
         val parts = arrayListOf("${endpoint.method.uppercase()} ${endpoint.path}")
         functionName.find(handler)?.let { match -> parts.add("handled by ${match.groupValues.drop(1).first { it.isNotEmpty() }}") }
         val parameters = HttpMethods.pathParamRegex.findAll(endpoint.path).map { it.groupValues[1] }.toList()
