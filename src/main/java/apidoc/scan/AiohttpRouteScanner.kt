@@ -100,7 +100,7 @@ class AiohttpRouteScanner : FrameworkScanner {
             file.callSites()
                 .filter { isAiohttpWebCall(file, table, it) }
                 .forEach { site ->
-                    val addRoutes = generateSequence(site.node.parent) { it.parent }
+                    val addRoutes = site.node.ancestors()
                         .filter(::isCallNode)
                         .mapNotNull { CallSiteParser.callSite(file, it) }
                         .firstOrNull { it.name == "add_routes" }
@@ -108,7 +108,7 @@ class AiohttpRouteScanner : FrameworkScanner {
                     val owner = addRoutes?.receiver?.let { file.resolveQualifiedName(tree, it) } ?: run {
                         // Only assignments directly under the module root count, so a list built
                         // inside a function gets a null owner and an empty prefix.
-                        val container = generateSequence(site.node.parent) { it.parent }
+                        val container = site.node.ancestors()
                             .firstOrNull {
                                 it.type == "assignment" && it.parent?.parent == file.tree.root
                             }

@@ -314,6 +314,4 @@ object ApiEntryExtractor {
      * different lines stays separate.
      */
     private fun dedupKey(entry: ApiEntry) = Triple(entry.kind, entry.name, entry.source.startLine)
-
-    private fun SyntaxNode.isComment() = type.endsWith("comment")
 }

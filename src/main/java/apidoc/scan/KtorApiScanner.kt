@@ -344,9 +344,6 @@ class KtorApiScanner : FrameworkScanner {
     private val SyntaxNode.isIndexingExpression: Boolean get() = type == "indexing_expression"
     private val SyntaxNode.isPropertyDeclaration: Boolean get() = type == "property_declaration"
 
-    /** The nodes enclosing this one, innermost first. */
-    private fun SyntaxNode.ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
-
     private companion object {
         private val LIST_FACTORY_NAMES =
             setOf(

@@ -347,8 +347,6 @@ public class StarletteScanner : FrameworkScanner {
         return imports.matches(name, starletteModules, targets.toSet())
     }
 
-    private fun SyntaxNode.ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
-
     private fun isMountCall(
         file: DiscoveryContext,
         imports: ImportTable,

@@ -27,6 +27,12 @@ class SyntaxNode internal constructor(private val node: TSNode, val tree: Source
     /** Every node below this one, depth first in source order; the node itself is not included. */
     fun descendants(): Sequence<SyntaxNode> = children().asSequence().flatMap { sequenceOf(it) + it.descendants() }
 
+    /** Whether this is a comment, which every grammar here names `...comment`. */
+    fun isComment(): Boolean = type.endsWith("comment")
+
+    /** The nodes above this one, innermost first; the node itself is not included. */
+    fun ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
+
     /** The child in grammar field [name], or null. */
     fun field(name: String): SyntaxNode? = wrap(node.getChildByFieldName(name))
 

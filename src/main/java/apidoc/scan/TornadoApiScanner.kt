@@ -64,7 +64,7 @@ public class TornadoApiScanner : FrameworkScanner {
                     // A super().__init__ call counts only inside a class that directly subclasses
                     // the tornado Application; such a call in any other class is skipped.
                     site.receiver == "super()" && site.name == "__init__" &&
-                        generateSequence(site.node.parent) { it.parent }.any { it in applications } ->
+                        site.node.ancestors().any { it in applications } ->
                         PythonSyntax.findArgument(context, site, 0, "handlers")
                     // add_handlers takes the host pattern first, so the handler list is the second
                     // positional argument. The receiver must be a name assigned from
@@ -176,7 +176,7 @@ public class TornadoApiScanner : FrameworkScanner {
                 // This is the first matching assignment in the nearest enclosing function, in tree
                 // order, not the last one before the use. At module level no function matches, so
                 // the import lookup below is used.
-                val assignment = generateSequence(expression.parent) { it.parent }.firstOrNull { it.type == "function_definition" }
+                val assignment = expression.ancestors().firstOrNull { it.type == "function_definition" }
                     ?.descendants()
                     ?.firstOrNull { child -> child.type == "assignment" && child.field("left")?.let(context::sourceText) == name }
                 val value = assignment?.field("right")

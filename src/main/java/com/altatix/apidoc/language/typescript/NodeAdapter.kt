@@ -252,7 +252,3 @@ private fun String.convertPathParams(): String = CallSiteParser.convertPathParam
 private val SyntaxNode.children: List<SyntaxNode> get() = namedChildren()
 
 private fun SyntaxNode.firstChild(type: String): SyntaxNode? = childOfType(type)
-
-private fun SyntaxNode.ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
-
-private fun SyntaxNode.isComment(): Boolean = isExtra
