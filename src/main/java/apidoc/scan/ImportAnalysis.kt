@@ -6,14 +6,6 @@ import apidoc.scan.DiscoveryContext as FileContext
 import apidoc.scan.NodeCallSites as CallChain
 import apidoc.scan.SyntaxNode as TsNode
 
-// The node API this file reads, on SyntaxNode: `children` are the named children (no punctuation).
-private val SourceTree.rootNode: TsNode get() = root
-private val TsNode.children: List<TsNode> get() = namedChildren()
-private val TsNode.descendants: Sequence<TsNode> get() = descendants()
-private val TsNode.firstNamedChild: TsNode? get() = firstNamedChild()
-private fun TsNode.childByFieldName(name: String): TsNode? = field(name)
-private fun TsNode.findChildOfType(type: String): TsNode? = childOfType(type)
-
 private val wrapperTypes = setOf(
   "await_expression",
   "parenthesized_expression",
@@ -28,10 +20,10 @@ private fun isWrapper(node: TsNode): Boolean = node.type in wrapperTypes
 
 private fun unwrapWrappers(node: TsNode): TsNode {
   var current = node
-  while (isWrapper(current) && current.firstNamedChild != null) {
+  while (isWrapper(current) && current.firstNamedChild() != null) {
     // The recursion peels nested wrappers, so the loop body runs at most once; `await (x as T)`
     // yields `x`. A wrapper with no named child is returned as is.
-    current = unwrapWrappers(current.firstNamedChild!!)
+    current = unwrapWrappers(current.firstNamedChild()!!)
     break
   }
   return current
@@ -43,17 +35,17 @@ internal fun buildCallChain(file: FileContext, node: TsNode): CallChain {
   val sites = ArrayDeque<CallSite>()
   var cur = unwrapWrappers(node)
   while (cur.type == "call_expression") {
-    val fn = cur.childByFieldName("function") ?: break
+    val fn = cur.field("function") ?: break
     // A call on a plain function such as `foo(x).b()` ends the walk, so `foo(x)` becomes the base
     // rather than a site.
     if (fn.type != "member_expression") break
-    val prop = fn.childByFieldName("property") ?: break
+    val prop = fn.field("property") ?: break
     val name = file.sourceText(prop) ?: break
-    val args = cur.childByFieldName("arguments")?.children?.filterNot { it.isExtra } ?: emptyList()
+    val args = cur.field("arguments")?.namedChildren()?.filterNot { it.isExtra } ?: emptyList()
     // Walking from the outermost call inward, addFirst keeps source order: `a.b(x).c(y)` gives
     // sites [b, c] and base `a`.
     sites.addFirst(CallSite(cur, name, null, args))
-    val obj = fn.childByFieldName("object") ?: break
+    val obj = fn.field("object") ?: break
     cur = unwrapWrappers(obj)
   }
   // A node that is not a member call yields its unwrapped self as base and no sites.
@@ -61,7 +53,7 @@ internal fun buildCallChain(file: FileContext, node: TsNode): CallChain {
 }
 
 internal fun findCallChains(file: FileContext): List<CallChain> {
-  return file.tree.rootNode.descendants
+  return file.tree.root.descendants()
     .filter { isStandaloneCall(it) }
     .map { resolveCallChain(file, it) }
     .filter { hasArguments(it) }
@@ -73,7 +65,7 @@ private fun isStandaloneCall(node: TsNode): Boolean {
   if (node.type != "call_expression") return false
   val parent = node.parent
   // An inner call of a chain is skipped, so each chain is reported once, from its outermost call.
-  if (parent?.type == "member_expression" && parent.childByFieldName("object") == node) return false
+  if (parent?.type == "member_expression" && parent.field("object") == node) return false
   // Climbs through wrappers, so `const x = await a.b()` still counts as assigned.
   val top = generateSequence(parent) { getParent(it) }
     .takeWhile { isWrapper(it) }
@@ -85,13 +77,13 @@ private fun isVariableDeclarator(node: TsNode): Boolean = node.type == "variable
 
 private fun toRequirePair(file: FileContext, node: TsNode): Pair<String, CallChain>? {
   // Destructuring patterns are skipped because the name must be a plain identifier.
-  val name = node.childByFieldName("name")?.takeIf { it.type == "identifier" }?.let { file.sourceText(it) } ?: return null
-  val value = node.childByFieldName("value") ?: return null
+  val name = node.field("name")?.takeIf { it.type == "identifier" }?.let { file.sourceText(it) } ?: return null
+  val value = node.field("value") ?: return null
   return Pair(name, resolveCallChain(file, value))
 }
 
 internal fun findVariableInitializers(file: FileContext): List<Pair<String, CallChain>> {
-  return file.tree.rootNode.descendants
+  return file.tree.root.descendants()
     .filter { isVariableDeclarator(it) }
     .mapNotNull { toRequirePair(file, it) }
     .toList()
@@ -111,34 +103,34 @@ fun hasImportedNames(file: FileContext, predicate: (String) -> Boolean): Boolean
 fun collectImportedNames(file: FileContext, predicate: (String) -> Boolean): Map<String, String> {
   val mutableResult = mutableMapOf<String, String>()
 
-  for (node in file.tree.rootNode.children) {
+  for (node in file.tree.root.namedChildren()) {
     if (node.type != "import_statement") continue
-    val sourceNode = node.childByFieldName("source") ?: continue
+    val sourceNode = node.field("source") ?: continue
     val source = file.stringValue(sourceNode) ?: continue
     if (!predicate(source)) continue
 
-    val clause = node.findChildOfType("import_clause") ?: continue
-    val defaultIdentifier = clause.findChildOfType("identifier")?.let(file::sourceText)
+    val clause = node.childOfType("import_clause") ?: continue
+    val defaultIdentifier = clause.childOfType("identifier")?.let(file::sourceText)
     if (defaultIdentifier != null) {
       mutableResult[defaultIdentifier] = "default"
     }
 
-    val specifiers = clause.findChildOfType("named_imports")?.children
+    val specifiers = clause.childOfType("named_imports")?.namedChildren()
       ?.filter { it.type == "import_specifier" }
       ?: emptyList()
     for (specifier in specifiers) {
-      val importedName = specifier.childByFieldName("name")?.let(file::sourceText) ?: continue
-      val localName = specifier.childByFieldName("alias")?.let(file::sourceText) ?: importedName
+      val importedName = specifier.field("name")?.let(file::sourceText) ?: continue
+      val localName = specifier.field("alias")?.let(file::sourceText) ?: importedName
       mutableResult[localName] = importedName
     }
   }
 
   for ((localName, initializer) in findVariableInitializers(file)) {
     val isRequire = initializer.node.type == "call_expression" &&
-      initializer.node.childByFieldName("function")?.let(file::sourceText) == "require"
+      initializer.node.field("function")?.let(file::sourceText) == "require"
     if (!isRequire) continue
 
-    val source = initializer.node.childByFieldName("arguments")?.firstNamedChild?.let(file::stringValue) ?: continue
+    val source = initializer.node.field("arguments")?.firstNamedChild()?.let(file::stringValue) ?: continue
     // `require("x").use()` has its require call as base with one site, so only a bare
     // `require("x")` binding counts.
     if (initializer.callSites.isNotEmpty() || !predicate(source)) continue
@@ -151,44 +143,44 @@ fun collectImportedNames(file: FileContext, predicate: (String) -> Boolean): Map
 // Records the file's imports, plain require() bindings and exports in the router graph scope.
 internal fun collectRoutes(file: FileContext, scope: RouterGraph.Scope) {
   val filePath = file.source.path
-  val rootNode = file.tree.rootNode
+  val rootNode = file.tree.root
 
-  for (node in rootNode.children) {
+  for (node in rootNode.namedChildren()) {
     if (node.type != "import_statement") continue
-    val rawSource = node.childByFieldName("source")?.let(file::stringValue) ?: continue
+    val rawSource = node.field("source")?.let(file::stringValue) ?: continue
     // Imports whose source resolves to no target bind nothing.
     val targets = ImportResolver.resolve(filePath, rawSource, "")
     if (targets.isEmpty()) continue
 
-    val clause = node.findChildOfType("import_clause") ?: continue
-    clause.findChildOfType("identifier")?.let(file::sourceText)
+    val clause = node.childOfType("import_clause") ?: continue
+    clause.childOfType("identifier")?.let(file::sourceText)
       ?.let { scope.bind(it, "default", targets) }
 
-    val specifiers = clause.findChildOfType("named_imports")?.children
+    val specifiers = clause.childOfType("named_imports")?.namedChildren()
       ?.filter { it.type == "import_specifier" }
       ?: emptyList()
     for (specifier in specifiers) {
-      val importedName = specifier.childByFieldName("name")?.let(file::sourceText) ?: continue
-      val localName = specifier.childByFieldName("alias")?.let(file::sourceText) ?: importedName
+      val importedName = specifier.field("name")?.let(file::sourceText) ?: continue
+      val localName = specifier.field("alias")?.let(file::sourceText) ?: importedName
       scope.bind(localName, importedName, targets)
     }
   }
 
   for ((localName, initializer) in findVariableInitializers(file)) {
     val isRequire = initializer.node.type == "call_expression" &&
-      initializer.node.childByFieldName("function")?.let(file::sourceText) == "require"
+      initializer.node.field("function")?.let(file::sourceText) == "require"
     if (!isRequire || initializer.callSites.isNotEmpty()) continue
 
-    val rawSource = initializer.node.childByFieldName("arguments")?.firstNamedChild?.let(file::stringValue) ?: continue
+    val rawSource = initializer.node.field("arguments")?.firstNamedChild()?.let(file::stringValue) ?: continue
     val targets = ImportResolver.resolve(filePath, rawSource, "")
     if (targets.isEmpty()) continue
     scope.bind(localName, "default", targets)
   }
 
-  for (node in rootNode.children) {
+  for (node in rootNode.namedChildren()) {
     if (node.type != "export_statement") continue
-    val declaration = node.childByFieldName("declaration")
-    val value = node.childByFieldName("value")
+    val declaration = node.field("declaration")
+    val value = node.field("value")
 
     // `export default foo` exports the local `foo` as "default".
     if (value?.type == "identifier") {
@@ -198,28 +190,28 @@ internal fun collectRoutes(file: FileContext, scope: RouterGraph.Scope) {
 
     if (declaration?.type == "lexical_declaration" || declaration?.type == "variable_declaration") {
       // `export const a = 1, b = 2` exports each declared name under itself.
-      declaration!!.children.filter { it.type == "variable_declarator" }
-        .mapNotNull { it.childByFieldName("name")?.let(file::sourceText) }
+      declaration!!.namedChildren().filter { it.type == "variable_declarator" }
+        .mapNotNull { it.field("name")?.let(file::sourceText) }
         .forEach { scope.export(it, it) }
       continue
     }
 
-    val specifiers = node.children.filter { it.type == "export_clause" }
-      .flatMap { it.children }
+    val specifiers = node.namedChildren().filter { it.type == "export_clause" }
+      .flatMap { it.namedChildren() }
       .filter { it.type == "export_specifier" }
     for (specifier in specifiers) {
-      val localName = specifier.childByFieldName("name")?.let(file::sourceText) ?: continue
+      val localName = specifier.field("name")?.let(file::sourceText) ?: continue
       // `export { a as b }` exports local `a` under the name `b`.
-      val exportName = specifier.childByFieldName("alias")?.let(file::sourceText) ?: localName
+      val exportName = specifier.field("alias")?.let(file::sourceText) ?: localName
       scope.export(exportName, localName)
     }
   }
 
   // Searches the whole tree, and only `module.exports = name` with an identifier right side is
   // recorded.
-  file.tree.rootNode.descendants
+  file.tree.root.descendants()
     .filter { it.type == "assignment_expression" }
-    .filter { it.childByFieldName("left")?.let(file::sourceText) == "module.exports" }
-    .mapNotNull { it.childByFieldName("right")?.takeIf { right -> right.type == "identifier" }?.let(file::sourceText) }
+    .filter { it.field("left")?.let(file::sourceText) == "module.exports" }
+    .mapNotNull { it.field("right")?.takeIf { right -> right.type == "identifier" }?.let(file::sourceText) }
     .forEach { scope.export("default", it) }
 }

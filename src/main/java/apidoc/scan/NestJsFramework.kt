@@ -9,10 +9,10 @@ import com.altatix.apidoc.discover.AnnotationSite
 class NestJsFramework : FrameworkScanner {
     override val framework: String = "nestjs"
 
-    override fun accepts(context: DiscoveryContext): Boolean = context.tree.root.children
+    override fun accepts(context: DiscoveryContext): Boolean = context.tree.root.namedChildren()
         .filter { it.type == "import_statement" }
         .any { node ->
-            node.child("source")?.let { context.stringValue(it) } == "@nestjs/common"
+            node.field("source")?.let { context.stringValue(it) } == "@nestjs/common"
         }
 
     override fun scan(project: ProjectTree): ApiScan = project.scanFiles(::accepts) { context ->
@@ -23,21 +23,21 @@ class NestJsFramework : FrameworkScanner {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         context.tree.root.descendants().filter(::isClassDeclaration).forEach { classNode ->
-            val classSites = (context.annotationSitesOf(classNode) + classNode.parent
+            val classSites = (AnnotationSites.annotationSitesOf(context, classNode) + classNode.parent
                 ?.takeIf { it.type == "export_statement" }
-                ?.let { context.annotationSitesOf(it) }
+                ?.let { AnnotationSites.annotationSitesOf(context, it) }
                 .orEmpty())
             val controller = classSites.firstOrNull { it.name == "Controller" } ?: return@forEach
-            val classPaths = context.pathsOf(controller)
-            val body = classNode.child("body") ?: return@forEach
-            val methodNodes = body.children.filter { it.type == "method_definition" }
+            val classPaths = AnnotationSites.pathsOf(context, controller)
+            val body = classNode.field("body") ?: return@forEach
+            val methodNodes = body.namedChildren().filter { it.type == "method_definition" }
             methodNodes.forEach methods@{ methodNode ->
                 // Decorators written directly above a method are siblings in the class body.
-                val decorators = body.children.take(body.children.indexOf(methodNode))
+                val decorators = body.namedChildren().take(body.namedChildren().indexOf(methodNode))
                     .takeLastWhile { it.type == "decorator" }
-                val methodSites = (context.annotationSitesOf(methodNode) + decorators.mapNotNull(context::annotationSiteOf))
+                val methodSites = (AnnotationSites.annotationSitesOf(context, methodNode) + decorators.mapNotNull { AnnotationSites.annotationSiteOf(context, it) })
                 val verb = methodSites.firstOrNull { it.name.lowercase() in HttpMethods.methodNames } ?: return@methods
-                val methodPaths = context.pathsOf(verb)
+                val methodPaths = AnnotationSites.pathsOf(context, verb)
                 // Either side being null means a non-literal path, so the whole method is dropped.
                 if (classPaths == null || methodPaths == null) {
                     diagnostics.add(
@@ -48,11 +48,11 @@ class NestJsFramework : FrameworkScanner {
                 val parameters = mutableListOf<ApiParameter>()
                 var requestType: Map<String, Any?>? = null
                 val notes = mutableListOf("Guards, pipes, interceptors, global prefixes and versioning are not resolved")
-                methodNode.child("parameters")?.children.orEmpty().forEach { parameter ->
-                    val site = context.annotationSitesOf(parameter)
+                methodNode.field("parameters")?.namedChildren().orEmpty().forEach { parameter ->
+                    val site = AnnotationSites.annotationSitesOf(context, parameter)
                         .firstOrNull { it.name in setOf("Param", "Query", "Headers", "Body") }
                         ?: return@forEach
-                    val type = context.typeTextOf(parameter.child("type"))
+                    val type = context.typeTextOf(parameter.field("type"))
                     if (site.name == "Body") {
                         // Only a bare @Body sets the request type; if several appear, the last one
                         // wins.
@@ -69,7 +69,7 @@ class NestJsFramework : FrameworkScanner {
                         parameters += ApiParameter(name, location, location == "path", mapOf("type" to "string"))
                     }
                 }
-                val returnTypeText = context.typeTextOf(methodNode.child("return_type"))
+                val returnTypeText = context.typeTextOf(methodNode.field("return_type"))
                 val explicitStatus = methodSites.firstOrNull { it.name == "HttpCode" }?.values?.singleOrNull()?.let(context::sourceText)
                 // A literal 100–599 code is kept. Without @HttpCode, Post gives 201 and other
                 // verbs 200. A non-literal argument such as HttpStatus.OK gives null rather than a
@@ -115,14 +115,3 @@ class NestJsFramework : FrameworkScanner {
  * string.
  */
 private fun DiscoveryContext.typeTextOf(node: SyntaxNode?): String = node?.let(this::sourceText)?.removePrefix(":")?.trim().orEmpty()
-
-// The annotation and node helpers this file is written against; `children` are the named children.
-private fun DiscoveryContext.annotationSitesOf(node: SyntaxNode): List<AnnotationSite> = AnnotationSites.annotationSitesOf(this, node)
-
-private fun DiscoveryContext.annotationSiteOf(node: SyntaxNode): AnnotationSite? = AnnotationSites.annotationSiteOf(this, node)
-
-private fun DiscoveryContext.pathsOf(site: AnnotationSite?): List<String>? = AnnotationSites.pathsOf(this, site)
-
-private fun SyntaxNode.child(name: String): SyntaxNode? = field(name)
-
-private val SyntaxNode.children: List<SyntaxNode> get() = namedChildren()

@@ -22,7 +22,7 @@ public class NodeAdapter : FrameworkScanner {
             file.tree.root.descendants().any { node ->
                 node.type == "import_statement" &&
                     node.field("source")?.let(file::stringValue) in setOf("express", "fastify") ||
-                    node.type == "call_expression" && file.call(node)?.let { site ->
+                    node.type == "call_expression" && CallSiteParser.callSite(file, node)?.let { site ->
                         site.name == "require" &&
                             site.arguments.singleOrNull()?.let(file::stringValue) in setOf("express", "fastify")
                     } == true
@@ -37,21 +37,21 @@ public class NodeAdapter : FrameworkScanner {
         // and imports or requires under other names are added below.
         val bindings = mutableMapOf("express" to "express", "fastify" to "fastify", "Fastify" to "fastify")
         // Only top-level imports are read. A nested import would not rename the framework binding.
-        tree.root.children.filter { it.type == "import_statement" }.forEach { import ->
+        tree.root.namedChildren().filter { it.type == "import_statement" }.forEach { import ->
             val source = import.field("source")?.let(file::stringValue)
             if (source in setOf("express", "fastify")) {
-                import.firstChild("import_clause")?.firstChild("identifier")
+                import.childOfType("import_clause")?.childOfType("identifier")
                     ?.let { bindings[sourceText(it)] = source!! }
             }
         }
         val routers = mutableMapOf<String, Router>()
-        val calls = tree.root.descendants().mapNotNull(file::call).toList()
+        val calls = tree.root.descendants().mapNotNull { CallSiteParser.callSite(file, it) }.toList()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         val endpoints = mutableListOf<ApiEndpoint>()
         val mounts = mutableListOf<Mount>()
         tree.root.descendants().filter { isVariableDeclarator(it) }.forEach { declarator ->
             val value = declarator.field("value") ?: return@forEach
-            val call = file.call(value) ?: return@forEach
+            val call = CallSiteParser.callSite(file, value) ?: return@forEach
             val name = sourceText(declarator.field("name") ?: return@forEach) ?: return@forEach
             val framework = bindings[call.name] ?: bindings[call.receiver]
             // A bare call such as express() or fastify() makes the declared name a root router
@@ -93,7 +93,7 @@ public class NodeAdapter : FrameworkScanner {
             var methods = listOf(requestMethod.uppercase())
             var schemaNode: SyntaxNode? = null
             // A chained `.route(path).get(...)` takes its receiver and path from the route call.
-            call.node.field("function")?.field("object")?.let { file.call(it) }
+            call.node.field("function")?.field("object")?.let { CallSiteParser.callSite(file, it) }
                 ?.takeIf { it.name == "route" }?.let { chain ->
                     receiver = chain.receiver; pathNode = chain.arguments.firstOrNull()
                 }
@@ -108,7 +108,7 @@ public class NodeAdapter : FrameworkScanner {
                 // `method` may be one string or an array. A non-literal value gives an empty list
                 // and ends up as UNRESOLVED_ROUTE.
                 methods = findPairValue(options, "method").let { value ->
-                    if (value?.type == "array") value.children.mapNotNull(file::stringValue) else listOfNotNull(stringValue(value))
+                    if (value?.type == "array") value.namedChildren().mapNotNull(file::stringValue) else listOfNotNull(stringValue(value))
                 }
                 schemaNode = findPairValue(options, "schema")
             } else if (router.framework == "fastify") {
@@ -128,7 +128,7 @@ public class NodeAdapter : FrameworkScanner {
                 return@forEach
             }
             // Routes declared inside a register(...) scope depend on the plugin's prefix.
-            if (call.node.ancestors().mapNotNull(file::call).any { it.name == "register" }) {
+            if (call.node.ancestors().mapNotNull { CallSiteParser.callSite(file, it) }.any { it.name == "register" }) {
                 diagnostics.add(
                     ApiDiagnostic(
                         "PLUGIN_PREFIX",
@@ -141,7 +141,7 @@ public class NodeAdapter : FrameworkScanner {
             prefixes.forEach { prefix ->
                 methods.forEach { method ->
                     if (method.lowercase() !in HttpMethods.methodNames) return@forEach
-                    val route = joinPath(listOf(prefix, path)).convertPathParams()
+                    val route = CallSiteParser.convertPathParams(joinPath(listOf(prefix, path)))
                     if (!HttpMethods.isPlainPath(route)) {
                         diagnostics.add(
                             ApiDiagnostic(
@@ -165,7 +165,7 @@ public class NodeAdapter : FrameworkScanner {
                         }
                     }
                     // One endpoint is built per prefix and method pair.
-                    endpoints += buildEndpoint(call.node, router.framework, method, route, listOf("Imported routers/plugins and application-level prefixes can leave gaps"))
+                    endpoints += CallSiteParser.buildEndpoint(file, call.node, router.framework, method, route, listOf("Imported routers/plugins and application-level prefixes can leave gaps"))
                         .copy(requestBody = request)
                 }
             }
@@ -186,7 +186,7 @@ public class NodeAdapter : FrameworkScanner {
     private data class Mount(val parent: String, val child: String, val prefix: String?)
 
     private fun SourceTree.findPairValue(node: SyntaxNode, name: String): SyntaxNode? =
-        node.children.firstOrNull { it.type == "pair" && pairKey(it) == name }?.field("value")
+        node.namedChildren().firstOrNull { it.type == "pair" && pairKey(it) == name }?.field("value")
 
     private fun SourceTree.pairKey(node: SyntaxNode): String? =
         node.field("key")?.let { stringValue(it) ?: sourceText(it) }
@@ -203,14 +203,14 @@ public class NodeAdapter : FrameworkScanner {
             "true" -> return true
             "false" -> return false
             "null" -> return null
-            "array" -> return node.children.map { toLiteral(it) }
+            "array" -> return node.namedChildren().map { toLiteral(it) }
             "object" -> {
                 // Spreads, methods and computed keys fail this check with
                 // IllegalArgumentException. Comments are ignored.
-                require(node.children.filterNot(SyntaxNode::isComment).all {
+                require(node.namedChildren().filterNot(SyntaxNode::isComment).all {
                     it.type == "pair" && (it.field("key")?.type ?: "") in setOf("property_identifier", "string", "number")
                 })
-                return node.children.filterNot(SyntaxNode::isComment).associate { pair ->
+                return node.namedChildren().filterNot(SyntaxNode::isComment).associate { pair ->
                     val key = pair.field("key")!!
                     (stringValue(key) ?: sourceText(key)) to pair.field("value")?.let { toLiteral(it) }
                 }
@@ -240,15 +240,3 @@ public class NodeAdapter : FrameworkScanner {
     }
 }
 
-// The call-site and node helpers this file is written against, on the shared syntax layer; `children` are the named
-// children (no punctuation).
-private fun SourceTree.call(node: SyntaxNode) = CallSiteParser.callSite(this, node)
-
-private fun SourceTree.buildEndpoint(node: SyntaxNode, framework: String, method: String, path: String, notes: List<String>) =
-    CallSiteParser.buildEndpoint(this, node, framework, method, path, notes)
-
-private fun String.convertPathParams(): String = CallSiteParser.convertPathParams(this)
-
-private val SyntaxNode.children: List<SyntaxNode> get() = namedChildren()
-
-private fun SyntaxNode.firstChild(type: String): SyntaxNode? = childOfType(type)
