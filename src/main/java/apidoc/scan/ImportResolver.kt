@@ -18,7 +18,7 @@ fun resolveModule(tree: ProjectTree, m: DiscoveryContext, dotted: String): Disco
         resolved.normalize().toString().replace('\\', '/')
     }
     val candidates = setOf("$base.py", "$base/__init__.py")
-    val matches = tree.files.map { it.source.path }.mapNotNull { path ->
+    val matches = tree.paths.mapNotNull { path ->
         val hit = candidates.firstOrNull { path == it || (dots == 0 && path.endsWith("/$it")) } ?: return@mapNotNull null
         path to path.removeSuffix(hit)
     }

@@ -10,7 +10,7 @@ object ModuleExports {
 
 // The directory of every file whose file name without extension equals `pkg`.
 public fun directoriesOfPackage(project: ProjectContext, pkg: String): List<String> =
-    project.files.map { it.source.path }
+    project.paths
         .filter { path -> path.substringAfterLast('/').substringBeforeLast('.') == pkg }
         .map { path -> path.substringBeforeLast('/', missingDelimiterValue = "") }
 

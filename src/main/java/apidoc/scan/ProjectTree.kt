@@ -8,6 +8,9 @@ import com.altatix.apidoc.language.TypeShape
 class ProjectTree(val files: List<DiscoveryContext>, private val plugins: List<LanguagePlugin> = emptyList()) {
     private val byPath = files.associateBy { it.source.path }
 
+    /** The paths of [files], in their order. */
+    val paths: Set<String> = byPath.keys
+
     fun fileAt(path: String): DiscoveryContext? = byPath[path]
 
     /** Runs [operation] over each file that [matches] and merges the scans. */

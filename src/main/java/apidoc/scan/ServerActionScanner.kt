@@ -43,7 +43,7 @@ internal object ServerActionScanner {
         val importedPaths = exported.mapNotNullTo(HashSet()) { resolver(it.file.source.path) }
         // An empty resolved path acts as the project root and makes every script file a candidate.
         // Any other path only matches files below it, because of the trailing slash.
-        val candidates = project.files.map { it.source.path }.filter { path ->
+        val candidates = project.paths.filter { path ->
             path.substringAfterLast('.') in scriptExtensions &&
                 importedPaths.any { it.isEmpty() || path.startsWith("$it/") }
         }

@@ -388,9 +388,6 @@ class RemixAdapter : FrameworkScanner {
                 }
             }
 
-    /** Every file path of the project. */
-    private val ProjectTree.paths: Set<String> get() = files.mapTo(HashSet()) { it.source.path }
-
     private fun joinSlash(left: String, right: String): String =
         if (left.isEmpty()) right else "$left/$right"
 
