@@ -30,9 +30,14 @@ class ApiScanner {
         val scans = scanners.map { scanner -> guarded(scanner.framework) { scanner.scan(project) } } +
             controllerScanners.flatMap { scanner ->
                 listOf("java", "kotlin").map { language -> guarded("controllers") { scanner.scan(project, language) } }
-            } +
-            guarded("websocket") { ApiScan(emptyList(), sockets = files.flatMap(SocketDiscovery::discover)) }
-        return scans.fold(ApiScan(emptyList()), ApiScan::plus)
+            }
+        val merged = scans.fold(ApiScan(emptyList()), ApiScan::plus)
+        // A socket that a framework scanner reported already is not reported again.
+        val reported = merged.sockets.map { Triple(it.source.file, it.source.startLine, it.path) }.toSet()
+        return merged + guarded("websocket") {
+            ApiScan(emptyList(), sockets = files.flatMap(SocketDiscovery::discover)
+                .filter { Triple(it.source.file, it.source.startLine, it.path) !in reported })
+        }
     }
 
     /** Whether any scanner reads [file] with this [text]. */
