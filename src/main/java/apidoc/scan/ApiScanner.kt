@@ -3,7 +3,6 @@ package apidoc.scan
 import com.altatix.apidoc.ApiDiagnostic
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.ApiSource
-import com.altatix.apidoc.discover.ControllerDialect
 import com.altatix.apidoc.language.go.GoAdapter
 import com.altatix.apidoc.language.python.FastApiAdapter
 import com.altatix.apidoc.language.typescript.NodeAdapter
@@ -18,7 +17,7 @@ class ApiScanner {
         NuxtServerScanner(), SvelteKitFramework(), RemixAdapter(), KtorApiScanner(), GoAdapter(),
     )
 
-    private val controllerScanners = ControllerDialect.entries.map(::EndpointScanner)
+    private val controllerScanners = listOf(EndpointScanner.springScanner(), EndpointScanner.micronautScanner())
 
     private val plugins: List<LanguagePlugin> =
         listOf(PythonLanguage, TypeScriptLanguage, JavaLanguage, KotlinTypeExtractor, GoLanguage)
