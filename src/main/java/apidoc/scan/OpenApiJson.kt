@@ -87,7 +87,7 @@ object OpenApiJson {
         parameter.description?.let { result["description"] = it }
         // OpenAPI requires path parameters to be required.
         if (parameter.required || parameter.location == "path") result["required"] = true
-        result["schema"] = parameter.schema?.let { lift(it, schemas) } ?: mapOf("type" to "string")
+        result["schema"] = parameter.schema?.let { lift(it, schemas) } ?: TypeMappings.string()
         return result
     }
 

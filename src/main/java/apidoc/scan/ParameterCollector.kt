@@ -8,7 +8,12 @@ import com.altatix.apidoc.language.python.FastApiBinding
  * Reads FastAPI dependencies: the `dependencies=[Depends(...)]` lists of apps, routers, include_router calls
  * and routes, and the Depends(...) parameters of a function, following each dependency into its definition.
  */
-internal class ParameterCollector(private val project: ProjectTree) {
+internal class ParameterCollector(
+    private val project: ProjectTree,
+    /** Whether a type's schema (read through the given resolver) is a scalar, and whether it is an object. */
+    private val isPrimitiveType: ((String) -> Map<String, Any?>, String) -> Boolean,
+    private val isObjectType: ((String) -> Map<String, Any?>, String) -> Boolean,
+) {
 
     /** The dependencies listed in [node] (a list or tuple of Depends(...) calls) written in [file]; [scope] says by whom. */
     fun collectDependencies(
@@ -44,8 +49,8 @@ internal class ParameterCollector(private val project: ProjectTree) {
                 file,
                 parameter,
                 pathParameters,
-                { schemaFor(it)["type"] in setOf("string", "integer", "number", "boolean") },
-                { schemaFor(it)["type"] == "object" },
+                { isPrimitiveType(schemaFor, it) },
+                { isObjectType(schemaFor, it) },
             )
             when (binding) {
                 is FastApiBinding.Dependency ->

@@ -10,17 +10,17 @@ import com.altatix.apidoc.language.python.PythonPath
 object PythonPathFactory {
     private val identifier = Regex("[A-Za-z_][A-Za-z0-9_]*")
     private val placeholder = Regex("""\{[^{}]*\}|<[^<>]*>""")
-    private val string = mapOf("type" to "string")
-    private val integer = mapOf("type" to "integer")
+    private val string = TypeMappings.string()
+    private val integer = TypeMappings.integer()
 
     /** Schemas of the converters the frameworks share, by name. */
     private val converters: Map<String, Map<String, Any?>> = mapOf(
         "str" to string, "string" to string, "path" to string, "slug" to string, "alpha" to string,
-        "int" to integer, "float" to mapOf("type" to "number"), "decimal" to mapOf("type" to "number"),
-        "uuid" to mapOf("type" to "string", "format" to "uuid"),
-        "date" to mapOf("type" to "string", "format" to "date"),
-        "datetime" to mapOf("type" to "string", "format" to "date-time"),
-        "dt" to mapOf("type" to "string", "format" to "date-time"),
+        "int" to integer, "float" to TypeMappings.number(), "decimal" to TypeMappings.number(),
+        "uuid" to string + ("format" to "uuid"),
+        "date" to string + ("format" to "date"),
+        "datetime" to string + ("format" to "date-time"),
+        "dt" to string + ("format" to "date-time"),
     )
 
     /**

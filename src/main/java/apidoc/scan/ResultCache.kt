@@ -17,7 +17,7 @@ class ResultCache<K : Any, V>(
     private class Entry<V>(val value: Deferred<V>, val filledAt: Long)
 
     /** Insertion order is fill order, so the first entry is the oldest. */
-    private val entries = LinkedHashMap<Any, Entry<V>>()
+    private val entries = LinkedHashMap<K, Entry<V>>()
 
     /** The entries held now, expired ones left out. */
     val size: Int
@@ -46,10 +46,7 @@ class ResultCache<K : Any, V>(
 
     /** Drops every entry whose key matches [predicate]. */
     fun evict(predicate: (K) -> Boolean) {
-        synchronized(entries) {
-            @Suppress("UNCHECKED_CAST")
-            entries.keys.removeIf { predicate(it as K) }
-        }
+        synchronized(entries) { entries.keys.removeIf(predicate) }
     }
 
     private fun dropExpired() {

@@ -82,7 +82,7 @@ internal class FastApiAdapter : FrameworkScanner {
                 .mapNotNull { site -> parseMount(file, routers, diagnostics, project, site) }
                 .toList()
         }
-        val paramCollector = ParameterCollector(project)
+        val paramCollector = ParameterCollector(project, ::isPrimitiveType, ::isObjectType)
         val endpoints = mutableListOf<ApiEndpoint>()
         val sockets = mutableListOf<ApiSocket>()
 
