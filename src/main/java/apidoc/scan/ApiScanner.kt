@@ -31,18 +31,21 @@ class ApiScanner {
                 listOf("java", "kotlin").map { language -> guarded("controllers") { scanner.scan(project, language) } }
             }
         val merged = scans.fold(ApiScan(emptyList()), ApiScan::plus)
-        // A socket that a framework scanner reported already is not reported again.
-        val reported = merged.sockets.map { Triple(it.source.file, it.source.startLine, it.path) }.toSet()
+        // A socket that a framework scanner reported at a file and line is not reported again there,
+        // whatever path the scanner gave it.
+        val reported = merged.sockets.map { it.source.file to it.source.startLine }.toSet()
         return merged + guarded("websocket") {
             ApiScan(emptyList(), sockets = files.flatMap(SocketDiscovery::discover)
-                .filter { Triple(it.source.file, it.source.startLine, it.path) !in reported })
+                .filter { (it.source.file to it.source.startLine) !in reported })
         }
     }
 
-    /** Whether any scanner reads [file] with this [text]. */
+    /** Whether any part that [scan] runs reads [file] with this [text]. */
     fun canExtractFromFrameworkRoutingFile(file: String, text: String): Boolean {
         val context = parse(ApiSource(file, text)) ?: return false
-        return scanners.any { it.accepts(context) }
+        return scanners.any { it.accepts(context) } ||
+            controllerScanners.any { scanner -> listOf("java", "kotlin").any { scanner.matchesPath(context, it) } } ||
+            SocketDiscovery.discover(context).isNotEmpty()
     }
 
     /** A scanner that fails on some input leaves a diagnostic instead of failing the whole scan. */

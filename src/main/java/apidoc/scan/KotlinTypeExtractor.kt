@@ -54,6 +54,7 @@ object KotlinTypeExtractor : LanguagePlugin {
         collectionNames = TypeMappings.jvmCollectionTypes(),
         nullableSuffixes = TypeMappings.nullableSuffixes(),
         mappings = TypeMappings.jvmMapTypes(),
+        optionals = TypeMappings.jvmOptionalTypes(),
     )
 
     /**

@@ -60,7 +60,8 @@ object PythonPathFactory {
      * arguments). Any other regex syntax, or an unnamed group without a name, gives null.
      */
     fun create(pattern: String, parameterNames: List<String>): PythonPath? {
-        val body = pattern.removePrefix("^").removeSuffix("$")
+        // Callers join the pattern behind a `/`, so its `^` anchor may follow that slash.
+        val body = pattern.removePrefix("/^").removePrefix("^").removeSuffix("$")
         val out = StringBuilder()
         val parameters = mutableListOf<ApiParameter>()
         var index = 0

@@ -65,7 +65,9 @@ internal object TypeScriptLanguage : LanguagePlugin {
                             required = !optional && !initialized,
                         )
                     }
-                val decorated = declaration.children().any { it.type == "decorator" }
+                // A decorator written before `export` belongs to the export statement.
+                val exported = declaration.parent?.takeIf { it.type == "export_statement" }?.children().orEmpty()
+                val decorated = (declaration.children() + exported).any { it.type == "decorator" }
                 val inherited = declaration.namedChildren().any {
                     it.type in setOf("extends_type_clause", "class_heritage")
                 }

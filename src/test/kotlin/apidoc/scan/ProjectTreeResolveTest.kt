@@ -69,6 +69,8 @@ class ProjectTreeResolveTest {
         assertEquals(mapOf("type" to "string"), order.at("properties", "note"))
         assertEquals("Item", order.at("properties", "items", "items")["title"])
         assertEquals(listOf("sku"), tree.resolve("Item[]", "src/page.tsx").at("items")["required"])
+        val tagged = project("src/tagged.ts" to "@Entity()\nexport class TaggedDto { tag: string; }").resolve("TaggedDto", "src/a.ts")
+        assertEquals("Decorated TypeScript DTO TaggedDto needs serializer/validator review", tagged["x-unresolved"])
     }
 
     @Test
@@ -90,6 +92,7 @@ class ProjectTreeResolveTest {
                 data class Profile(@JsonProperty("ID") val userId: Long, val displayName: String?, val lastSeen: Int = 0, val status: Status)
                 enum class Status { @SerialName("on") ONLINE, OFFLINE }
                 data class Page<T>(val items: List<T>, val total: Int)
+                data class Nick(val nick: Optional<String>)
             """,
         )
         val profile = tree.resolve("Profile", "src/Routes.kt")
@@ -100,6 +103,7 @@ class ProjectTreeResolveTest {
         val page = tree.resolve("Page<Profile>", "src/Routes.kt")
         assertNull(page["title"])
         assertEquals("Profile", page.at("properties", "items", "items")["title"])
+        assertEquals(mapOf("type" to "string", "nullable" to true), tree.resolve("Nick", "src/Routes.kt").at("properties", "nick"))
     }
 
     @Test

@@ -34,6 +34,7 @@ class PythonPathFactoryTest {
             "/u/{user_id}/p/{post} user_id:integer, post:string",
             PythonPathFactory.create("^/u/([0-9]+)/p/(.+)$", listOf("user_id", "post"))!!.summary(),
         )
+        assertEquals("/users/{user_id} user_id:integer", PythonPathFactory.create("/^/users/([0-9]+)$", listOf("user_id"))!!.summary())
         assertEquals("/f/{name}.txt name:string", PythonPathFactory.create("/f/(?P<name>[^/]+)\\.txt", emptyList())!!.summary())
         assertNull(PythonPathFactory.create("/x/(.+)", emptyList()))
         assertNull(PythonPathFactory.create("/x/\\d+", emptyList()))

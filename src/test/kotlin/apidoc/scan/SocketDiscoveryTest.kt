@@ -33,11 +33,23 @@ class SocketDiscoveryTest {
                     app.add_websocket_route("/live", handler)
                     """.trimIndent(),
                 ),
+                ApiSource(
+                    "live.py",
+                    """
+                    from fastapi import APIRouter, FastAPI
+                    app = FastAPI()
+                    router = APIRouter(prefix="/live")
+                    @router.websocket("/ws/{room}")
+                    async def room(websocket, room: str):
+                        pass
+                    app.include_router(router, prefix="/api")
+                    """.trimIndent(),
+                ),
             ),
         )
         assertEquals(
-            setOf("src/Chat.kt:/chat/{room}", "src/Echo.java:/ws/echo", "app.py:/ws", "app.py:/live"),
-            scan.sockets.map { "${it.source.file}:${it.path}" }.toSet(),
+            listOf("src/Chat.kt:/chat/{room}", "src/Echo.java:/ws/echo", "app.py:/ws", "app.py:/live", "live.py:/api/live/ws/{room}").sorted(),
+            scan.sockets.map { "${it.source.file}:${it.path}" }.sorted(),
         )
     }
 }

@@ -100,8 +100,13 @@ class ApiDocManagerTest {
     fun `file gives the routes of one file only`() = runBlocking {
         write("app.py", flask)
         write("server.js", express)
+        write("src/UserController.java", "import org.springframework.web.bind.annotation.*;\n@RestController @RequestMapping(\"/api/users\")\n" +
+            "public class UserController { @GetMapping(\"/{id}\") public String get(@PathVariable String id) { return id; } }\n")
+        write("jvm/ChatEndpoint.java", "@ServerEndpoint(\"/ws/chat/{room}\")\npublic class ChatEndpoint {}\n")
         val manager = manager()
         assertEquals(listOf("/users/{id}"), manager.routesForFile("server.js").map { it.path })
+        assertEquals(listOf("/api/users/{id}"), manager.routesForFile("src/UserController.java").map { it.path })
+        assertEquals(listOf("/ws/chat/{room}"), manager.routesForFile("jvm/ChatEndpoint.java").map { it.path })
         assertEquals(emptyList(), manager.routesForFile("README.md"))
     }
 
