@@ -19,6 +19,9 @@ class ApiScanner {
 
     private val controllerScanners = listOf(EndpointScanner.springScanner(), EndpointScanner.micronautScanner())
 
+    /** The languages the controller scanners run over. */
+    private val controllerLanguages = listOf("java", "kotlin")
+
     private val plugins: List<LanguagePlugin> =
         listOf(PythonLanguage, TypeScriptLanguage, JavaLanguage, KotlinTypeExtractor, GoLanguage)
 
@@ -28,7 +31,7 @@ class ApiScanner {
         val project = ProjectTree(files, plugins)
         val scans = scanners.map { scanner -> guarded(scanner.framework) { scanner.scan(project) } } +
             controllerScanners.flatMap { scanner ->
-                listOf("java", "kotlin").map { language -> guarded("controllers") { scanner.scan(project, language) } }
+                controllerLanguages.map { language -> guarded("controllers") { scanner.scan(project, language) } }
             }
         val merged = scans.fold(ApiScan(emptyList()), ApiScan::plus)
         // A socket that a framework scanner reported at a file and line is not reported again there,
@@ -44,7 +47,7 @@ class ApiScanner {
     fun canExtractFromFrameworkRoutingFile(file: String, text: String): Boolean {
         val context = parse(ApiSource(file, text)) ?: return false
         return scanners.any { it.accepts(context) } ||
-            controllerScanners.any { scanner -> listOf("java", "kotlin").any { scanner.matchesPath(context, it) } } ||
+            controllerScanners.any { scanner -> controllerLanguages.any { scanner.matchesPath(context, it) } } ||
             SocketDiscovery.discover(context).isNotEmpty()
     }
 
