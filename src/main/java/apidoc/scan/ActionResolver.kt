@@ -58,7 +58,7 @@ object ActionResolver {
 
     class ActionSummary(
         val actionNames: List<String>,
-        private val httpMethods: List<String>,
+        val httpMethods: List<String>,
         val drfActions: List<DrfAction>,
         val isViewSet: Boolean,
         /**

@@ -19,7 +19,7 @@ fun collectConstants(context: DiscoveryContext): Map<String, String> {
             ?.let(context::sourceText)
             ?: return@forEach
         val initializer = node.children().lastOrNull { child -> child.isNamed } ?: return@forEach
-        val value = evaluateExpression(context, initializer, constants) ?: return@forEach
+        val value = evaluateExpression(context, initializer, constants - ambiguous) ?: return@forEach
 
         // Only declarations whose value resolves reach here, so an unresolvable redeclaration does
         // not mark the name ambiguous.
@@ -29,7 +29,7 @@ fun collectConstants(context: DiscoveryContext): Map<String, String> {
             constants[propertyName] = value
         }
     }
-    // During the walk an ambiguous name still resolves to its first value; it is removed only
+    // After its second declaration an ambiguous name resolves no later constant; it is removed only
     // here.
     return constants - ambiguous
 }

@@ -26,10 +26,10 @@ class DjangoEndpointScanner : FrameworkScanner {
             child.type == "import_from_statement" &&
                 child.field("module_name")?.let { file.sourceText(it) } == "django.urls"
         }
-        // A file qualifies if it imports `django.urls`, or if it imports `rest_framework` and
+        // A file qualifies if it imports `django.urls` or `rest_framework`, and if it
         // assigns `urlpatterns`.
-        return importsUrls ||
-            (ImportTable.importsFromAnyRoot(file, setOf("rest_framework")) && urlpatternAssignments(file).isNotEmpty())
+        return (importsUrls ||
+            ImportTable.importsFromAnyRoot(file, setOf("rest_framework"))) && urlpatternAssignments(file).isNotEmpty()
     }
 
     /** Scans every Django URL configuration in [project], merging endpoints and diagnostics into one [ApiScan]. */
@@ -81,7 +81,7 @@ class DjangoEndpointScanner : FrameworkScanner {
                     // shows up as a GET action next to it.
                     method to if (method == "GET" && "list" in summary.actionNames) "list" else name
                 }
-                val definitions = methods.map { method ->
+                val definitions = (methods + summary.httpMethods).distinct().map { method ->
                     method to reverse.firstOrNull { (candidateMethod, _) -> candidateMethod == method }?.second
                 }
                 return (definitions + reverse).distinctBy { it.first }

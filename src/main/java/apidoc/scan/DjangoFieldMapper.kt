@@ -40,9 +40,9 @@ object DjangoFieldMapper {
             // Any base that resolves to a model makes this class a model, even without a direct
             // `Model` base.
             isModel = true
-            // Bases merge in declaration order, so a later base overwrites an earlier one's
+            // Bases merge in declaration order, and an earlier base keeps its own
             // same-named field. The child's own assignments below override both.
-            merged.putAll(baseFields)
+            baseFields.forEach(merged::putIfAbsent)
         }
         if (!isModel) return null
         for (statement in node.field("body")?.children() ?: emptyList()) {

@@ -55,9 +55,9 @@ object DrfSchemaGenerator {
 
         val declared = mutableMapOf<String, DrfField>()
         // Parent fields are copied first, so a field the class declares itself replaces an
-        // inherited one with the same name. Between parents, a later superclass replaces the same
+        // inherited one with the same name. Between parents, a later superclass never takes the same
         // name from an earlier one.
-        parentFields.forEach { list -> list.forEach { pair -> declared[pair.first] = pair.second } }
+        parentFields.forEach { list -> list.forEach { pair -> declared.putIfAbsent(pair.first, pair.second) } }
 
         // Only plain `name = Call(...)` statements in the class body are read as field
         // declarations.

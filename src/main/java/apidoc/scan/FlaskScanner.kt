@@ -88,7 +88,7 @@ class FlaskScanner : FrameworkScanner {
                     // The explicit methods argument wins. Next, for an as_view class, the class's
                     // methods are used. A plain function defaults to GET, and an unresolved class
                     // gives null.
-                    val methods = CallSiteParser.keywordArgument(source, it, "methods")?.let { _ -> source.readMethods(it) }
+                    val methods = CallSiteParser.keywordArgument(source, it, "methods")?.let { _ -> source.readMethods(it) ?: emptyList() }
                         ?: resolved?.takeIf { declaration -> viewClass != null && declaration.second.type == "class_definition" }
                             ?.let { declaration -> readViewMethods(declaration.first, declaration.second) }
                         ?: if (viewClass == null) listOf("GET") else null

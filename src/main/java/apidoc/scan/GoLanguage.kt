@@ -49,7 +49,7 @@ object GoLanguage : LanguagePlugin {
             val names = decl.childrenByField("name")
             // only exported (capitalized) fields are serialized
             names.filter { file.sourceText(it).firstOrNull()?.isUpperCase() == true }.map { n ->
-                val options = jsonTag?.split(',')
+                val options = jsonTag?.split(',')?.drop(1)
                 // The string option encodes the value as a JSON string, so the Go type is ignored.
                 val shape = if (options?.contains("string") == true) TypeShape.Scalar(TypeMappings.string()) else parseType(decl.field("type")?.let(file::sourceText).orEmpty())
                 // An untagged field is required; omitempty or omitzero makes it optional.

@@ -64,12 +64,12 @@ internal fun findCallChains(file: FileContext): List<CallChain> {
 private fun isStandaloneCall(node: TsNode): Boolean {
   if (node.type != "call_expression") return false
   val parent = node.parent
-  // An inner call of a chain is skipped, so each chain is reported once, from its outermost call.
-  if (parent?.type == "member_expression" && parent.field("object") == node) return false
   // Climbs through wrappers, so `const x = await a.b()` still counts as assigned.
   val top = generateSequence(parent) { getParent(it) }
     .takeWhile { isWrapper(it) }
     .lastOrNull() ?: node
+  // An inner call of a chain is skipped, so each chain is reported once, from its outermost call.
+  if (top.parent?.type == "member_expression" && top.parent?.field("object") == top) return false
   return top.parent?.type != "variable_declarator"
 }
 

@@ -173,11 +173,11 @@ object KotlinTypeExtractor : LanguagePlugin {
                     null
                 }
             }
-            // A field is optional only when its parameter text contains '=' (a default value) and
+            // A field is optional only when its parameter has an '=' default value and
             // it has no NotNull/NotBlank/NotEmpty annotation. Nullability doesn't matter: `val b:
             // String?` is required, while `val a: Int = 0` is optional.
             val required = paramAnnotations.any { simpleAnnotationName(it) in validationAnnotations } ||
-                '=' !in context.sourceText(param)
+                param.children().none { it.type == "=" }
             TypeField(
                 name = serialName ?: fieldName,
                 shape = parseType(typeText),

@@ -32,7 +32,7 @@ class LitestarScanner : FrameworkScanner {
 
         // ---- Apps and routers (route_handlers lists and register() calls) ----
         files.forEach { file ->
-            val routers = mutableSetOf<String>()
+            val routers = mutableMapOf<String, Pair<String, String?>>()
             file.tree.root.descendants().filter { it.isCallNode() }
                 .mapNotNull { CallSiteParser.callSite(file, it) }
                 .forEach { site ->
@@ -42,16 +42,16 @@ class LitestarScanner : FrameworkScanner {
                     val key = file.locationKey(site.node)
                     if (is_app) {
                         leafFqdns[key] = ""
-                        // The app's variable can also take register() calls.
-                        site.node.parent
-                            ?.takeIf { it.type == "assignment" }
-                            ?.field("left")?.let(file::sourceText)?.let(routers::add)
                     }
                     // A Router takes its path as the first positional argument or as `path=`. An
                     // app has no path of its own, so its prefix is empty.
                     val mountPath = if (is_app) "" else PythonAstScanner.resolveStringLiteral(
                         file, PythonAstScanner.findArgument(file, site, 0, "path")
                     )
+                    // The app's or router's variable can also take register() calls.
+                    site.node.parent
+                        ?.takeIf { it.type == "assignment" }
+                        ?.field("left")?.let(file::sourceText)?.let { routers[it] = key to mountPath }
                     // Litestar's first positional argument is the handler list, but Router's first
                     // positional argument is the path. For a Router, the list is therefore read
                     // only from `route_handlers=`.
@@ -68,14 +68,14 @@ class LitestarScanner : FrameworkScanner {
                             }
                         }
                 }
-            // Instance form: <name>.register(<handler>) where <name> is an app variable.
+            // Instance form: <name>.register(<handler>) where <name> is an app or router variable.
             file.tree.root.descendants()
                 .filter { it.isInvocation() }
                 .mapNotNull { CallSiteParser.callSite(file, it) }
                 .filter { it.isRouterRegistration(routers) }
                 .forEach { site ->
                     site.arguments.firstOrNull()?.let { handlerKey(project, file, it) }?.let { child ->
-                        mountEdges += PythonMounts.Edge("${file.source.path}:${site.receiver}", child, "")
+                        mountEdges += routers.getValue(site.receiver!!).let { (parent, path) -> PythonMounts.Edge(parent, child, path) }
                     }
                 }
         }
@@ -207,7 +207,7 @@ class LitestarScanner : FrameworkScanner {
 
     private fun SyntaxNode.isInvocation(): Boolean = type == "call"
 
-    private fun CallSite.isRouterRegistration(routers: Set<String>): Boolean =
+    private fun CallSite.isRouterRegistration(routers: Map<String, *>): Boolean =
         name == "register" && receiver in routers
 
     private fun SyntaxNode.isDecoratedDefinition(): Boolean = type == "decorated_definition"

@@ -150,7 +150,7 @@ object PythonLanguage : LanguagePlugin {
                         ?: return@mapNotNull null
                     val annotation = assignment.field("type") ?: return@mapNotNull null
                     // Private attributes and class variables are no fields
-                    if (fieldName.startsWith("_") || file.sourceText(annotation).startsWith("ClassVar")) {
+                    if (fieldName.startsWith("_") || file.sourceText(annotation).removePrefix("typing.").startsWith("ClassVar")) {
                         return@mapNotNull null
                     }
                     // Field facts come from the right-hand default or from a `Field(...)` call

@@ -72,7 +72,7 @@ internal object ServerActionScanner {
         for (symbol in symbols) {
             // Passing the declaration excludes the action's own name binding from its uses.
             uses.getValue(symbol) +=
-                collectUsages(symbol.file, symbol.name, objectName = null, declaration = symbol.node)
+                collectUsages(symbol.file, symbol.node.field("name")?.let(symbol.file::sourceText) ?: symbol.name, objectName = null, declaration = symbol.node)
         }
 
         return symbols.map { symbol ->

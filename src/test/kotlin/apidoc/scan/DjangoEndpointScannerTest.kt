@@ -27,11 +27,14 @@ class DjangoEndpointScannerTest {
                 urlpatterns = [
                     path("items/<int:pk>/", views.item_detail, name="item"),
                     path("orders/", views.OrderView.as_view()),
+                    path("carts/", views.CartView.as_view()),
                 ]
             """,
             "shop/views.py" to """
+                from django.urls import reverse
                 from django.views import View
                 from django.views.decorators.http import require_http_methods
+                from rest_framework.views import APIView
 
                 @require_http_methods(["GET", "DELETE"])
                 def item_detail(request, pk):
@@ -43,10 +46,21 @@ class DjangoEndpointScannerTest {
 
                     def post(self, request):
                         return None
+
+                class BaseCartView(APIView):
+                    def get(self, request):
+                        return None
+
+                class CartView(BaseCartView):
+                    def put(self, request):
+                        return None
             """,
         )
         assertEquals(
-            setOf("GET /api/items/{pk}/", "DELETE /api/items/{pk}/", "GET /api/orders/", "POST /api/orders/"),
+            setOf(
+                "GET /api/items/{pk}/", "DELETE /api/items/{pk}/", "GET /api/orders/", "POST /api/orders/",
+                "GET /api/carts/", "PUT /api/carts/",
+            ),
             scan.endpoints.map { "${it.method} ${it.path}" }.toSet(),
         )
         val item = scan.endpoints.first { it.method == "GET" && it.path.startsWith("/api/items") }

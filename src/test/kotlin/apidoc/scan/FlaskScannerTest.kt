@@ -57,6 +57,8 @@ class FlaskScannerTest {
 
                 @app.route(rule, methods=["GET"])
                 def y(): pass
+
+                app.add_url_rule("/z", "z", y, methods=METHODS)
             """,
         )
         val endpoint = scan.endpoints.single()

@@ -57,13 +57,17 @@ class JsRouterScannersTest {
                 const app = new Hono().basePath('/api');
                 app.route('/books', books);
                 app.get('/health', (c) => c.text('ok')).post((c) => c.text('ok'));
+                (app.get('/ping', (c) => c.text('ok'))).delete('/ping', (c) => c.text('ok'));
             """,
         )
         assertEquals(
-            setOf("GET /api/books/{id}", "PUT /api/books/{id}", "PATCH /api/books/{id}", "GET /api/health", "POST /api/health"),
+            setOf(
+                "GET /api/books/{id}", "PUT /api/books/{id}", "PATCH /api/books/{id}", "GET /api/health", "POST /api/health",
+                "GET /api/ping", "DELETE /api/ping",
+            ),
             result.endpoints.map { "${it.method} ${it.path}" }.toSet(),
         )
-        assertEquals(5, result.endpoints.size)
+        assertEquals(7, result.endpoints.size)
     }
 
     @Test

@@ -54,14 +54,22 @@ class LitestarScannerTest {
 
             app = Litestar([])
             app.register(both)
+
+            @get("/made")
+            async def made() -> None: ...
+
+            def create_app():
+                inner = Litestar([])
+                inner.register(made)
+                return inner
             """,
         )
         assertEquals(
-            setOf("GET /both", "POST /both", "GET /a", "GET /b"),
+            setOf("GET /both", "POST /both", "GET /a", "GET /b", "GET /made"),
             scan.endpoints.map { "${it.method} ${it.path}" }.toSet(),
         )
         assertTrue(scan.endpoints.filter { it.path == "/a" }.all { e -> e.notes.any { "is not listed" in it } })
-        assertTrue(scan.endpoints.filter { it.path == "/both" }.none { e -> e.notes.any { "is not listed" in it } })
+        assertTrue(scan.endpoints.filter { it.path == "/both" || it.path == "/made" }.none { e -> e.notes.any { "is not listed" in it } })
         assertEquals(listOf("UNRESOLVED_METHOD"), scan.diagnostics.map { it.code })
     }
 }

@@ -93,6 +93,7 @@ class ProjectTreeResolveTest {
                 enum class Status { @SerialName("on") ONLINE, OFFLINE }
                 data class Page<T>(val items: List<T>, val total: Int)
                 data class Nick(val nick: Optional<String>)
+                data class Tag(@JsonProperty(value = "tag_name") val name: String)
             """,
         )
         val profile = tree.resolve("Profile", "src/Routes.kt")
@@ -104,6 +105,7 @@ class ProjectTreeResolveTest {
         assertNull(page["title"])
         assertEquals("Profile", page.at("properties", "items", "items")["title"])
         assertEquals(mapOf("type" to "string", "nullable" to true), tree.resolve("Nick", "src/Routes.kt").at("properties", "nick"))
+        assertEquals(listOf("tag_name"), tree.resolve("Tag", "src/Routes.kt")["required"])
     }
 
     @Test

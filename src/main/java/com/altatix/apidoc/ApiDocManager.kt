@@ -468,11 +468,11 @@ class ApiDocManager(
             )
 
     /**
-     * This counts only sockets with both a framework and a path, while toRoutes includes any
+     * Like toRoutes, this counts every endpoint and any
      * socket with a path.
      */
     private fun ApiScan.countRoutes(): Int =
-        endpoints.size + sockets.count { it.framework != null && it.path != null }
+        endpoints.size + sockets.count { it.path != null }
 
     /** Finds source from a stored extension: a model never receives an arbitrary snippet. */
     private fun specEndpoint(text: String, method: String, path: String): ApiEndpoint? {

@@ -621,8 +621,6 @@ internal object DrfRouters {
     ): Boolean {
         if (parentExpr.type != "identifier" && parentExpr.type != "attribute") return false
         val exprText = file.sourceText(parentExpr)
-        // This is a cheap check on the last name segment before the import lookup.
-        if (exprText.substringAfterLast('.') != parent.className) return false
         val (target, localName) = resolveImportedName(project, file, exprText) ?: return false
         // Matching on the defining file as well as the name keeps two same-named routers in
         // different modules apart.
