@@ -319,11 +319,11 @@ class AiohttpRouteScanner : FrameworkScanner {
             context = file,
             site = node,
             methods = resolvedMethods!!,
-            paths = prefixes,
-            prefix = pathValue!!,
+            mountPrefixes = prefixes,
+            routePath = pathValue!!,
             resolvePath = ::toPythonPath,
             parent = target,
-            extraTags = ownershipLimitations,
+            extraNotes = ownershipLimitations,
         )
     }
 

@@ -103,8 +103,8 @@ class BottleRouteScanner : FrameworkScanner {
                   context = file,
                   site = decorator,
                   methods = methods,
-                  paths = mountState.mountPaths(appId),
-                  prefix = path,
+                  mountPrefixes = mountState.mountPaths(appId),
+                  routePath = path,
                   resolvePath = { PythonPathFactory.parse(CallSiteParser.convertPathParams(it), nameFirst = true) },
                   parent = file to definition,
                 )

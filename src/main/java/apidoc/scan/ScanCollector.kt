@@ -7,33 +7,32 @@ import com.altatix.apidoc.ApiSocket
 import com.altatix.apidoc.language.python.PythonPath
 import apidoc.scan.CallSiteParser.buildEndpoint
 import apidoc.scan.CallSiteParser.joinPath
-import apidoc.scan.SyntaxNode as CallSite
 
 /**
- * Gathers endpoints, sockets and diagnostics for one mount path; the constructor tags go on every
+ * Gathers endpoints, sockets and diagnostics for one framework; the constructor notes go on every
  * endpoint it builds.
  */
-internal class ScanCollector(private val mountPath: String, private val tags: List<String>) {
+internal class ScanCollector(private val framework: String, private val notes: List<String>) {
     private val endpoints = mutableListOf<ApiEndpoint>()
     private val sockets = mutableListOf<ApiSocket>()
     private val diagnostics = mutableListOf<ApiDiagnostic>()
 
     fun addEndpoints(
         context: DiscoveryContext,
-        site: CallSite,
+        site: SyntaxNode,
         methods: List<String>,
-        paths: List<String>,
-        prefix: String,
+        mountPrefixes: List<String>,
+        routePath: String,
         resolvePath: (String) -> PythonPath?,
-        parent: Pair<DiscoveryContext, CallSite>?,
-        extraTags: List<String> = emptyList(),
+        parent: Pair<DiscoveryContext, SyntaxNode>?,
+        extraNotes: List<String> = emptyList(),
     ) {
-        // No paths means nothing is emitted, so the diagnostic is the only trace of this call.
-        if (paths.isEmpty()) reportUnresolvedRoute(context, site)
-        // Duplicate raw paths are dropped, so each path gives one endpoint per method.
-        paths.distinct().forEach { rawPath ->
-            val pythonPath = resolvePath(joinPath(listOf(rawPath, prefix))) ?: run {
-                reportUnsupportedPath(context, site, joinPath(listOf(rawPath, prefix)))
+        // No mount prefix means nothing is emitted, so the diagnostic is the only trace of this call.
+        if (mountPrefixes.isEmpty()) reportUnresolvedRoute(context, site)
+        // Duplicate mount prefixes are dropped, so each prefix gives one endpoint per method.
+        mountPrefixes.distinct().forEach { mountPrefix ->
+            val pythonPath = resolvePath(joinPath(listOf(mountPrefix, routePath))) ?: run {
+                reportUnsupportedPath(context, site, joinPath(listOf(mountPrefix, routePath)))
                 return@forEach
             }
             // Uppercasing before distinct folds "get" and "GET" into one endpoint. An empty method
@@ -42,10 +41,10 @@ internal class ScanCollector(private val mountPath: String, private val tags: Li
                 endpoints += buildEndpoint(
                     context,
                     site,
-                    mountPath,
+                    framework,
                     method,
                     pythonPath.path,
-                    tags + extraTags,
+                    notes + extraNotes,
                 ).copy(
                     parameters = pythonPath.parameters,
                     // The parent call's source is appended unless the parent lies within this call site in the same context.
@@ -59,27 +58,27 @@ internal class ScanCollector(private val mountPath: String, private val tags: Li
 
     fun addSockets(
         context: DiscoveryContext,
-        site: CallSite,
-        paths: List<String>,
-        prefix: String,
+        site: SyntaxNode,
+        mountPrefixes: List<String>,
+        routePath: String,
         resolvePath: (String) -> PythonPath?,
-        parent: Pair<DiscoveryContext, CallSite>?,
+        parent: Pair<DiscoveryContext, SyntaxNode>?,
     ) {
-        if (paths.isEmpty()) reportUnresolvedRoute(context, site)
-        paths.distinct().forEach { rawPath ->
-            val pythonPath = resolvePath(joinPath(listOf(rawPath, prefix))) ?: run {
-                reportUnsupportedPath(context, site, joinPath(listOf(rawPath, prefix)))
+        if (mountPrefixes.isEmpty()) reportUnresolvedRoute(context, site)
+        mountPrefixes.distinct().forEach { mountPrefix ->
+            val pythonPath = resolvePath(joinPath(listOf(mountPrefix, routePath))) ?: run {
+                reportUnsupportedPath(context, site, joinPath(listOf(mountPrefix, routePath)))
                 return@forEach
             }
             // Unlike endpoints, parent evidence is attached whenever a parent exists, even if it
             // lies inside this call site.
-            sockets += ApiSocket(pythonPath.path, context.evidenceOf(site), mountPath, parent?.let { (parentContext, parentSite) ->
+            sockets += ApiSocket(pythonPath.path, context.evidenceOf(site), framework, parent?.let { (parentContext, parentSite) ->
                 parentContext.evidenceOf(parentSite)
             })
         }
     }
 
-    fun addDiagnostic(context: DiscoveryContext, site: CallSite, code: String, message: String) {
+    fun addDiagnostic(context: DiscoveryContext, site: SyntaxNode, code: String, message: String) {
         diagnostics += ApiDiagnostic(code, message, context.evidenceOf(site))
     }
 
@@ -88,12 +87,12 @@ internal class ScanCollector(private val mountPath: String, private val tags: Li
      */
     fun toScan(): ApiScan = ApiScan(endpoints.toList(), diagnostics.toList(), sockets.toList())
 
-    private fun reportUnresolvedRoute(context: DiscoveryContext, site: CallSite) {
-        // The mount path opens the message, capitalised: "admin" gives "Admin route's…".
-        addDiagnostic(context, site, "UNRESOLVED_ROUTE", "${mountPath.replaceFirstChar(Char::uppercase)} route's mount path could not be resolved; omitted.")
+    private fun reportUnresolvedRoute(context: DiscoveryContext, site: SyntaxNode) {
+        // The framework name opens the message, capitalised: "flask" gives "Flask route's…".
+        addDiagnostic(context, site, "UNRESOLVED_ROUTE", "${framework.replaceFirstChar(Char::uppercase)} route's mount path could not be resolved; omitted.")
     }
 
-    private fun reportUnsupportedPath(context: DiscoveryContext, site: CallSite, path: String) {
-        addDiagnostic(context, site, "UNSUPPORTED_PATH", "${mountPath.replaceFirstChar(Char::uppercase)} path $path has a converter or pattern that needs review; omitted.")
+    private fun reportUnsupportedPath(context: DiscoveryContext, site: SyntaxNode, path: String) {
+        addDiagnostic(context, site, "UNSUPPORTED_PATH", "${framework.replaceFirstChar(Char::uppercase)} path $path has a converter or pattern that needs review; omitted.")
     }
 }

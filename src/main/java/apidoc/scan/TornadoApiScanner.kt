@@ -131,8 +131,8 @@ public class TornadoApiScanner : FrameworkScanner {
             collector.addSockets(
                 context = patternContext,
                 site = entry,
-                paths = listOf(""),
-                prefix = path,
+                mountPrefixes = listOf(""),
+                routePath = path,
                 resolvePath = ::path,
                 parent = handlerClass
             )
@@ -150,8 +150,8 @@ public class TornadoApiScanner : FrameworkScanner {
             context = patternContext,
             site = entry,
             methods = methods.map { it.first },
-            paths = listOf(""),
-            prefix = path,
+            mountPrefixes = listOf(""),
+            routePath = path,
             resolvePath = ::path,
             parent = handlerClass
         )
