@@ -5,13 +5,13 @@ import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.discover.CallSite
 
 internal object CallSiteParser {
-    fun callSite(m: DiscoveryContext, node: SyntaxNode): CallSite? = when (node.type) {
+    fun callSite(context: DiscoveryContext, node: SyntaxNode): CallSite? = when (node.type) {
         "call" -> {
             val fn = node.field("function") ?: return null
             CallSite(
                 node = node,
-                name = m.sourceText(fn.field("attribute") ?: fn),
-                receiver = fn.field("object")?.let(m::sourceText),
+                name = context.sourceText(fn.field("attribute") ?: fn),
+                receiver = fn.field("object")?.let(context::sourceText),
                 arguments = argumentNodes(node),
             )
         }
@@ -20,8 +20,8 @@ internal object CallSiteParser {
             if (fn != null) {
                 CallSite(
                     node = node,
-                    name = m.sourceText(fn.field("property") ?: fn.field("field") ?: fn),
-                    receiver = (fn.field("object") ?: fn.field("operand"))?.let(m::sourceText),
+                    name = context.sourceText(fn.field("property") ?: fn.field("field") ?: fn),
+                    receiver = (fn.field("object") ?: fn.field("operand"))?.let(context::sourceText),
                     arguments = argumentNodes(node),
                 )
             } else {
@@ -29,10 +29,10 @@ internal object CallSiteParser {
                 // When the head is itself a call, this reuses the inner call's name and arguments
                 // but reports the outer node. Callers comparing the site's node with the node they
                 // passed then still match.
-                if (head.type == "call_expression") callSite(m, head)?.copy(node = node)
+                if (head.type == "call_expression") callSite(context, head)?.copy(node = node)
                 else {
                     // Without a function field, the head text carries the dotted name.
-                    val text = m.sourceText(head)
+                    val text = context.sourceText(head)
                     CallSite(
                         node = node,
                         name = text.substringAfterLast('.').substringBefore('<').trim(),
@@ -50,13 +50,13 @@ internal object CallSiteParser {
     }
 
     /** The expression carried by an argument node, looking through a `value_argument` wrapper. */
-    fun argumentValue(m: DiscoveryContext, node: SyntaxNode): SyntaxNode =
+    fun argumentValue(context: DiscoveryContext, node: SyntaxNode): SyntaxNode =
         if (node.type == "value_argument") node.children().lastOrNull() ?: node else node
 
     /** The value of a keyword argument such as `path = "..."`. */
-    fun keywordArgument(m: DiscoveryContext, site: CallSite, argumentName: String): SyntaxNode? =
+    fun keywordArgument(context: DiscoveryContext, site: CallSite, argumentName: String): SyntaxNode? =
         site.arguments.firstOrNull { argument ->
-            argument.type == "keyword_argument" && argument.field("name")?.let(m::sourceText) == argumentName
+            argument.type == "keyword_argument" && argument.field("name")?.let(context::sourceText) == argumentName
         }?.field("value")
 
     /**
@@ -90,24 +90,24 @@ internal object CallSiteParser {
      * with the same method and path get the same id.
      */
     fun buildEndpoint(
-        m: DiscoveryContext,
+        context: DiscoveryContext,
         node: SyntaxNode,
         name: String,
         httpMethod: String,
         path: String,
         notes: List<String> = emptyList(),
     ): ApiEndpoint = ApiEndpoint(
-        id = "${m.source.path}:${node.startLine}:$httpMethod:$path",
+        id = "${context.source.path}:${node.startLine}:$httpMethod:$path",
         method = httpMethod.uppercase(),
         path = path,
         framework = name,
-        source = m.evidenceOf(node),
+        source = context.evidenceOf(node),
         parameters = parsePathParams(path),
         notes = listOf(
             "Authentication and middleware are not resolved",
             "Response statuses and schemas need review",
         ) + notes,
-        sourceSnippet = m.sourceText(node),
+        sourceSnippet = context.sourceText(node),
     )
 
     /**

@@ -3,14 +3,14 @@ package apidoc.scan
 object ImportResolver {
 
 // 把模块名（可带表示相对层级的前导点）解析为项目中唯一对应的文件；无法唯一确定时返回 null。
-fun resolveModule(tree: ProjectTree, m: DiscoveryContext, dotted: String): DiscoveryContext? {
+fun resolveModule(tree: ProjectTree, context: DiscoveryContext, dotted: String): DiscoveryContext? {
     // Leading dots give the relative level; zero dots means an absolute module path.
     val dots = dotted.takeWhile { it == '.' }.length
     val rest = dotted.drop(dots).replace('.', '/')
     val base: String = if (dots == 0) {
         rest
     } else {
-        var pkg = java.nio.file.Path.of(m.source.path).parent ?: java.nio.file.Path.of("")
+        var pkg = java.nio.file.Path.of(context.source.path).parent ?: java.nio.file.Path.of("")
         // The first dot is the file's own directory and each further dot goes one level up; a
         // missing parent stays at the empty path. E.g. "..x" from "a/b/c.py" gives "a/x".
         repeat(dots - 1) { pkg = pkg.parent ?: java.nio.file.Path.of("") }
@@ -24,7 +24,7 @@ fun resolveModule(tree: ProjectTree, m: DiscoveryContext, dotted: String): Disco
     }
     // 多个候选时，取前缀包含当前文件路径、且前缀最长的唯一一个
     return (matches.singleOrNull()
-        ?: matches.filter { m.source.path.startsWith(it.second) }.let { local ->
+        ?: matches.filter { context.source.path.startsWith(it.second) }.let { local ->
             val longest = local.maxOfOrNull { it.second.length }
             // Equal longest prefixes, such as x.py beside x/__init__.py, give null.
             if (longest == null) null else local.filter { it.second.length == longest }.singleOrNull()
@@ -32,38 +32,38 @@ fun resolveModule(tree: ProjectTree, m: DiscoveryContext, dotted: String): Disco
 }
 
 // 沿顶层 import 语句把 [ref] 解析为（定义所在模块, 模块内名称）；非导入名且为裸名时视作本模块内名称。
-fun resolveImportedName(tree: ProjectTree, m: DiscoveryContext, ref: String): Pair<DiscoveryContext, String>? {
+fun resolveImportedName(tree: ProjectTree, context: DiscoveryContext, ref: String): Pair<DiscoveryContext, String>? {
     val head = ref.substringBefore('.')
     val tail = ref.substringAfter('.', "")
-    for (imp in m.tree.root.children()) {
+    for (imp in context.tree.root.children()) {
         if (imp.type == "import_from_statement") {
-            val modText = imp.field("module_name")?.let { m.sourceText(it) } ?: continue
+            val modText = imp.field("module_name")?.let { context.sourceText(it) } ?: continue
             for (child in imp.childrenByField("name")) {
-                val name = child.field("name")?.let(m::sourceText) ?: m.sourceText(child)
-                val bound = child.field("alias")?.let(m::sourceText) ?: name
+                val name = child.field("name")?.let(context::sourceText) ?: context.sourceText(child)
+                val bound = child.field("alias")?.let(context::sourceText) ?: name
                 if (bound != head) continue
                 if (tail.isEmpty()) {
-                    val target = resolveModule(tree, m, modText) ?: continue
+                    val target = resolveModule(tree, context, modText) ?: continue
                     return target to name
                 }
                 // A dotted ref through a from-imported name treats that name as a submodule; after
                 // a bare "." no extra dot is added.
-                val target = resolveModule(tree, m, "$modText${if (modText.endsWith('.')) "" else "."}$name") ?: continue
+                val target = resolveModule(tree, context, "$modText${if (modText.endsWith('.')) "" else "."}$name") ?: continue
                 return target to tail
             }
         } else if (imp.type == "import_statement") {
             for (child in imp.childrenByField("name")) {
-                val module = child.field("name")?.let(m::sourceText) ?: m.sourceText(child)
-                val bound = child.field("alias")?.let(m::sourceText) ?: module
+                val module = child.field("name")?.let(context::sourceText) ?: context.sourceText(child)
+                val bound = child.field("alias")?.let(context::sourceText) ?: module
                 if (ref.startsWith("$bound.")) {
-                    val target = resolveModule(tree, m, module) ?: continue
+                    val target = resolveModule(tree, context, module) ?: continue
                     return target to ref.removePrefix("$bound.")
                 }
             }
         }
     }
     // A bare name with no matching top-level import stays in this module; a dotted one gives null.
-    return if (tail.isEmpty()) m to ref else null
+    return if (tail.isEmpty()) context to ref else null
 }
 
 private val scriptExtensions = listOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")

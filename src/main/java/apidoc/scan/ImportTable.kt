@@ -43,30 +43,30 @@ class ImportTable(
         )
 
         // 经复合语句块收集 import 后，判断其中是否有导入自 [roots] 中的根包。
-        fun importsFromAnyRoot(m: DiscoveryContext, roots: Set<String>): Boolean =
-            collectImports(m, true).matchesAnyRoot(roots)
+        fun importsFromAnyRoot(context: DiscoveryContext, roots: Set<String>): Boolean =
+            collectImports(context, true).matchesAnyRoot(roots)
 
         // 收集 import 绑定；[collectAll] 为 true 时只沿顶层及 [BLOCK_NODES] 类型的块递归查找。
-        fun collectImports(m: DiscoveryContext, collectAll: Boolean = false): ImportTable {
+        fun collectImports(context: DiscoveryContext, collectAll: Boolean = false): ImportTable {
             val aliases = LinkedHashMap<String, String>()
             val wildcards = ArrayList<String>()
             // Without collectAll, every descendant is scanned, including imports nested in any
             // other statement.
-            val scope = if (collectAll) walkImports(m.tree.root) else m.tree.root.descendants()
+            val scope = if (collectAll) walkImports(context.tree.root) else context.tree.root.descendants()
             for (imp in scope.filter(::isImportNode)) {
                 if (imp.type == "import_statement") {
                     for (child in imp.childrenByField("name")) {
-                        val dotted = (child.field("name") ?: child).let(m::sourceText)
-                        val alias = child.field("alias")?.let(m::sourceText)
+                        val dotted = (child.field("name") ?: child).let(context::sourceText)
+                        val alias = child.field("alias")?.let(context::sourceText)
                         if (alias != null) aliases[alias] = dotted
                         else aliases[dotted.substringBefore('.')] = dotted.substringBefore('.')
                     }
                 } else {
-                    val modText = imp.field("module_name")?.let(m::sourceText) ?: continue
+                    val modText = imp.field("module_name")?.let(context::sourceText) ?: continue
                     if (imp.childOfType("wildcard_import") != null) wildcards.add(modText)
                     for (child in imp.childrenByField("name")) {
-                        val name = (child.field("name") ?: child).let(m::sourceText)
-                        val bound = child.field("alias")?.let(m::sourceText) ?: name
+                        val name = (child.field("name") ?: child).let(context::sourceText)
+                        val bound = child.field("alias")?.let(context::sourceText) ?: name
                         // A later binding of the same name overwrites an earlier one.
                         aliases[bound] = "$modText.$name"
                     }

@@ -11,58 +11,58 @@ object SocketDiscovery {
     )
     private val socketCallNames = setOf("socket")
 
-    fun discover(m: DiscoveryContext): List<ApiSocket> {
+    fun discover(context: DiscoveryContext): List<ApiSocket> {
         // Variables are built only when a call or decorator first needs a path resolved, so files
         // with only annotations never pay for it.
-        val variables = lazy { ConstantCollector.collectConstants(m) }
+        val variables = lazy { ConstantCollector.collectConstants(context) }
         // A decorator and the call inside it can both match on one line with the same path; keying
         // on start line and path keeps one socket.
-        return m.tree.root.descendants()
-            .mapNotNull { toSocket(m, it) { variables.value } }
+        return context.tree.root.descendants()
+            .mapNotNull { toSocket(context, it) { variables.value } }
             .distinctBy { it.source.startLine to it.path }
             .toList()
     }
 
     private fun toSocket(
-        m: DiscoveryContext,
+        context: DiscoveryContext,
         node: SyntaxNode,
         variables: () -> Map<String, String>,
     ): ApiSocket? = when (node.type) {
-        "annotation", "marker_annotation" -> AnnotationSites.annotationSiteOf(m, node)
+        "annotation", "marker_annotation" -> AnnotationSites.annotationSiteOf(context, node)
             ?.takeIf { it.name in decoratorAnnotations }
             ?.let { site ->
                 ApiSocket(
-                    AnnotationSites.pathsOf(m, site)?.firstOrNull()?.takeIf(String::isNotEmpty),
-                    m.evidenceOf(node),
+                    AnnotationSites.pathsOf(context, site)?.firstOrNull()?.takeIf(String::isNotEmpty),
+                    context.evidenceOf(node),
                 )
             }
-        "call", "call_expression" -> CallSiteParser.callSite(m, node)
+        "call", "call_expression" -> CallSiteParser.callSite(context, node)
             ?.takeIf { it.node === node }?.let { site ->
-                val path = site.resolvePath(m, variables)
+                val path = site.resolvePath(context, variables)
                 when {
-                    site.name in routeCallNames && path != null -> ApiSocket(path, m.evidenceOf(node))
+                    site.name in routeCallNames && path != null -> ApiSocket(path, context.evidenceOf(node))
                     // A call named `socket` counts only when its resolved path starts with "/", so
                     // calls passing anything else are ignored.
                     site.name in socketCallNames && path?.startsWith("/") == true ->
-                        ApiSocket(path, m.evidenceOf(node))
+                        ApiSocket(path, context.evidenceOf(node))
                     else -> null
                 }
             }
         "decorator" -> {
             // For example "@app.websocket('/ws')" becomes "websocket": the arguments and any
             // dotted receiver are dropped.
-            val decoratorName = m.sourceText(node).removePrefix("@").substringBefore('(')
+            val decoratorName = context.sourceText(node).removePrefix("@").substringBefore('(')
                 .trim().substringAfterLast('.')
             if (decoratorName !in decoratorNames) null
             else ApiSocket(
-                node.firstNamedChild()?.let { CallSiteParser.callSite(m, it) }?.resolvePath(m, variables),
-                m.evidenceOf(node),
+                node.firstNamedChild()?.let { CallSiteParser.callSite(context, it) }?.resolvePath(context, variables),
+                context.evidenceOf(node),
             )
         }
         else -> null
     }
 
-    private fun CallSite.resolvePath(m: DiscoveryContext, variables: () -> Map<String, String>): String? =
+    private fun CallSite.resolvePath(context: DiscoveryContext, variables: () -> Map<String, String>): String? =
         arguments.firstOrNull()
-            ?.let { ConstantCollector.evaluateExpression(m, CallSiteParser.argumentValue(m, it), variables()) }
+            ?.let { ConstantCollector.evaluateExpression(context, CallSiteParser.argumentValue(context, it), variables()) }
 }

@@ -70,7 +70,7 @@ internal class RouterGraph(private val framework: String) {
                 // case-insensitively.
                 for (method in methods.filter { it.lowercase() in HttpMethods.methodNames }) {
                     endpoints += CallSiteParser.buildEndpoint(
-                        m = route.context,
+                        context = route.context,
                         node = route.node,
                         name = framework,
                         httpMethod = method,
