@@ -2,7 +2,7 @@ package apidoc.scan
 
 object ImportResolver {
 
-// 把模块名（可带表示相对层级的前导点）解析为项目中唯一对应的文件；无法唯一确定时返回 null。
+// The one project file that the module name [dotted] names (leading dots give the relative level); null when it is not unique.
 fun resolveModule(tree: ProjectTree, context: DiscoveryContext, dotted: String): DiscoveryContext? {
     // Leading dots give the relative level; zero dots means an absolute module path.
     val dots = dotted.takeWhile { it == '.' }.length
@@ -22,7 +22,7 @@ fun resolveModule(tree: ProjectTree, context: DiscoveryContext, dotted: String):
         val hit = candidates.firstOrNull { path == it || (dots == 0 && path.endsWith("/$it")) } ?: return@mapNotNull null
         path to path.removeSuffix(hit)
     }
-    // 多个候选时，取前缀包含当前文件路径、且前缀最长的唯一一个
+    // Of several candidates, the single one with the longest prefix that the current file's path starts with.
     return (matches.singleOrNull()
         ?: matches.filter { context.source.path.startsWith(it.second) }.let { local ->
             val longest = local.maxOfOrNull { it.second.length }
@@ -31,7 +31,7 @@ fun resolveModule(tree: ProjectTree, context: DiscoveryContext, dotted: String):
         })?.let { tree.fileAt(it.first) }
 }
 
-// 沿顶层 import 语句把 [ref] 解析为（定义所在模块, 模块内名称）；非导入名且为裸名时视作本模块内名称。
+// [ref] through the top-level import statements as (the module that defines it, its name there); a bare name that is not imported is a name of this module.
 fun resolveImportedName(tree: ProjectTree, context: DiscoveryContext, ref: String): Pair<DiscoveryContext, String>? {
     val head = ref.substringBefore('.')
     val tail = ref.substringAfter('.', "")
