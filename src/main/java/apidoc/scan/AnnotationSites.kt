@@ -60,8 +60,8 @@ fun annotationSitesOf(context: DiscoveryContext, node: SyntaxNode): List<Annotat
     val decoratorNodes = node.children()
         .filter { it.type == "decorator" }
     // Modifier annotations come first, and nodes that give no site are dropped.
-    return (modifierNodes + decoratorNodes).mapNotNull { annotationSite ->
-        annotationSiteOf(context, annotationSite)
+    return (modifierNodes + decoratorNodes).mapNotNull { annotationNode ->
+        annotationSiteOf(context, annotationNode)
     }
 }
 

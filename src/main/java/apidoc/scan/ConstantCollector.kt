@@ -94,9 +94,9 @@ private fun isStoredProperty(node: SyntaxNode): Boolean {
 }
 
 private fun isValProperty(context: DiscoveryContext, node: SyntaxNode): Boolean {
-    val modifiers = node.childOfType(
+    val bindingKind = node.childOfType(
         "binding_pattern_kind",
     )
-    return modifiers?.let(context::sourceText) == "val"
+    return bindingKind?.let(context::sourceText) == "val"
 }
 }
