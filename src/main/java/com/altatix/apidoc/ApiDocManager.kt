@@ -37,7 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runInterruptible
 
-/** Orchestrates file discovery, regex extraction and optional model descriptions. */
+/** Orchestrates file discovery, syntax-tree extraction and optional model descriptions. */
 class ApiDocManager(
     private val index: FileIndex,
     private val notifier: TaskNotifier = TaskNotifier.None,
@@ -63,7 +63,7 @@ class ApiDocManager(
     )
 
     /**
-     * File inventory + regex extraction per workspace fingerprint; entries of a
+     * File inventory + syntax-tree extraction per workspace fingerprint; entries of a
      * superseded fingerprint are evicted as a unit.
      */
     private val scanCache = ResultCache<ScanKey, Scanned>(
@@ -408,16 +408,16 @@ class ApiDocManager(
         val paths = this.rankSourceFiles(blobs.keys.toList())
         // The warning reports the full candidate count, for example "Only 4000 of 5200".
         if (paths.size > MaxFiles) warnings.add("Only $MaxFiles of ${paths.size} source files at $rev are read: those that declare routes first.")
-        val kept = arrayListOf<ApiSource>(); var bytes = 0
+        val kept = arrayListOf<ApiSource>(); var chars = 0
         for (path in paths.take(MaxFiles)) {
             val text = blobs.getValue(path)
             // Here oversized files are skipped before they count toward the budget, and sizes are
             // measured in characters, not bytes.
             if (text.length > MaxSourceChars) continue
-            bytes += text.length
+            chars += text.length
             // The file that crosses the budget is dropped and every later file is unread, so the
             // revision's endpoints are partial.
-            if (bytes > MaxTotalChars) {
+            if (chars > MaxTotalChars) {
                 warnings.add("The 32 MiB source budget was reached at $rev; its endpoints are partial.")
                 break
             }
