@@ -47,7 +47,7 @@ class ApiScanner {
     fun canExtractFromFrameworkRoutingFile(file: String, text: String): Boolean {
         val context = parse(ApiSource(file, text)) ?: return false
         return scanners.any { it.accepts(context) } ||
-            controllerScanners.any { scanner -> controllerLanguages.any { scanner.matchesPath(context, it) } } ||
+            controllerScanners.any { scanner -> controllerLanguages.any { scanner.matchesLanguage(context, it) } } ||
             SocketDiscovery.discover(context).isNotEmpty()
     }
 

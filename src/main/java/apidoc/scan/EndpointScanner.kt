@@ -8,7 +8,6 @@ import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.AnnotationSite
 import com.altatix.apidoc.discover.ControllerDialect
 import java.util.Locale
-import kotlin.text.Regex
 
 /**
  * Scans one controller dialect's Java or Kotlin sources and turns each mapped handler method into
@@ -27,21 +26,21 @@ class EndpointScanner(private val dialect: ControllerDialect) {
             ctx.tree.root.descendants().filter(::isImportNode).any { dialect.imports in ctx.sourceText(it) }
 
     // Prefers the first path key argument that is a single string value; otherwise falls back to all paths of the site.
-    private fun resolvePaths(ctx: DiscoveryContext, controller: AnnotationSite?): List<String>? {
-        val declared = dialect.pathKeys.firstNotNullOfOrNull { key -> controller?.let { AnnotationSites.findArgument(ctx, it, key) } }
+    private fun resolvePaths(ctx: DiscoveryContext, annotation: AnnotationSite?): List<String>? {
+        val declared = dialect.pathKeys.firstNotNullOfOrNull { key -> annotation?.let { AnnotationSites.findArgument(ctx, it, key) } }
         val single = declared?.let { node -> ctx.stringValue(node)?.let(::listOf) }
-        return single ?: AnnotationSites.pathsOf(ctx, controller)
+        return single ?: AnnotationSites.pathsOf(ctx, annotation)
     }
 
     /**
-     * `path` is compared with the same normalized value that hasFrameworkImport checks against
+     * `languageId` is compared with the same normalized value that hasFrameworkImport checks against
      * "java" and "kotlin".
      */
-    fun matchesPath(ctx: DiscoveryContext, path: String) =
-        ApiScanner.language(ctx.source.path) == path && hasFrameworkImport(ctx)
+    fun matchesLanguage(ctx: DiscoveryContext, languageId: String) =
+        ApiScanner.language(ctx.source.path) == languageId && hasFrameworkImport(ctx)
 
-    fun scan(project: ProjectTree, path: String) = project.scanFiles(
-        matches = { ctx -> matchesPath(ctx, path) },
+    fun scan(project: ProjectTree, languageId: String) = project.scanFiles(
+        matches = { ctx -> matchesLanguage(ctx, languageId) },
         operation = { ctx -> scanFile(ctx, project) },
     )
 
@@ -52,7 +51,7 @@ class EndpointScanner(private val dialect: ControllerDialect) {
             val annotations = AnnotationSites.annotationSitesOf(ctx, declaration)
             if (annotations.none { it.name in dialect.controllers }) continue
             // The prefix annotation is optional; without it resolvePaths falls back to
-            // ctx.pathsOf(null).
+            // AnnotationSites.pathsOf(ctx, null).
             val controller = annotations.firstOrNull { it.name == dialect.prefix }
             val classPaths = resolvePaths(ctx, controller)
             // Java exposes the body as a "body" field and Kotlin as a "class_body" child; a class
@@ -70,7 +69,7 @@ class EndpointScanner(private val dialect: ControllerDialect) {
                     ?.let { sequenceOf(it) + it.descendants() }
                     ?.filter(::isMemberAccess)
                     ?.map { it.lastSegmentOf(ctx) }
-                    ?.filter { it.isReservedWord() }
+                    ?.filter { it.isHttpMethodName() }
                     ?.distinct()
                     ?.toList()
                     .orEmpty()
@@ -247,6 +246,6 @@ class EndpointScanner(private val dialect: ControllerDialect) {
         private fun SyntaxNode.lastSegmentOf(ctx: DiscoveryContext): String = ctx.sourceText(this).substringAfterLast('.')
 
         // Accepts names that are HTTP methods, compared in lower case.
-        private fun String.isReservedWord(): Boolean = lowercase(Locale.ROOT) in HttpMethods.methodNames
+        private fun String.isHttpMethodName(): Boolean = lowercase(Locale.ROOT) in HttpMethods.methodNames
     }
 }
