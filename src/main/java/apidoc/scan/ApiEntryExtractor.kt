@@ -47,7 +47,7 @@ object ApiEntryExtractor {
         "annotation", "marker_annotation" -> {
             val annotationSite = AnnotationSites.annotationSiteOf(ctx, node) ?: return null
             // Skip if we can't find the declaration node
-            val decl = findModifiers(node) ?: return null
+            val decl = annotatedDeclaration(node) ?: return null
 
             // GraphQL resolvers
             graphqlOperations[annotationSite.name]?.let { operationKind ->
@@ -180,14 +180,14 @@ object ApiEntryExtractor {
             }
 
             // Only the first word of `Use` is the command name: "greet [name]" gives "greet".
-            val annName = node.field("body")?.children()
+            val commandName = node.field("body")?.children()
                 ?.firstOrNull { it.type == "keyed_element" && it.field("key")?.let { c -> ctx.sourceText(c) } == "Use" }
                 ?.field("value")
                 ?.let { it.namedChildren().firstNotNullOfOrNull { child -> ctx.stringValue(child) } }
                 ?.substringBefore(' ')
                 ?: return null
 
-            ApiEntry("command", annName, null, source = ctx.evidenceOf(node))
+            ApiEntry("command", commandName, null, source = ctx.evidenceOf(node))
         }
         else -> null
     }
@@ -285,7 +285,7 @@ object ApiEntryExtractor {
     }
 
     /** The first node of the chain that is not a modifiers list, i.e. the annotated declaration. */
-    private fun findModifiers(node: SyntaxNode): SyntaxNode? {
+    private fun annotatedDeclaration(node: SyntaxNode): SyntaxNode? {
         return generateSequence(node.parent) { it.parent }.find { it.type != "modifiers" && it.type != "parameter_modifiers" }
     }
     private fun extractName(ctx: DiscoveryContext, node: SyntaxNode): String? {
