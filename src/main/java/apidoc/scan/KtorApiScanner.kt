@@ -5,7 +5,6 @@ import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiParameter
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
-import apidoc.scan.DiscoveryContext as SourceTree
 import com.altatix.apidoc.schema.PropertyNaming
 
 /**
@@ -18,16 +17,16 @@ class KtorApiScanner : FrameworkScanner {
     /**
      * Applies only to `.kt` files with at least one import starting with `io.ktor.`.
      */
-    override fun accepts(context: SourceTree): Boolean =
+    override fun accepts(context: DiscoveryContext): Boolean =
         context.source.path.endsWith(".kt") &&
             context.tree.root
                 .descendants()
                 .filter { it.isImportHeader }
                 .any { context.sourceText(it).startsWith("import io.ktor.") }
 
-    override fun scan(tree: ProjectTree): ApiScan = tree.scanFiles(::accepts) { context -> context.scanRoutes(tree) }
+    override fun scan(project: ProjectTree): ApiScan = project.scanFiles(::accepts) { context -> context.scanRoutes(project) }
 
-    private fun SourceTree.scanRoutes(tree: ProjectTree): ApiScan {
+    private fun DiscoveryContext.scanRoutes(project: ProjectTree): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         val routeReceivers =
@@ -155,7 +154,7 @@ class KtorApiScanner : FrameworkScanner {
                     }.distinct()
             // Null when no body type or several distinct body types were found.
             val bodyType = bodyTypes.singleOrNull()
-            val requestSchema = bodyType?.let { tree.resolve(it, source.path) }
+            val requestSchema = bodyType?.let { project.resolve(it, source.path) }
             val explicitResponseCalls =
                 chain.filter {
                     it.receiver == "call" &&
@@ -188,11 +187,11 @@ class KtorApiScanner : FrameworkScanner {
                         // An explicit type argument takes precedence over anything inferred from
                         // the body expression.
                         when {
-                            typeArgument != null -> tree.resolve(typeArgument, source.path)
+                            typeArgument != null -> project.resolve(typeArgument, source.path)
                             body == null -> null
                             call.name == "respondText" -> mapOf("type" to "string")
                             else ->
-                                inferKotlinType(body, node, 0)?.let { tree.resolve(it, source.path) }
+                                inferKotlinType(body, node, 0)?.let { project.resolve(it, source.path) }
                         }
                     }
             val caveats =
@@ -247,12 +246,12 @@ class KtorApiScanner : FrameworkScanner {
     }
 
     private fun resolveStatusCode(
-        context: SourceTree,
-        node: CallSite,
+        context: DiscoveryContext,
+        call: CallSite,
     ): String {
         // A respond call with no status argument is taken as 200.
         val value =
-            node.arguments.map { CallSiteParser.argumentValue(context, it) }.firstOrNull { isHttpStatusArgument(context, it) }
+            call.arguments.map { CallSiteParser.argumentValue(context, it) }.firstOrNull { isHttpStatusArgument(context, it) }
                 ?: return "200"
         val source = context.sourceText(value)
         // Handles the constructor form, e.g. `HttpStatusCode(418, "x")` gives "418".
@@ -264,11 +263,11 @@ class KtorApiScanner : FrameworkScanner {
     }
 
     private fun isHttpStatusArgument(
-        context: SourceTree,
+        context: DiscoveryContext,
         node: SyntaxNode,
     ): Boolean = context.sourceText(node).trim().startsWith("HttpStatusCode")
 
-    private fun SourceTree.inferKotlinType(
+    private fun DiscoveryContext.inferKotlinType(
         node: SyntaxNode,
         scope: SyntaxNode,
         depth: Int,
@@ -328,7 +327,7 @@ class KtorApiScanner : FrameworkScanner {
      * match.
      */
     private fun routeParamName(
-        context: SourceTree,
+        context: DiscoveryContext,
         node: SyntaxNode,
     ): String? =
         Regex(
@@ -336,7 +335,7 @@ class KtorApiScanner : FrameworkScanner {
         ).matchEntire(context.sourceText(node))?.groupValues?.get(1)
 
     private fun hasDifferentParent(
-        context: SourceTree,
+        context: DiscoveryContext,
         site: CallSite,
     ): Boolean = site.node.parent?.let { CallSiteParser.callSite(context, it) }?.node != site.node.parent
     private val SyntaxNode.isImportHeader: Boolean get() = type == "import_header"
