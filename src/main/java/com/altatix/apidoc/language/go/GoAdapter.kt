@@ -12,7 +12,6 @@ import apidoc.scan.SyntaxNode
 
 class GoAdapter : FrameworkScanner {
     override val framework = "go"
-    private val languageId = "go"
 
     override fun accepts(context: DiscoveryContext): Boolean =
         context.source.path.endsWith(".go") && context.tree.root.descendants().any {
@@ -79,7 +78,7 @@ class GoAdapter : FrameworkScanner {
             val json = handlerCalls.filter { it.name == "JSON" }.singleOrNull()
             // The response type is the type of a composite literal passed second, e.g.
             // c.JSON(http.StatusOK, User{...}) gives "User".
-            val status = json?.arguments?.getOrNull(1)?.takeIf { it.type == "composite_literal" }?.field("type")?.let(context::sourceText)
+            val responseTypeName = json?.arguments?.getOrNull(1)?.takeIf { it.type == "composite_literal" }?.field("type")?.let(context::sourceText)
             val rawStatus = json?.arguments?.firstOrNull()?.let(context::sourceText)
             // A three-digit literal like 201 is kept as-is; otherwise "http.StatusCreated" is cut
             // to "StatusCreated" and looked up, giving "201". Unknown constants leave the status
@@ -89,7 +88,7 @@ class GoAdapter : FrameworkScanner {
             // "&req" becomes "req" so it can be matched against a var declaration's name.
             val variable = bound?.arguments?.firstOrNull()?.let(context::sourceText)?.removePrefix("&")
             val requestType = handler?.descendants()?.firstOrNull { it.type == "var_spec" && it.field("name")?.let(context::sourceText) == variable }?.field("type")?.let(context::sourceText)
-            endpoints += endpoint.copy(requestBody = requestType?.let { project.resolve(it, context.source.path) }, response = status?.let { project.resolve(it, context.source.path) }, statusCode = statusCode)
+            endpoints += endpoint.copy(requestBody = requestType?.let { project.resolve(it, context.source.path) }, response = responseTypeName?.let { project.resolve(it, context.source.path) }, statusCode = statusCode)
         }
         // imports.values holds framework ids from resolveImport, not package paths.
         if ("grpc" in imports.values || "connectrpc" in imports.values) endpoints += collectGrpcEndpoints(context, project, "connectrpc" in imports.values)
