@@ -34,7 +34,7 @@ object KotlinTypeExtractor : LanguagePlugin {
     private val validationAnnotations = setOf("NotNull", "NotBlank", "NotEmpty")
 
     /**
-     * With Map `+`, entries from extraMappings replace built-ins that have the same key.
+     * With Map `+`, entries from sharedJvmTypes replace built-ins that have the same key.
      */
     override fun parseType(name: String): TypeShape = TypeMappings.resolve(
         typeName = name,
@@ -153,7 +153,7 @@ object KotlinTypeExtractor : LanguagePlugin {
             param.childOfType("binding_pattern_kind") ?: return@mapNotNull null
             val fieldName = context.sourceText(param.childOfType("simple_identifier") ?: return@mapNotNull null)
                 ?: return@mapNotNull null
-            // If no type node matches, resolveShape receives an empty string.
+            // If no type node matches, parseType receives an empty string.
             val typeNode = param.childOfType("user_type", "nullable_type", "function_type")
             val typeText = typeNode?.let { context.sourceText(it) }.orEmpty()
             val paramAnnotations = (param.childOfType("modifiers") ?: param).children()
