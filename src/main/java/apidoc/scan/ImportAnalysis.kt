@@ -56,7 +56,7 @@ internal fun findCallChains(file: FileContext): List<CallChain> {
   return file.tree.root.descendants()
     .filter { isStandaloneCall(it) }
     .map { resolveCallChain(file, it) }
-    .filter { hasArguments(it) }
+    .filter { hasCallSites(it) }
     .toList()
 }
 
@@ -75,7 +75,7 @@ private fun isStandaloneCall(node: TsNode): Boolean {
 
 private fun isVariableDeclarator(node: TsNode): Boolean = node.type == "variable_declarator"
 
-private fun toRequirePair(file: FileContext, node: TsNode): Pair<String, CallChain>? {
+private fun toVariableInitializer(file: FileContext, node: TsNode): Pair<String, CallChain>? {
   // Destructuring patterns are skipped because the name must be a plain identifier.
   val name = node.field("name")?.takeIf { it.type == "identifier" }?.let { file.sourceText(it) } ?: return null
   val value = node.field("value") ?: return null
@@ -85,13 +85,13 @@ private fun toRequirePair(file: FileContext, node: TsNode): Pair<String, CallCha
 internal fun findVariableInitializers(file: FileContext): List<Pair<String, CallChain>> {
   return file.tree.root.descendants()
     .filter { isVariableDeclarator(it) }
-    .mapNotNull { toRequirePair(file, it) }
+    .mapNotNull { toVariableInitializer(file, it) }
     .toList()
 }
 
 private fun resolveCallChain(file: FileContext, node: TsNode): CallChain = buildCallChain(file, node)
 
-private fun hasArguments(chain: CallChain): Boolean = chain.callSites.isNotEmpty()
+private fun hasCallSites(chain: CallChain): Boolean = chain.callSites.isNotEmpty()
 
 fun hasImportedNames(file: FileContext, predicate: (String) -> Boolean): Boolean =
   collectImportedNames(file, predicate).isNotEmpty()
