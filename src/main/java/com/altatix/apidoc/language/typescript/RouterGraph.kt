@@ -12,7 +12,7 @@ import com.altatix.apidoc.ApiScan
 /**
  * A router graph whose endpoints are tagged with the given framework. An endpoint's path is
  * `<mount prefix> + <mounted sub-router segment> + <its own route path>`. Paths, routes,
- * mounts, imports and re-exports are all collected across files before [scan] runs, so
+ * mounts, imports and exports are all collected across files before [scan] runs, so
  * [scan] resolves the whole application at once, in any order of collection.
  */
 internal class RouterGraph(private val framework: String) {
@@ -22,12 +22,12 @@ internal class RouterGraph(private val framework: String) {
     private val paths = linkedMapOf<Key, String>()
     private val routes = mutableListOf<Route>()
     private val mounts = mutableListOf<Pair<Key, Mount>>()
-    private val imports = linkedMapOf<Pair<String, String>, String>()
-    private val reexports = linkedMapOf<Key, Pair<String, List<String>>>()
+    private val exports = linkedMapOf<Pair<String, String>, String>()
+    private val imports = linkedMapOf<Key, Pair<String, List<String>>>()
 
     fun scope(context: DiscoveryContext): Scope = Scope(context)
 
-    fun scan(provide: (Route) -> List<String> = ::defaultMethods): ApiScan {
+    fun scan(extraNotes: (Route) -> List<String> = ::noExtraNotes): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         val resolvedMounts =
@@ -75,7 +75,7 @@ internal class RouterGraph(private val framework: String) {
                         name = framework,
                         httpMethod = method,
                         path = full,
-                        notes = notes + provide(route),
+                        notes = notes + extraNotes(route),
                     ).copy(handler = route.handlerName)
                 }
             }
@@ -89,13 +89,13 @@ internal class RouterGraph(private val framework: String) {
         val key = Key(file, name)
         if (key in paths) return key
 
-        // Otherwise take one step through the re-export edge to the matching import.
-        val (target, methods) = reexports[Key(file, name)] ?: return null
-        // The first import, in insertion order, wins: its bound name must equal the re-export
-        // source and its file must match one of the listed entries under ImportResolver.matches.
+        // Otherwise take one step through the name's import to the matching export.
+        val (importedName, targets) = imports[Key(file, name)] ?: return null
+        // The first export, in insertion order, wins: its exported name must equal the imported
+        // name and its file must match one of the import's targets under ImportResolver.matches.
         val (origin, source) =
-            imports.entries.firstOrNull { (binding, _) ->
-                binding.second == target && methods.any { ImportResolver.matches(it, binding.first) }
+            exports.entries.firstOrNull { (binding, _) ->
+                binding.second == importedName && targets.any { ImportResolver.matches(it, binding.first) }
             } ?: return null
         return Key(origin.first, source).takeIf { it in paths }
     }
@@ -116,7 +116,7 @@ internal class RouterGraph(private val framework: String) {
         }
     }
 
-    private fun defaultMethods(route: Route): List<String> = emptyList()
+    private fun noExtraNotes(route: Route): List<String> = emptyList()
 
     data class Key(val file: String, val name: String)
 
@@ -136,7 +136,7 @@ internal class RouterGraph(private val framework: String) {
         val handlerName: String?,
     )
 
-    /** Records one file's paths, routes, mounts, imports and re-exports in the graph. */
+    /** Records one file's paths, routes, mounts, imports and exports in the graph. */
     inner class Scope(private val context: DiscoveryContext) {
         val filePath: String get() = context.source.path
 
@@ -160,11 +160,11 @@ internal class RouterGraph(private val framework: String) {
         }
 
         fun export(name: String, source: String) {
-            imports[filePath to name] = source
+            exports[filePath to name] = source
         }
 
-        fun bind(name: String, source: String, methods: List<String>) {
-            reexports[Key(filePath, name)] = source to methods
+        fun bind(name: String, source: String, targets: List<String>) {
+            imports[Key(filePath, name)] = source to targets
         }
     }
 
