@@ -71,14 +71,14 @@ class RemixAdapter : FrameworkScanner {
                 // Layouts are skipped, but their nested routes are still visited, because
                 // `flatten` includes them.
                 if (route.layout) continue
-                val contract = project.fileAt(route.file) ?: continue
-                val loader = contract.findExport("loader")
-                val action = contract.findExport("action")
-                val heading = listOf(ApiEvidence(rootFile, 1, 1)) +
+                val routeModule = project.fileAt(route.file) ?: continue
+                val loader = routeModule.findExport("loader")
+                val action = routeModule.findExport("action")
+                val layouts = listOf(ApiEvidence(rootFile, 1, 1)) +
                     route.parents.map { ApiEvidence(it, 1, 1) }
 
                 // A module with a default export renders a page.
-                val defaultExport = ModuleExports.defaultExportStatement(contract)
+                val defaultExport = ModuleExports.defaultExportStatement(routeModule)
                 if (defaultExport != null) {
                     // `export default function Foo` fills `declaration`, while `export default
                     // Foo` fills `value`.
@@ -87,18 +87,18 @@ class RemixAdapter : FrameworkScanner {
                         exported == null -> null
                         // A bare identifier is the component name itself. A named function or
                         // class gives its name, and an anonymous one gives null.
-                        exported.type == "identifier" -> contract.sourceText(exported)
-                        else -> exported.field("name")?.let { contract.sourceText(it) }
+                        exported.type == "identifier" -> routeModule.sourceText(exported)
+                        else -> exported.field("name")?.let { routeModule.sourceText(it) }
                     }
                     pages.add(
                         ApiPage(
                             key = route.url,
                             framework = framework,
-                            module = contract.evidenceOf(contract.tree.root),
+                            module = routeModule.evidenceOf(routeModule.tree.root),
                             operation = name,
-                            wrappers = heading,
-                            loader = loader?.let { contract.evidenceOf(it) },
-                            action = action?.let { contract.evidenceOf(it) },
+                            wrappers = layouts,
+                            loader = loader?.let { routeModule.evidenceOf(it) },
+                            action = action?.let { routeModule.evidenceOf(it) },
                             captions = route.notes,
                         )
                     )
@@ -120,7 +120,7 @@ class RemixAdapter : FrameworkScanner {
                 loader?.let {
                     endpoints.add(
                         CallSiteParser.buildEndpoint(
-                            contract, it, framework, "GET", route.url, route.notes,
+                            routeModule, it, framework, "GET", route.url, route.notes,
                         )
                     )
                 }
@@ -129,7 +129,7 @@ class RemixAdapter : FrameworkScanner {
                 action?.let {
                     endpoints.add(
                         CallSiteParser.buildEndpoint(
-                            contract, it, framework, "POST", route.url,
+                            routeModule, it, framework, "POST", route.url,
                             route.notes + "An action answers POST, PUT, PATCH and DELETE alike; it reads request.method to tell them apart",
                         )
                     )
@@ -264,7 +264,7 @@ class RemixAdapter : FrameworkScanner {
                 val path = texts.getOrNull(0)
                 // Module paths are relative to the app directory: with `appDir` `app`,
                 // `routes/about.tsx` becomes `app/routes/about.tsx`.
-                val module = segmentPath(texts, appDir, 1)
+                val module = modulePath(texts, appDir, 1)
                 if (path == null || module == null) {
                     diagnostics.add(
                         ApiDiagnostic(
@@ -290,11 +290,11 @@ class RemixAdapter : FrameworkScanner {
             }
             "index" -> {
                 // Unlike `route`, an index without a file is dropped without a diagnostic.
-                val module = segmentPath(texts, appDir, 0) ?: return emptyList()
+                val module = modulePath(texts, appDir, 0) ?: return emptyList()
                 return listOf(Route(module, joinPath(basePath, ""), parents, optionalNote(basePath)))
             }
             "layout" -> {
-                val module = segmentPath(texts, appDir, 0) ?: return emptyList()
+                val module = modulePath(texts, appDir, 0) ?: return emptyList()
                 val children = childArray
                     ?.let { readRouteNode(file, it, appDir, paths, basePath, parents + module, diagnostics) }
                     .orEmpty()
@@ -340,7 +340,7 @@ class RemixAdapter : FrameworkScanner {
         else -> node
     }
 
-    private fun segmentPath(texts: List<String?>, appDir: String, index: Int): String? =
+    private fun modulePath(texts: List<String?>, appDir: String, index: Int): String? =
         texts.getOrNull(index)?.let { "$appDir/$it" }
 
     /** Joins two route paths and writes every segment the OpenAPI way. */
