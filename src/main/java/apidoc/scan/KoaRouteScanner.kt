@@ -72,7 +72,7 @@ class KoaRouteScanner : FrameworkScanner {
 
     private fun addCalls(
         file: FileContext,
-        routeName: String,
+        routerName: String,
         sites: List<CallSite>,
         scope: RouterGraph.Scope,
     ) {
@@ -85,7 +85,7 @@ class KoaRouteScanner : FrameworkScanner {
                     val hasName = file.stringValue(firstArg) != null && file.stringValue(secondArg) != null
                     val path = if (hasName) file.stringValue(secondArg) else file.stringValue(firstArg)
                     scope.addRoute(
-                        routeName,
+                        routerName,
                         when (call.name) {
                             "all" -> null
                             "del" -> "DELETE"
@@ -96,7 +96,7 @@ class KoaRouteScanner : FrameworkScanner {
                         if (hasName) file.stringValue(firstArg) else null,
                     )
                 }
-                call.name == "prefix" -> file.stringValue(firstArg)?.let { scope.setBasePath(routeName, it) }
+                call.name == "prefix" -> file.stringValue(firstArg)?.let { scope.setBasePath(routerName, it) }
                 call.name == "use" -> {
                     // `use` without a string path mounts at "".
                     val basePath = file.stringValue(firstArg) ?: ""
@@ -111,7 +111,7 @@ class KoaRouteScanner : FrameworkScanner {
                         .mapNotNull { chain ->
                             chain.node.takeIf { it.type == "identifier" }?.let { file.sourceText(it) }
                         }
-                    childVars.forEach { child -> scope.mount(routeName, basePath, child) }
+                    childVars.forEach { child -> scope.mount(routerName, basePath, child) }
                 }
             }
         }
