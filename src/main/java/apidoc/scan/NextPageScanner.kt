@@ -1,7 +1,6 @@
 package apidoc.scan
 
 import apidoc.scan.DiscoveryContext as FileContext
-import apidoc.scan.SyntaxNode as ApiEntry
 import com.altatix.apidoc.ApiEvidence
 import com.altatix.apidoc.ApiPage
 
@@ -102,8 +101,8 @@ internal object NextPageScanner {
                     it.dropLast(1) + it.last().substringBeforeLast('.')
                 }
                 // API routes under `pages/api` are not pages.
-                val route2 = if (route.firstOrNull() != "api") PathRules.pagesRoute(route) else null
-                if (route2 != null) {
+                val pagePath = if (route.firstOrNull() != "api") PathRules.pagesRoute(route) else null
+                if (pagePath != null) {
                     val caption = if (PathRules.isOptionalCatchAll(route))
                         "The last segment is an optional catch-all: the page also shows without it"
                     else
@@ -114,7 +113,7 @@ internal object NextPageScanner {
                         .firstOrNull { it in files }
                         ?.let { ApiEvidence(it, 1, 1) }
                     verdict = ApiPage(
-                        key = route2,
+                        key = pagePath,
                         framework = "nextjs",
                         module = fc.evidenceOf(fc.tree.root),
                         operation = operation,
@@ -132,7 +131,7 @@ internal object NextPageScanner {
      * Uses the name of a named function or class, or the identifier in `export default Foo`;
      * anonymous exports give null.
      */
-    private fun handlerName(fc: FileContext, declaration: ApiEntry): String? {
+    private fun handlerName(fc: FileContext, declaration: SyntaxNode): String? {
         val node = declaration.field("declaration")
             ?: declaration.field("value")
             ?: declaration.firstNamedChild()
