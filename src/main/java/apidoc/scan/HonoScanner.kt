@@ -115,7 +115,7 @@ public class HonoScanner : FrameworkScanner {
                     // `all` registers the route with no specific method.
                     val path = file.stringValue(firstArg)
                     val routePath = when {
-                        file.stringValue(firstArg) != null -> path
+                        path != null -> path
                         // With no literal path, a handler first argument reuses the previous
                         // route's path. For example, `.get("/a", h).post(h2)` puts POST on "/a".
                         firstArg?.type in functionNodeKinds -> lastPath
