@@ -98,6 +98,4 @@ internal class NuxtServerScanner : FrameworkScanner {
         val slug = removeSurrounding("[", "]").removePrefix("...")
         return "{${slug.ifEmpty { "_" }}}"
     }
-
-    private companion object
 }

@@ -14,7 +14,6 @@ import apidoc.scan.ProjectTree as ProjectContext
 import apidoc.scan.SyntaxNode
 
 public class NodeAdapter : FrameworkScanner {
-    private val id = "node"
     override val framework = "node"
 
     override fun accepts(file: SourceTree): Boolean =
