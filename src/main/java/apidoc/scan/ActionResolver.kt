@@ -1,7 +1,6 @@
 package apidoc.scan
 
 import com.altatix.apidoc.language.python.DrfAction
-import apidoc.scan.DiscoveryContext as FileContext
 
 /**
  * Name-based resolver of the actions a DRF view or `ViewSet` class serves.
@@ -72,7 +71,7 @@ object ActionResolver {
      * `null` when no base class is a `rest_framework` view, viewset or mixin:
      * there is then no action routing.
      */
-    fun summarize(project: ProjectTree, file: FileContext, node: SyntaxNode): ActionSummary? {
+    fun summarize(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): ActionSummary? {
         val foundActions = linkedSetOf<String>()
         val foundMethods = linkedSetOf<String>()
         val drfActions = mutableListOf<DrfAction>()
@@ -121,7 +120,7 @@ object ActionResolver {
     }
 
     /** The `lookup_url_kwarg` / `lookup_field` attribute, falling back to `pk`. */
-    fun lookupField(project: ProjectTree, file: FileContext, node: SyntaxNode): String =
+    fun lookupField(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): String =
         resolveBaseClasses(project, file, node).let { chain ->
             for (name in listOf("lookup_url_kwarg", "lookup_field")) {
                 // `lookup_url_kwarg` is sought along the whole chain before `lookup_field`, so a
@@ -137,7 +136,7 @@ object ActionResolver {
         }
 
     /** The `serializer_class` declared anywhere along the inheritance chain. */
-    fun findSerializerClass(project: ProjectTree, file: FileContext, node: SyntaxNode): Pair<FileContext, SyntaxNode>? =
+    fun findSerializerClass(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): Pair<DiscoveryContext, SyntaxNode>? =
         resolveBaseClasses(project, file, node)
             .firstNotNullOfOrNull { (resolvedFile, resolvedNode) ->
                 PythonAstScanner.findAssignedValue(resolvedFile, resolvedNode, "serializer_class")
@@ -147,7 +146,7 @@ object ActionResolver {
             ?.takeIf { it.second.type == "class_definition" }
 
     /** The lowercased root identifier of the first `queryset` along the inheritance chain. */
-    fun findQuerysetName(project: ProjectTree, file: FileContext, node: SyntaxNode): String? =
+    fun findQuerysetName(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): String? =
         resolveBaseClasses(project, file, node)
             .firstNotNullOfOrNull { (resolvedFile, resolvedNode) ->
                 PythonAstScanner.findAssignedValue(resolvedFile, resolvedNode, "queryset")
@@ -179,13 +178,13 @@ object ActionResolver {
             }
 
     /** Walks the base classes level by level, at most six levels deep, skipping classes already seen. */
-    private fun resolveBaseClasses(project: ProjectTree, file: FileContext, node: SyntaxNode): List<Pair<FileContext, SyntaxNode>> {
-        val result = mutableListOf<Pair<FileContext, SyntaxNode>>()
+    private fun resolveBaseClasses(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): List<Pair<DiscoveryContext, SyntaxNode>> {
+        val result = mutableListOf<Pair<DiscoveryContext, SyntaxNode>>()
         var pending = listOf(file to node)
         // Six levels at most: bases still pending after the sixth pass are dropped without being
         // read.
         repeat(6) {
-            val next = mutableListOf<Pair<FileContext, SyntaxNode>>()
+            val next = mutableListOf<Pair<DiscoveryContext, SyntaxNode>>()
             for ((currentFile, currentNode) in pending) {
                 // Identity, not equality, marks a class as seen, so a base reached along two paths
                 // (or a cycle) is listed once, at its first and shallowest position. The class
@@ -209,7 +208,7 @@ object ActionResolver {
      * `@foo.mapping.delete` decorator adds its verb to the existing `foo`
      * action instead of creating a new one.
      */
-    private fun collectDrfActions(file: FileContext, node: SyntaxNode): List<DrfAction> {
+    private fun collectDrfActions(file: DiscoveryContext, node: SyntaxNode): List<DrfAction> {
         val scanner = ImportTable.collectImports(file)
         val actions = LinkedHashMap<String, DrfAction>()
         // `@<action>.mapping.<verb>` decorators add verbs to the action they name.

@@ -2,7 +2,6 @@ package apidoc.scan
 
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
-import apidoc.scan.DiscoveryContext as SourceTree
 import apidoc.scan.ImportResolver.resolveImportedName
 import com.altatix.apidoc.language.python.PythonMounts
 
@@ -13,7 +12,7 @@ class BottleRouteScanner : FrameworkScanner {
   private val frameworkNames = setOf("bottle")
   private val routeDecorators = setOf("route", "get", "post", "put", "delete", "patch")
 
-  override fun accepts(file: SourceTree): Boolean =
+  override fun accepts(file: DiscoveryContext): Boolean =
     file.source.path.endsWith(".py") && ImportTable.importsFromAnyRoot(file, frameworkNames)
 
   override fun scan(project: ProjectTree): ApiScan {
@@ -117,7 +116,7 @@ class BottleRouteScanner : FrameworkScanner {
   }
 
   private fun ProjectTree.resolveAppId(
-    file: SourceTree,
+    file: DiscoveryContext,
     routes: Set<String>,
     name: String?
   ): String? {
@@ -128,7 +127,7 @@ class BottleRouteScanner : FrameworkScanner {
   }
 
   // Edge from parent.mount(prefix, app): both apps must resolve to known app ids.
-  private fun SourceTree.mountEdge(
+  private fun DiscoveryContext.mountEdge(
     project: ProjectTree,
     routes: Set<String>,
     call: CallSite

@@ -5,7 +5,6 @@ import com.altatix.apidoc.ApiEndpoint
 import com.altatix.apidoc.ApiEvidence
 import com.altatix.apidoc.ApiMount
 import com.altatix.apidoc.ApiScan
-import apidoc.scan.DiscoveryContext as SourceTree
 import apidoc.scan.ImportResolver.resolveImportedName
 import apidoc.scan.ImportResolver.resolveModule
 import com.altatix.apidoc.language.python.DrfRouters
@@ -18,7 +17,7 @@ class DjangoEndpointScanner : FrameworkScanner {
     override val framework = "django"
 
     /** Whether [file] is a Django URL configuration module. */
-    override fun accepts(file: SourceTree): Boolean {
+    override fun accepts(file: DiscoveryContext): Boolean {
         // Only Python sources can hold URL configurations.
         if (!file.source.path.endsWith(".py")) return false
         val root = file.tree.root
@@ -45,7 +44,7 @@ class DjangoEndpointScanner : FrameworkScanner {
      * and view references into [ApiEndpoint]s. Files reached through another
      * file's `include` are skipped.
      */
-    private fun scanFile(file: SourceTree, project: ProjectTree, index: RouteIndex): ApiScan {
+    private fun scanFile(file: DiscoveryContext, project: ProjectTree, index: RouteIndex): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         // Files that some other file includes are only walked from the including root, so their
@@ -61,7 +60,7 @@ class DjangoEndpointScanner : FrameworkScanner {
      * pairing each method with the view-set action it maps to (if any).
      */
     private fun collectViewMethods(
-        file: SourceTree,
+        file: DiscoveryContext,
         node: SyntaxNode,
         summary: ActionResolver.ActionSummary?,
     ): List<Pair<String, String?>> {
@@ -129,7 +128,7 @@ class DjangoEndpointScanner : FrameworkScanner {
     }
 
     /** Resolves the serializer of the view [node] in [file] to its schemas, or null. */
-    private fun resolveViewSet(project: ProjectTree, file: SourceTree, node: SyntaxNode): DrfSchemaGenerator.SchemaResult? {
+    private fun resolveViewSet(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): DrfSchemaGenerator.SchemaResult? {
         val (serializerFile, serializerNode) = ActionResolver.findSerializerClass(project, file, node)
             ?: return null
         return DrfSchemaGenerator.buildSchemas(project, serializerFile, serializerNode)
@@ -155,7 +154,7 @@ class DjangoEndpointScanner : FrameworkScanner {
      * and the value of its `namespace` keyword argument.
      */
     private fun resolveInclude(
-        file: SourceTree,
+        file: DiscoveryContext,
         node: SyntaxNode,
     ): Triple<SyntaxNode, String?, String?>? {
         val call = CallSiteParser.callSite(file, node) ?: return null
@@ -180,9 +179,9 @@ class DjangoEndpointScanner : FrameworkScanner {
     /** Resolves a string-literal include target in [file] to the module file it names, if any. */
     private fun resolveIncludedFile(
         project: ProjectTree,
-        file: SourceTree,
+        file: DiscoveryContext,
         node: SyntaxNode,
-    ): SourceTree? {
+    ): DiscoveryContext? {
         val name = PythonAstScanner.resolveStringLiteral(file, node) ?: return null
         return resolveModule(project, file, name)
     }
@@ -190,7 +189,7 @@ class DjangoEndpointScanner : FrameworkScanner {
     /** Resolves a `<variable>.urls` reference in [file] to its [DrfRouters.RouterInfo], if any. */
     private fun resolveRouter(
         project: ProjectTree,
-        file: SourceTree,
+        file: DiscoveryContext,
         node: SyntaxNode,
     ): DrfRouters.RouterInfo? {
         if (node.type != "attribute" || node.field("attribute")?.let { file.sourceText(it) } != "urls") return null
@@ -200,13 +199,13 @@ class DjangoEndpointScanner : FrameworkScanner {
     /** Resolves the router variable [name] in [file] to its [DrfRouters.RouterInfo]; null when [name] is empty or unresolved. */
     private fun resolveRouterName(
         project: ProjectTree,
-        file: SourceTree,
+        file: DiscoveryContext,
         name: String,
     ): DrfRouters.RouterInfo? =
         name.takeIf { it.isNotEmpty() }?.let { variable -> DrfRouters.resolveRouter(project, file, variable) }
 
     /** Reads the module-level `app_name = "..."` of a URL-configuration file, for include namespacing. */
-    private fun findAppName(file: SourceTree): String? {
+    private fun findAppName(file: DiscoveryContext): String? {
         for (child in file.tree.root.children()) {
             // Top-level assignments are wrapped in expression statements.
             val statement = if (child.type == "expression_statement") {
@@ -226,7 +225,7 @@ class DjangoEndpointScanner : FrameworkScanner {
      * Returns the `<router>.urls` references an include target expands to,
      * or empty when the target is a literal list or holds anything else.
      */
-    private fun resolveRouterList(file: SourceTree, node: SyntaxNode): List<SyntaxNode> {
+    private fun resolveRouterList(file: DiscoveryContext, node: SyntaxNode): List<SyntaxNode> {
         val collected = collectFromNode(file, node, emptyList()) ?: return emptyList()
         // Literal lists such as `include([path(...)])` are not router includes. Every collected
         // element must be a `.urls` reference, for example `a.urls + b.urls`.
@@ -241,12 +240,12 @@ class DjangoEndpointScanner : FrameworkScanner {
         diagnostics: MutableList<ApiDiagnostic>,
         endpoints: MutableList<ApiEndpoint>,
         scanner: DjangoEndpointScanner,
-        callSiteFile: SourceTree,
+        callSiteFile: DiscoveryContext,
         node: SyntaxNode,
         method: String,
         path: String,
         name: String?,
-        view: Pair<SourceTree, SyntaxNode>?,
+        view: Pair<DiscoveryContext, SyntaxNode>?,
         schema: DrfSchemaGenerator.SchemaResult?,
         action: String?,
         mount: ApiMount?,
@@ -306,7 +305,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         project: ProjectTree,
         diagnostics: MutableList<ApiDiagnostic>,
         endpoints: MutableList<ApiEndpoint>,
-        callSiteFile: SourceTree,
+        callSiteFile: DiscoveryContext,
         node: SyntaxNode,
         target: String,
         inheritedPrefix: String,
@@ -356,7 +355,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         project: ProjectTree,
         index: RouteIndex,
         endpoints: MutableList<ApiEndpoint>,
-        file: SourceTree,
+        file: DiscoveryContext,
         prefix: String,
         names: List<String>,
         seen: Set<String>,
@@ -521,7 +520,7 @@ class DjangoEndpointScanner : FrameworkScanner {
      */
     private companion object {
         /** The top-level `urlpatterns` assignments and augmented assignments of [file]. */
-        fun urlpatternAssignments(file: SourceTree): List<SyntaxNode> = file.tree.root.children().mapNotNull { child ->
+        fun urlpatternAssignments(file: DiscoveryContext): List<SyntaxNode> = file.tree.root.children().mapNotNull { child ->
             val node = if (child.type == "expression_statement") child.firstNamedChild() else child
             node?.takeIf {
                 (it.type == "assignment" || it.type == "augmented_assignment") &&
@@ -530,7 +529,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         }
 
         /** Collects Django URL-configuration elements from [file]'s `urlpatterns`, or null when they aren't literal. */
-        fun collectUrlpatterns(file: SourceTree): List<SyntaxNode>? {
+        fun collectUrlpatterns(file: DiscoveryContext): List<SyntaxNode>? {
             // Stays null when the file has no `urlpatterns` assignment, which is then reported as
             // DYNAMIC_URLCONF.
             var result: List<SyntaxNode>? = null
@@ -548,7 +547,7 @@ class DjangoEndpointScanner : FrameworkScanner {
             return result
         }
 
-        private fun collectFromNode(file: SourceTree, node: SyntaxNode, current: List<SyntaxNode>): List<SyntaxNode>? = when (node.type) {
+        private fun collectFromNode(file: DiscoveryContext, node: SyntaxNode, current: List<SyntaxNode>): List<SyntaxNode>? = when (node.type) {
             "list", "tuple" -> node.namedChildren().filterNot { it.isExtra }
             "binary_operator" -> {
                 val left = node.field("left")?.let { collectFromNode(file, it, current) }
@@ -591,11 +590,11 @@ class DjangoEndpointScanner : FrameworkScanner {
      */
     private inner class RouteIndex(project: ProjectTree) {
         /** Every Python file in the project. */
-        private val files: List<SourceTree> =
+        private val files: List<DiscoveryContext> =
             project.files.filter { it.source.path.endsWith(".py") }
 
         /** Every `function_definition`/`class_definition` node in [files], grouped by its name. */
-        val routesByName: Map<String, List<Pair<SourceTree, SyntaxNode>>> =
+        val routesByName: Map<String, List<Pair<DiscoveryContext, SyntaxNode>>> =
             files.flatMap { file ->
                 file.tree.root.descendants()
                     .filter { it.type == "function_definition" || it.type == "class_definition" }
@@ -609,7 +608,7 @@ class DjangoEndpointScanner : FrameworkScanner {
          * Every file that an `include` call in another file resolves to,
          * either as a module or as a router's file.
          */
-        val visited: Set<SourceTree> =
+        val visited: Set<DiscoveryContext> =
             files.flatMap { file ->
                 file.tree.root.descendants()
                     .mapNotNull { resolveInclude(file, it) }

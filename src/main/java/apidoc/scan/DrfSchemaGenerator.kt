@@ -2,7 +2,6 @@ package apidoc.scan
 
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.DrfField
-import apidoc.scan.SyntaxNode as AstNode
 
 /**
  * Generates JSON Schema for DRF serializers (ModelSerializer /
@@ -16,7 +15,7 @@ object DrfSchemaGenerator {
         val warnings: List<String>
     )
 
-    fun buildSchemas(project: ProjectTree, context: DiscoveryContext, classNode: AstNode): SchemaResult? {
+    fun buildSchemas(project: ProjectTree, context: DiscoveryContext, classNode: SyntaxNode): SchemaResult? {
         val warnings = mutableListOf<String>()
         val fields = collectFields(project, context, classNode, warnings, 0) ?: return null
         /**
@@ -31,7 +30,7 @@ object DrfSchemaGenerator {
     }
 
     private fun collectFields(
-        project: ProjectTree, context: DiscoveryContext, classNode: AstNode,
+        project: ProjectTree, context: DiscoveryContext, classNode: SyntaxNode,
         warnings: MutableList<String>, depth: Int
     ): List<Pair<String, DrfField>>? {
         // The depth cap ends inheritance chains and cycles after five levels. Past it, the class
@@ -97,7 +96,7 @@ object DrfSchemaGenerator {
         return declared.toList()
     }
 
-    private fun extendsModelSerializer(project: ProjectTree, context: DiscoveryContext, classNode: AstNode, depth: Int): Boolean {
+    private fun extendsModelSerializer(project: ProjectTree, context: DiscoveryContext, classNode: SyntaxNode, depth: Int): Boolean {
         if (depth > 4) return false
         val imports = ImportTable.collector.collectImports(context)
         for (superName in PythonAstScanner.listSuperclassNames(context, classNode)) {
@@ -111,7 +110,7 @@ object DrfSchemaGenerator {
 
     private fun parseFieldCall(
         project: ProjectTree, context: DiscoveryContext, imports: ImportTable,
-        call: AstNode, warnings: MutableList<String>, depth: Int
+        call: SyntaxNode, warnings: MutableList<String>, depth: Int
     ): DrfField? {
         val site = CallSiteParser.callSite(context, call) ?: return null
         val calleeText = context.sourceText(call.field("function") ?: return null) ?: return null
@@ -164,7 +163,7 @@ object DrfSchemaGenerator {
 
     /** Resolves Meta.fields (explicit list, "__all__" or exclude) and applies read_only_fields and extra_kwargs. */
     private fun resolveFields(
-        project: ProjectTree, context: DiscoveryContext, meta: AstNode,
+        project: ProjectTree, context: DiscoveryContext, meta: SyntaxNode,
         declared: Map<String, DrfField>, warnings: MutableList<String>
     ): List<Pair<String, DrfField>> {
         val modelNode = PythonAstScanner.findAssignedValue(context, meta, "model")
@@ -224,7 +223,7 @@ object DrfSchemaGenerator {
         return result
     }
 
-    private fun parseExtraKwargs(context: DiscoveryContext, node: AstNode?): Map<String, Map<String, Boolean>> {
+    private fun parseExtraKwargs(context: DiscoveryContext, node: SyntaxNode?): Map<String, Map<String, Boolean>> {
         if (node == null || node.type != "dictionary") return emptyMap()
         val result = mutableMapOf<String, Map<String, Boolean>>()
         for (entry in node.children().filter { it.type == "pair" }) {
@@ -245,7 +244,7 @@ object DrfSchemaGenerator {
         return result
     }
 
-    private fun parseChoices(context: DiscoveryContext, node: AstNode?): Map<String, Any> {
+    private fun parseChoices(context: DiscoveryContext, node: SyntaxNode?): Map<String, Any> {
         val items = if (node?.type == "list" || node?.type == "tuple") node.namedChildren() else emptyList()
         val values = items.map {
             PythonAstScanner.resolveStringLiteral(context, if (it.type == "tuple") it.firstNamedChild() else it)
@@ -259,14 +258,14 @@ object DrfSchemaGenerator {
         return mapOf("type" to "string")
     }
 
-    fun parseBoolean(node: AstNode?): Boolean? = when (node?.type) {
+    fun parseBoolean(node: SyntaxNode?): Boolean? = when (node?.type) {
         "true" -> true
         "false" -> false
         else -> null // None, expression, variable: inconclusive
     }
 
     private fun buildJsonSchema(
-        context: DiscoveryContext, anchor: AstNode, fields: List<Pair<String, DrfField>>, forRequest: Boolean
+        context: DiscoveryContext, anchor: SyntaxNode, fields: List<Pair<String, DrfField>>, forRequest: Boolean
     ): Map<String, Any> = buildMap<String, Any> {
         put("type", "object")
         put("properties", fields.associate { (name, field) ->
@@ -285,11 +284,11 @@ object DrfSchemaGenerator {
     private fun readBooleanArg(context: DiscoveryContext, site: CallSite, name: String): Boolean? =
         parseBoolean(CallSiteParser.keywordArgument(context, site, name))
 
-    private fun findMetaClass(context: DiscoveryContext, classNode: AstNode): AstNode? =
+    private fun findMetaClass(context: DiscoveryContext, classNode: SyntaxNode): SyntaxNode? =
         classNode.field("body")?.children()
             ?.firstOrNull { it.type == "class_definition" && classNameOf(context, it) == "Meta" }
 
-    private fun classNameOf(context: DiscoveryContext, classNode: AstNode): String? =
+    private fun classNameOf(context: DiscoveryContext, classNode: SyntaxNode): String? =
         classNode.field("name")?.let { context.sourceText(it) }
 
     private val DRF_PACKAGES = setOf("rest_framework")

@@ -5,26 +5,23 @@ import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.PythonMounts
 import com.altatix.apidoc.language.python.PythonPath
 import apidoc.scan.CallSiteParser.joinPath
-import apidoc.scan.DiscoveryContext as FileContext
 import apidoc.scan.ImportResolver.resolveImportedName
-import apidoc.scan.ImportTable as NameMatcher
-import apidoc.scan.ProjectTree as ProjectContext
 import apidoc.scan.PythonPathFactory.parse as parsePythonPath
 
 class LitestarScanner : FrameworkScanner {
     override val framework = "litestar"
 
-    override fun accepts(file: FileContext): Boolean {
-        return file.source.path.endsWith(".py") && NameMatcher.importsFromAnyRoot(file, frameworkNames)
+    override fun accepts(file: DiscoveryContext): Boolean {
+        return file.source.path.endsWith(".py") && ImportTable.importsFromAnyRoot(file, frameworkNames)
     }
 
-    override fun scan(project: ProjectContext): ApiScan {
+    override fun scan(project: ProjectTree): ApiScan {
         val out = ScanCollector(
             framework,
             listOf("Guards, middleware, dependencies and response schemas are not resolved")
         )
         val files = project.files.filter(::accepts)
-        val matchers = files.associateWith { NameMatcher.collectImports(it) }
+        val matchers = files.associateWith { ImportTable.collectImports(it) }
 
         // Mount model: a handler's full path is its mount prefix plus its own path.
         val leafFqdns = LinkedHashMap<String, String>() // app key → mount prefix
@@ -163,13 +160,13 @@ class LitestarScanner : FrameworkScanner {
      * Names are resolved through imports to "file:name", the same form as a handler's leaf key. An
      * inline call is keyed by position, so it can only match its own locationKey.
      */
-    private fun handlerKey(project: ProjectContext, file: FileContext, node: SyntaxNode): String? = when (node.type) {
+    private fun handlerKey(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): String? = when (node.type) {
         "identifier", "attribute" -> resolveImportedName(project, file, file.sourceText(node))?.let { (owner, name) -> "${owner.source.path}:$name" }
         "call" -> "${file.source.path}@${node.startByte}"
         else -> null
     }
 
-    private fun httpMethods(file: FileContext, value: SyntaxNode): List<String>? {
+    private fun httpMethods(file: DiscoveryContext, value: SyntaxNode): List<String>? {
         // Entries flagged isExtra, such as comments, are skipped so they do not fail the literal
         // check.
         val expressions = if (value.type == "list" || value.type == "tuple") value.namedChildren().filter { !it.isExtra } else listOf(value)
@@ -192,7 +189,7 @@ class LitestarScanner : FrameworkScanner {
         parsePythonPath(path.trimEnd('/').ifEmpty { "/" }, false)
 
     // A top-level assignment target names the call; otherwise its position does.
-    private fun FileContext.locationKey(node: SyntaxNode): String {
+    private fun DiscoveryContext.locationKey(node: SyntaxNode): String {
         // Only a module-level `name = Litestar(...)` or `name = Router(...)` gives a named key.
         // Any other call is keyed by position, so it never matches a `register()` receiver key or
         // an imported name.
@@ -212,7 +209,7 @@ class LitestarScanner : FrameworkScanner {
 
     private fun SyntaxNode.isDecoratedDefinition(): Boolean = type == "decorated_definition"
 
-    private fun SyntaxNode?.isFrameworkCall(file: FileContext, matchers: Map<FileContext, NameMatcher>, importedName: Set<String>): Boolean =
+    private fun SyntaxNode?.isFrameworkCall(file: DiscoveryContext, matchers: Map<DiscoveryContext, ImportTable>, importedName: Set<String>): Boolean =
         this?.let(file::sourceText)?.let { matchers.getValue(file).matches(it, frameworkNames, importedName) } == true
 
     companion object {

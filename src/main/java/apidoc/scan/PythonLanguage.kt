@@ -4,8 +4,6 @@ import com.altatix.apidoc.language.TypeDeclaration
 import com.altatix.apidoc.language.TypeField
 import com.altatix.apidoc.language.TypeShape
 import com.altatix.apidoc.language.python.PydanticField
-import apidoc.scan.DiscoveryContext as SourceFile
-import apidoc.scan.TypeMappings as Schemas
 
 /**
  * Python type shapes: Pydantic models, dataclasses and enums are read from the syntax tree,
@@ -31,39 +29,39 @@ object PythonLanguage : LanguagePlugin {
     private val IGNORED_BASES: Set<String> = setOf("object", "ABC", "Protocol", "str", "int")
 
     private val PRIMITIVES: Map<String, Map<String, Any?>> = mapOf(
-        "str" to Schemas.string(),
-        "int" to Schemas.integer(),
-        "float" to Schemas.number(),
-        "bool" to Schemas.boolean(),
-        "bytes" to Schemas.string(),
-        "Decimal" to Schemas.number(),
-        "datetime" to Schemas.string() + ("format" to "date-time"),
-        "AwareDatetime" to Schemas.string() + ("format" to "date-time"),
-        "NaiveDatetime" to Schemas.string() + ("format" to "date-time"),
-        "date" to Schemas.string() + ("format" to "date"),
-        "time" to Schemas.string() + ("format" to "time"),
-        "timedelta" to Schemas.string() + ("format" to "duration"),
-        "UUID" to Schemas.string() + ("format" to "uuid"),
-        "UUID1" to Schemas.string() + ("format" to "uuid"),
-        "UUID4" to Schemas.string() + ("format" to "uuid"),
-        "EmailStr" to Schemas.string() + ("format" to "email"),
-        "NameEmail" to Schemas.string(),
-        "HttpUrl" to Schemas.string() + ("format" to "uri"),
-        "AnyUrl" to Schemas.string() + ("format" to "uri"),
-        "AnyHttpUrl" to Schemas.string() + ("format" to "uri"),
-        "SecretStr" to Schemas.string() + ("format" to "password"),
-        "IPv4Address" to Schemas.string() + ("format" to "ipv4"),
-        "IPv6Address" to Schemas.string() + ("format" to "ipv6"),
-        "StrictStr" to Schemas.string(),
-        "StrictInt" to Schemas.integer(),
-        "StrictFloat" to Schemas.number(),
-        "StrictBool" to Schemas.boolean(),
-        "PositiveInt" to Schemas.integer(),
-        "NegativeInt" to Schemas.integer(),
-        "NonNegativeInt" to Schemas.integer(),
-        "NonPositiveInt" to Schemas.integer(),
-        "PositiveFloat" to Schemas.number(),
-        "NonNegativeFloat" to Schemas.number(),
+        "str" to TypeMappings.string(),
+        "int" to TypeMappings.integer(),
+        "float" to TypeMappings.number(),
+        "bool" to TypeMappings.boolean(),
+        "bytes" to TypeMappings.string(),
+        "Decimal" to TypeMappings.number(),
+        "datetime" to TypeMappings.string() + ("format" to "date-time"),
+        "AwareDatetime" to TypeMappings.string() + ("format" to "date-time"),
+        "NaiveDatetime" to TypeMappings.string() + ("format" to "date-time"),
+        "date" to TypeMappings.string() + ("format" to "date"),
+        "time" to TypeMappings.string() + ("format" to "time"),
+        "timedelta" to TypeMappings.string() + ("format" to "duration"),
+        "UUID" to TypeMappings.string() + ("format" to "uuid"),
+        "UUID1" to TypeMappings.string() + ("format" to "uuid"),
+        "UUID4" to TypeMappings.string() + ("format" to "uuid"),
+        "EmailStr" to TypeMappings.string() + ("format" to "email"),
+        "NameEmail" to TypeMappings.string(),
+        "HttpUrl" to TypeMappings.string() + ("format" to "uri"),
+        "AnyUrl" to TypeMappings.string() + ("format" to "uri"),
+        "AnyHttpUrl" to TypeMappings.string() + ("format" to "uri"),
+        "SecretStr" to TypeMappings.string() + ("format" to "password"),
+        "IPv4Address" to TypeMappings.string() + ("format" to "ipv4"),
+        "IPv6Address" to TypeMappings.string() + ("format" to "ipv6"),
+        "StrictStr" to TypeMappings.string(),
+        "StrictInt" to TypeMappings.integer(),
+        "StrictFloat" to TypeMappings.number(),
+        "StrictBool" to TypeMappings.boolean(),
+        "PositiveInt" to TypeMappings.integer(),
+        "NegativeInt" to TypeMappings.integer(),
+        "NonNegativeInt" to TypeMappings.integer(),
+        "NonPositiveInt" to TypeMappings.integer(),
+        "PositiveFloat" to TypeMappings.number(),
+        "NonNegativeFloat" to TypeMappings.number(),
         "Any" to emptyMap(),
         "object" to emptyMap(),
         "dict" to mapOf("type" to "object"),
@@ -86,13 +84,13 @@ object PythonLanguage : LanguagePlugin {
         splitUnion(type).takeIf { it.size > 1 }?.let { return unionShape(it, type) }
         // `open > 0` requires a name before the bracket, and the closing bracket must end the
         // text, so the whole type is one subscript. Heads other than the four below fall through
-        // to Schemas.resolve.
+        // to TypeMappings.resolve.
         val open = type.indexOf('[')
         if (open > 0 && type.endsWith(']')) {
             // Only the last dotted segment is compared, so `typing.Optional[...]` matches like
             // `Optional[...]`.
             val head = type.substring(0, open).substringAfterLast('.')
-            val arguments = Schemas.splitTypeArguments(type.substring(open + 1, type.length - 1))
+            val arguments = TypeMappings.splitTypeArguments(type.substring(open + 1, type.length - 1))
             when (head) {
                 "Annotated" -> return arguments.firstOrNull()?.let { parseType(it) }
                     ?: TypeShape.Unknown("Annotated type $type needs resolution")
@@ -103,10 +101,10 @@ object PythonLanguage : LanguagePlugin {
                     ?: TypeShape.Unknown("Literal $type needs resolution")
             }
         }
-        return Schemas.resolve(type, PRIMITIVES, ::parseType, SEQUENCE_TYPES, mappings = MAPPING_TYPES)
+        return TypeMappings.resolve(type, PRIMITIVES, ::parseType, SEQUENCE_TYPES, mappings = MAPPING_TYPES)
     }
 
-    override fun extractTypes(file: SourceFile): List<TypeDeclaration> =
+    override fun extractTypes(file: DiscoveryContext): List<TypeDeclaration> =
         file.tree.root.descendants()
             .filter { it.type == "class_definition" }
             .mapNotNull { node ->
@@ -195,7 +193,7 @@ object PythonLanguage : LanguagePlugin {
             .toList()
 
     /** Whether the class carries a `@dataclass` decorator, bare or called. */
-    private fun isDataclass(file: SourceFile, node: SyntaxNode): Boolean {
+    private fun isDataclass(file: DiscoveryContext, node: SyntaxNode): Boolean {
         // Decorators belong to the enclosing decorated_definition node, not to the class node.
         val decorators = node.parent?.takeIf { it.type == "decorated_definition" }?.children() ?: emptyList()
         return decorators.filter { it.type == "decorator" }.any { decorator ->
@@ -211,7 +209,7 @@ object PythonLanguage : LanguagePlugin {
      * TypeVars that appear in the arguments of the given supertypes.
      */
     private fun typeParameters(
-        file: SourceFile,
+        file: DiscoveryContext,
         node: SyntaxNode,
         supertypes: List<Pair<String, List<SyntaxNode>>>,
     ): List<String> {
@@ -239,7 +237,7 @@ object PythonLanguage : LanguagePlugin {
     }
 
     /** Names bound at module level by `X = TypeVar(...)`. */
-    private fun typeVarNames(file: SourceFile): Set<String> =
+    private fun typeVarNames(file: DiscoveryContext): Set<String> =
         file.tree.root.children().mapNotNull { statement ->
             val expression = if (statement.type == "expression_statement") statement.firstNamedChild() else statement
             // Only top-level statements are read, so TypeVars bound inside functions or classes
@@ -255,7 +253,7 @@ object PythonLanguage : LanguagePlugin {
         }.toSet()
 
     /** Each base class with its type arguments. */
-    private fun baseClasses(file: SourceFile, node: SyntaxNode): List<Pair<String, List<SyntaxNode>>> =
+    private fun baseClasses(file: DiscoveryContext, node: SyntaxNode): List<Pair<String, List<SyntaxNode>>> =
         (node.field("superclasses")?.children() ?: emptyList()).mapNotNull { base ->
             when (base.type) {
                 "identifier" -> file.sourceText(base) to emptyList<SyntaxNode>()
@@ -273,7 +271,7 @@ object PythonLanguage : LanguagePlugin {
             }
         }
 
-    private fun enumDeclaration(file: SourceFile, node: SyntaxNode, name: String): TypeDeclaration {
+    private fun enumDeclaration(file: DiscoveryContext, node: SyntaxNode, name: String): TypeDeclaration {
         val members = (node.field("body")?.children() ?: emptyList()).map { if (it.type == "expression_statement") it.firstNamedChild() ?: it else it }
             .filter { it.type == "assignment" && it.field("left")?.type == "identifier" }
             .map { file.stringValue(it.field("right")) }
@@ -291,7 +289,7 @@ object PythonLanguage : LanguagePlugin {
     }
 
     /** The `Field(...)` call inside the metadata of an `Annotated[...]` annotation. */
-    private fun annotatedFieldCall(file: SourceFile, annotation: SyntaxNode): SyntaxNode? {
+    private fun annotatedFieldCall(file: DiscoveryContext, annotation: SyntaxNode): SyntaxNode? {
         val generic = annotation.children().firstOrNull { it.type == "generic_type" } ?: return null
         val head = generic.children().firstOrNull()?.let { file.sourceText(it) }?.substringAfterLast('.')
         if (head != "Annotated") return null
@@ -318,13 +316,13 @@ object PythonLanguage : LanguagePlugin {
                 ?.let { it.substring(1, it.length - 1) }
         }
         if (strings.all { it != null }) {
-            return TypeShape.Scalar(Schemas.string() + ("enum" to strings))
+            return TypeShape.Scalar(TypeMappings.string() + ("enum" to strings))
         }
         // `-1` parses as a number, but `True` and `1.5` do not, so those make the literal
         // unresolved.
         val numbers = values.map { it.toLongOrNull() }
         if (numbers.all { it != null }) {
-            return TypeShape.Scalar(Schemas.integer() + ("enum" to numbers))
+            return TypeShape.Scalar(TypeMappings.integer() + ("enum" to numbers))
         }
         return null
     }

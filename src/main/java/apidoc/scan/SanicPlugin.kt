@@ -4,10 +4,7 @@ import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.python.PythonMounts
 import com.altatix.apidoc.language.python.PythonPath
-import apidoc.scan.DiscoveryContext as SourceFile
 import apidoc.scan.ImportResolver.resolveImportedName
-import apidoc.scan.PythonAstScanner as PythonScanSupport
-import apidoc.scan.ProjectTree as SourceTree
 
 /**
  * Lifts Sanic's routes. An *application* is a variable assigned a `Sanic(...)`
@@ -34,10 +31,10 @@ import apidoc.scan.ProjectTree as SourceTree
 class SanicPlugin : FrameworkScanner {
     override val framework = "sanic"
 
-    override fun accepts(source: SourceFile): Boolean =
+    override fun accepts(source: DiscoveryContext): Boolean =
         source.source.path.endsWith(".py") && ImportTable.importsFromAnyRoot(source, frameworkNames)
 
-    override fun scan(tree: SourceTree): ApiScan {
+    override fun scan(tree: ProjectTree): ApiScan {
         val collector = ScanCollector(
             framework,
             listOf("Middleware, signals and response schemas are not resolved"),
@@ -53,21 +50,21 @@ class SanicPlugin : FrameworkScanner {
         // `file:name`.
         val applications = mutableSetOf<String>()
         val blueprintPrefixes = mutableMapOf<String, String?>()
-        val registrations = mutableMapOf<String, Pair<SourceFile, CallSite>>()
+        val registrations = mutableMapOf<String, Pair<DiscoveryContext, CallSite>>()
 
         for (source in routedFiles) {
             val imports = importTables.getValue(source)
             // Keys are `file:name` so that same-named variables in different modules stay
             // distinct. `resolveReference` builds the same key from the defining file.
-            PythonScanSupport.findCallAssignments(source, imports, frameworkNames, setOf("Sanic")).keys.forEach { name ->
+            PythonAstScanner.findCallAssignments(source, imports, frameworkNames, setOf("Sanic")).keys.forEach { name ->
                 applications += "${source.source.path}:$name"
             }
-            PythonScanSupport.findCallAssignments(source, imports, frameworkNames, setOf("Blueprint")).forEach { (name, call) ->
-                val prefix = prefixOf(source, PythonScanSupport.findArgument(source, call, 1, "url_prefix"))
+            PythonAstScanner.findCallAssignments(source, imports, frameworkNames, setOf("Blueprint")).forEach { (name, call) ->
+                val prefix = prefixOf(source, PythonAstScanner.findArgument(source, call, 1, "url_prefix"))
                 blueprintPrefixes["${source.source.path}:$name"] = prefix
             }
             // A blueprint group is a prefix of its own and mounts its members.
-            for ((mount, group) in PythonScanSupport.findCallAssignments(source, imports, frameworkNames, setOf("group"))) {
+            for ((mount, group) in PythonAstScanner.findCallAssignments(source, imports, frameworkNames, setOf("group"))) {
                 // A group's prefix is read only from the `url_prefix` keyword, not positionally.
                 blueprintPrefixes["${source.source.path}:$mount"] = prefixOf(source, CallSiteParser.keywordArgument(source, group, "url_prefix"))
                 registrations["${source.source.path}:$mount"] = source to group
@@ -144,7 +141,7 @@ class SanicPlugin : FrameworkScanner {
                     val (prefix, unresolvedMounts) = resolved
                     // The decorator path is positional 0 or `uri=`. For `add_route` it is
                     // positional 1, with the handler at 0.
-                    val path = PythonScanSupport.resolveStringLiteral(source, PythonScanSupport.findArgument(source, site, 0, "uri"))
+                    val path = PythonAstScanner.resolveStringLiteral(source, PythonAstScanner.findArgument(source, site, 0, "uri"))
                     if (path == null) {
                         collector.addDiagnostic(source, decorator, "UNRESOLVED_ROUTE", "Sanic route path is not a literal; omitted.")
                         continue
@@ -153,7 +150,7 @@ class SanicPlugin : FrameworkScanner {
                         "websocket" -> collector.addSockets(source, decorator, prefix, path, ::pythonPath, source to definition)
                         "route" -> {
                             // `route` without a literal `methods` list defaults to GET.
-                            val methods = PythonScanSupport.resolveStringList(source, CallSiteParser.keywordArgument(source, site, "methods")) ?: listOf("GET")
+                            val methods = PythonAstScanner.resolveStringList(source, CallSiteParser.keywordArgument(source, site, "methods")) ?: listOf("GET")
                             collector.addEndpoints(source, decorator, methods, prefix, path, ::pythonPath, source to definition, unresolvedMounts)
                         }
                         else -> collector.addEndpoints(source, decorator, listOf(site.name), prefix, path, ::pythonPath, source to definition, unresolvedMounts)
@@ -169,8 +166,8 @@ class SanicPlugin : FrameworkScanner {
                 val receiver = site.receiver ?: continue
                 val resolved = resolveMountedReference(source, mounts, blueprintPrefixes, tree, applications, receiver) ?: continue
                 val (prefix, unresolvedMounts) = resolved
-                val path = PythonScanSupport.resolveStringLiteral(source, PythonScanSupport.findArgument(source, site, 1, "uri"))
-                val handler = PythonScanSupport.findArgument(source, site, 0, "handler")
+                val path = PythonAstScanner.resolveStringLiteral(source, PythonAstScanner.findArgument(source, site, 1, "uri"))
+                val handler = PythonAstScanner.findArgument(source, site, 0, "handler")
                 if (path == null || handler == null) {
                     collector.addDiagnostic(source, site.node, "UNRESOLVED_ROUTE", "Sanic route path or handler is not a literal; omitted.")
                     continue
@@ -184,17 +181,17 @@ class SanicPlugin : FrameworkScanner {
                 val handlerName = asViewClass ?: source.sourceText(handler)
                 // This may be null when the handler is not found in the tree; the route is still
                 // emitted.
-                val handlerDef = PythonScanSupport.resolveDefinition(tree, source, handlerName)
+                val handlerDef = PythonAstScanner.resolveDefinition(tree, source, handlerName)
                 when (site.name) {
                     "add_websocket_route" -> collector.addSockets(source, site.node, prefix, path, ::pythonPath, handlerDef)
                     else -> {
-                        val explicitMethods = PythonScanSupport.resolveStringList(source, CallSiteParser.keywordArgument(source, site, "methods"))
+                        val explicitMethods = PythonAstScanner.resolveStringList(source, CallSiteParser.keywordArgument(source, site, "methods"))
                         // When the target is a class (`.as_view()` shape), use
                         // the methods of the routes it declares. An explicit
                         // `methods=[...]` is authoritative.
                         val implied = explicitMethods ?: handlerDef
                             ?.takeIf { asViewClass != null && it.second.type == "class_definition" }
-                            ?.let { (file, klass) -> PythonScanSupport.findRoutes(file, klass).map { (method, _) -> method } }
+                            ?.let { (file, klass) -> PythonAstScanner.findRoutes(file, klass).map { (method, _) -> method } }
                         val methods = implied ?: listOf("GET")
                         collector.addEndpoints(source, site.node, methods, prefix, path, ::pythonPath, handlerDef, unresolvedMounts)
                     }
@@ -209,19 +206,19 @@ class SanicPlugin : FrameworkScanner {
      * A missing or `None` prefix means "" (no prefix). A non-literal expression gives null, so
      * "unknown" stays distinct from "empty".
      */
-    private fun prefixOf(source: SourceFile, node: SyntaxNode?): String? =
-        if (node == null || node.type == "none") "" else PythonScanSupport.resolveStringLiteral(source, node)
+    private fun prefixOf(source: DiscoveryContext, node: SyntaxNode?): String? =
+        if (node == null || node.type == "none") "" else PythonAstScanner.resolveStringLiteral(source, node)
 
     private fun pythonPath(path: String): PythonPath? = PythonPathFactory.parse(path, true)
 
     companion object {
         private val frameworkNames = setOf("sanic")
 
-        private val routeDecoratorNames = PythonScanSupport.httpMethods
+        private val routeDecoratorNames = PythonAstScanner.httpMethods
 
         private fun resolveReference(
-            source: SourceFile,
-            tree: SourceTree,
+            source: DiscoveryContext,
+            tree: ProjectTree,
             applications: Set<String>,
             blueprintPrefixes: Map<String, String?>,
             reference: String,
@@ -237,10 +234,10 @@ class SanicPlugin : FrameworkScanner {
         }
 
         private fun resolveMountedReference(
-            source: SourceFile,
+            source: DiscoveryContext,
             mounts: PythonMounts,
             blueprintPrefixes: Map<String, String?>,
-            tree: SourceTree,
+            tree: ProjectTree,
             applications: Set<String>,
             reference: String,
         ): Pair<List<String>, List<String>>? {

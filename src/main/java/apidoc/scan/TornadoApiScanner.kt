@@ -1,9 +1,7 @@
 package apidoc.scan
 
 import com.altatix.apidoc.ApiScan
-import apidoc.scan.DiscoveryContext as SourceTree
 import apidoc.scan.ImportResolver.resolveImportedName
-import apidoc.scan.PythonAstScanner as PythonSyntax
 import com.altatix.apidoc.language.python.PythonPath
 
 /**
@@ -34,7 +32,7 @@ import com.altatix.apidoc.language.python.PythonPath
 public class TornadoApiScanner : FrameworkScanner {
     override val framework: String = "tornado"
 
-    override fun accepts(context: SourceTree): Boolean =
+    override fun accepts(context: DiscoveryContext): Boolean =
         context.source.path.endsWith(".py") &&
             ImportTable.importsFromAnyRoot(context, FRAMEWORK_NAMES)
 
@@ -51,7 +49,7 @@ public class TornadoApiScanner : FrameworkScanner {
             val applications = context.tree.root.descendants()
                 .filter { isTornadoApplicationClass(context, imports, it) }
                 .toSet()
-            val assignedApplications = PythonSyntax.findCallAssignments(
+            val assignedApplications = PythonAstScanner.findCallAssignments(
                 context, imports,
                 FRAMEWORK_NAMES, setOf("Application")
             ).keys
@@ -60,12 +58,12 @@ public class TornadoApiScanner : FrameworkScanner {
                 val text = context.sourceText(function) ?: continue
                 val handlers: SyntaxNode = when {
                     imports.matches(text, FRAMEWORK_NAMES, setOf("Application")) ->
-                        PythonSyntax.findArgument(context, site, 0, "handlers")
+                        PythonAstScanner.findArgument(context, site, 0, "handlers")
                     // A super().__init__ call counts only inside a class that directly subclasses
                     // the tornado Application; such a call in any other class is skipped.
                     site.receiver == "super()" && site.name == "__init__" &&
                         site.node.ancestors().any { it in applications } ->
-                        PythonSyntax.findArgument(context, site, 0, "handlers")
+                        PythonAstScanner.findArgument(context, site, 0, "handlers")
                     // add_handlers takes the host pattern first, so the handler list is the second
                     // positional argument. The receiver must be a name assigned from
                     // Application(...).
@@ -87,7 +85,7 @@ public class TornadoApiScanner : FrameworkScanner {
     private fun collectHandler(
         collector: ScanCollector,
         tree: ProjectTree,
-        patternContext: SourceTree,
+        patternContext: DiscoveryContext,
         entry: SyntaxNode
     ) {
         val arguments = if (entry.type == "tuple") {
@@ -99,9 +97,9 @@ public class TornadoApiScanner : FrameworkScanner {
             if (site.name !in setOf("url", "URLSpec")) return
             (site.arguments ?: return).filter { it.type != "keyword_argument" }
         }
-        val path = PythonSyntax.resolveStringLiteral(patternContext, arguments.getOrNull(0))
+        val path = PythonAstScanner.resolveStringLiteral(patternContext, arguments.getOrNull(0))
         val handlerClass = arguments.getOrNull(1)
-            ?.let { PythonSyntax.resolveClassDefinition(tree, patternContext, it) }
+            ?.let { PythonAstScanner.resolveClassDefinition(tree, patternContext, it) }
         if (path == null || handlerClass == null) {
             collector.addDiagnostic(
                 context = patternContext, site = entry,
@@ -114,16 +112,16 @@ public class TornadoApiScanner : FrameworkScanner {
         // Only the last dotted segment of each direct superclass is compared, so both
         // websocket.WebSocketHandler and WebSocketHandler match. A grandparent class is not
         // checked.
-        val isWebSocket = PythonSyntax.listSuperclassNames(handlerContext, handler)
+        val isWebSocket = PythonAstScanner.listSuperclassNames(handlerContext, handler)
             .any { it.substringAfterLast('.') == "WebSocketHandler" }
-        val methods = PythonSyntax.findRoutes(handlerContext, handler)
+        val methods = PythonAstScanner.findRoutes(handlerContext, handler)
         // A WebSocket uses open() in stead of a verb
-        val handlerMethod = PythonSyntax.listMethods(handlerContext, handler)
+        val handlerMethod = PythonAstScanner.listMethods(handlerContext, handler)
             .firstOrNull { it.first == "open" }?.second
             ?.takeIf { isWebSocket }
             ?: methods.firstOrNull()?.second
         // With no method found, the path is built with no parameter names.
-        val parameters = handlerMethod?.let { PythonSyntax.listParameterNames(handlerContext, it) }.orEmpty()
+        val parameters = handlerMethod?.let { PythonAstScanner.listParameterNames(handlerContext, it) }.orEmpty()
         fun path(name: String): PythonPath? = toPythonPath(parameters, name)
         // Sockets are emitted before the method check because a WebSocket handler need not declare
         // any HTTP verb.
@@ -166,9 +164,9 @@ public class TornadoApiScanner : FrameworkScanner {
      */
     private fun resolveHandlerClass(
         tree: ProjectTree,
-        context: SourceTree,
+        context: DiscoveryContext,
         expression: SyntaxNode
-    ): Pair<SourceTree, SyntaxNode>? {
+    ): Pair<DiscoveryContext, SyntaxNode>? {
         when (expression.type) {
             "list", "tuple" -> return context to expression
             "identifier", "attribute" -> {
@@ -190,7 +188,7 @@ public class TornadoApiScanner : FrameworkScanner {
                 val resolved = resolveImportedName(tree, context, name) ?: return null
                 // Only top-level statements are searched, and the first assignment to the name
                 // wins.
-                val target = resolved.first.tree.root.children().map(PythonSyntax::unwrapStatement)
+                val target = resolved.first.tree.root.children().map(PythonAstScanner::unwrapStatement)
                     .firstOrNull { child -> child.type == "assignment" && child.field("left")?.let(resolved.first::sourceText) == resolved.second }
                     ?.field("right") ?: return null
                 if (target.type == "list" || target.type == "tuple") return resolved.first to target
@@ -207,12 +205,12 @@ public class TornadoApiScanner : FrameworkScanner {
      * `Application`.
      */
     private fun isTornadoApplicationClass(
-        context: SourceTree,
+        context: DiscoveryContext,
         imports: ImportTable,
         node: SyntaxNode
     ): Boolean =
         node.type == "class_definition" &&
-            PythonSyntax.listSuperclassNames(context, node).any { imports.matches(it, FRAMEWORK_NAMES, setOf("Application")) }
+            PythonAstScanner.listSuperclassNames(context, node).any { imports.matches(it, FRAMEWORK_NAMES, setOf("Application")) }
 
     /**
      * Builds a route's path from its pattern and the parameters of the

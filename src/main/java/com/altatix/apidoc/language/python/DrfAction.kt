@@ -1,6 +1,6 @@
 package com.altatix.apidoc.language.python
 
-import apidoc.scan.DiscoveryContext as FileContext
+import apidoc.scan.DiscoveryContext
 import apidoc.scan.SyntaxNode
 
 /**
@@ -12,6 +12,6 @@ data class DrfAction(
     val methods: List<String>,
     val urlPath: String,
     val urlName: String,
-    val source: FileContext,
+    val source: DiscoveryContext,
     val function: SyntaxNode,
 )

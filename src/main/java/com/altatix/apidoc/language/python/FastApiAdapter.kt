@@ -14,7 +14,7 @@ import apidoc.scan.ImportTable
 import apidoc.scan.ParameterCollector
 import apidoc.scan.ProjectTree
 import apidoc.scan.PythonAstScanner
-import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.DiscoveryContext
 import apidoc.scan.SyntaxNode
 import apidoc.scan.CallSiteParser
 import apidoc.scan.CallSiteParser.joinPath
@@ -26,7 +26,7 @@ internal class FastApiAdapter : FrameworkScanner {
 
     override val framework: String = "fastapi"
 
-    override fun accepts(file: SourceTree): Boolean {
+    override fun accepts(file: DiscoveryContext): Boolean {
         if (!file.source.path.endsWith(".py")) return false
         // Any import statement mentioning fastapi as a word qualifies, e.g. "from fastapi import
         // APIRouter" or "import fastapi.routing".
@@ -351,7 +351,7 @@ internal class FastApiAdapter : FrameworkScanner {
     }
 
     /** Resolves a receiver written in one file to the router object it names, across file boundaries. */
-    private fun routerKey(project: ProjectTree, file: SourceTree, name: String): String? {
+    private fun routerKey(project: ProjectTree, file: DiscoveryContext, name: String): String? {
         // The key has the same "path:name" form as Router.key, so an imported name maps to the
         // router in its defining file.
         val target = resolveImportedName(project, file, name) ?: return null
@@ -395,7 +395,7 @@ internal class FastApiAdapter : FrameworkScanner {
         mounts: List<Mount>,
         child: String,
         visited: Set<String> = emptySet(),
-    ): List<Triple<SourceTree, SyntaxNode, String>> {
+    ): List<Triple<DiscoveryContext, SyntaxNode, String>> {
         // Same cycle and depth guard as collectPrefixes.
         if (child in visited || visited.size >= 32) return emptyList()
         val router = routers[child] ?: return emptyList()
@@ -415,7 +415,7 @@ internal class FastApiAdapter : FrameworkScanner {
     }
 
     private fun parseMount(
-        file: SourceTree,
+        file: DiscoveryContext,
         routers: Map<String, Router>,
         diagnostics: MutableList<ApiDiagnostic>,
         project: ProjectTree,
@@ -495,7 +495,7 @@ internal class FastApiAdapter : FrameworkScanner {
         }
 
         /** The docstring's first paragraph, joined into one line. */
-        fun docstringOf(file: SourceTree, node: SyntaxNode): String? {
+        fun docstringOf(file: DiscoveryContext, node: SyntaxNode): String? {
             val body = node.field("body") ?: return null
             // Skips extra nodes such as comments before the first statement.
             val first = body.children().firstOrNull { !it.isExtra } ?: return null

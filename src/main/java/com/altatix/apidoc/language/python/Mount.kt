@@ -1,6 +1,6 @@
 package com.altatix.apidoc.language.python
 
-import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.DiscoveryContext
 import apidoc.scan.SyntaxNode
 
 /**
@@ -12,5 +12,5 @@ internal data class Mount(
     val child: String,
     val prefix: String?,
     val dependencies: SyntaxNode?,
-    val source: SourceTree,
+    val source: DiscoveryContext,
 )

@@ -1,13 +1,13 @@
 package com.altatix.apidoc.language.python
 
-import apidoc.scan.DiscoveryContext as SourceTree
+import apidoc.scan.DiscoveryContext
 import apidoc.scan.SyntaxNode
 
 /**
  * One FastAPI or APIRouter assignment; prefix is "" without an argument or null when unresolved.
  */
 internal data class Router(
-    val source: SourceTree,
+    val source: DiscoveryContext,
     val name: String,
     val prefix: String?,
     val app: Boolean,
