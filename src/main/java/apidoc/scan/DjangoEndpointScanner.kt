@@ -50,7 +50,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         // Files that some other file includes are only walked from the including root, so their
         // routes carry the accumulated prefix and namespaces and are not emitted a second time
         // without them.
-        if (file in index.visited) return ApiScan(emptyList(), emptyList())
+        if (file in index.includedFiles) return ApiScan(emptyList(), emptyList())
         walkUrlpatterns(diagnostics, this, project, index, endpoints, file, prefix = "", names = emptyList(), seen = emptySet())
         return ApiScan(endpoints, diagnostics)
     }
@@ -128,7 +128,7 @@ class DjangoEndpointScanner : FrameworkScanner {
     }
 
     /** Resolves the serializer of the view [node] in [file] to its schemas, or null. */
-    private fun resolveViewSet(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): DrfSchemaGenerator.SchemaResult? {
+    private fun resolveSerializerSchemas(project: ProjectTree, file: DiscoveryContext, node: SyntaxNode): DrfSchemaGenerator.SchemaResult? {
         val (serializerFile, serializerNode) = ActionResolver.findSerializerClass(project, file, node)
             ?: return null
         return DrfSchemaGenerator.buildSchemas(project, serializerFile, serializerNode)
@@ -288,10 +288,10 @@ class DjangoEndpointScanner : FrameworkScanner {
         endpoints += CallSiteParser.buildEndpoint(callSiteFile, node, scanner.framework, method, parsedPath.path).copy(
             name = name,
             parameters = parsedPath.parameters,
-            requestBody = spec?.params,
-            response = spec?.responses,
+            requestBody = spec?.requestBodySchema,
+            response = spec?.responseBodySchema,
             statusCode = spec?.statusCode,
-            requestBodyRequired = spec?.params?.let { action != "partial_update" },
+            requestBodyRequired = spec?.requestBodySchema?.let { action != "partial_update" },
             mount = mount,
             notes = allNotes,
             sourceSnippet = callSiteFile.sourceText(node) + viewSource,
@@ -309,7 +309,7 @@ class DjangoEndpointScanner : FrameworkScanner {
         node: SyntaxNode,
         target: String,
         inheritedPrefix: String,
-        renames: List<String>,
+        names: List<String>,
     ) {
         val router = scanner.resolveRouterName(project, callSiteFile, target)
         if (router == null) {
@@ -326,7 +326,7 @@ class DjangoEndpointScanner : FrameworkScanner {
             diagnostics += ApiDiagnostic(diagnostic.code, diagnostic.message, diagnostic.file.evidenceOf(diagnostic.node))
         }
         val mount = ApiMount(
-            name = router.className,
+            name = router.name,
             kind = "router",
             file = router.file.source.path,
             line = router.node.startLine,
@@ -338,12 +338,12 @@ class DjangoEndpointScanner : FrameworkScanner {
         routes.forEach { route ->
             val prefix = scanner.joinPath(inheritedPrefix, route.pathPrefix)
             val schema = route.actionRef?.let { (actionFile, actionNode) ->
-                schemaCache.getOrPut(actionNode) { scanner.resolveViewSet(project, actionFile, actionNode) }
+                schemaCache.getOrPut(actionNode) { scanner.resolveSerializerSchemas(project, actionFile, actionNode) }
             }
-            val name = route.routeName?.let { scanner.joinKey(renames, it) }
+            val name = route.routeName?.let { scanner.joinKey(names, it) }
             addEndpoints(
                 diagnostics, endpoints, scanner, route.file, route.node, route.httpMethod, prefix, name, route.viewSetRef,
-                schema, route.action, mount, route.options,
+                schema, route.action, mount, route.warnings,
             )
         }
     }
@@ -460,7 +460,7 @@ class DjangoEndpointScanner : FrameworkScanner {
                     // Without an import, the last dotted segment is looked up, so `views.foo`
                     // matches a definition named `foo`.
                     val imported = importedViewRef?.second ?: viewText.substringAfterLast('.')
-                    val matches = index.routesByName[imported].orEmpty()
+                    val matches = index.definitionsByName[imported].orEmpty()
                     // An imported name must match a definition in the imported file. Otherwise the
                     // name must be unique in the whole project. Ambiguous names leave [view] null.
                     val view = if (importedViewRef != null) {
@@ -499,7 +499,7 @@ class DjangoEndpointScanner : FrameworkScanner {
                     )?.let { scanner.joinKey(names, it) }
                     // Only class views that yielded a summary get serializer schemas, and function
                     // views never do.
-                    val schema = summary?.let { view?.let { (viewFile, viewNode) -> resolveViewSet(project, viewFile, viewNode) } }
+                    val schema = summary?.let { view?.let { (viewFile, viewNode) -> resolveSerializerSchemas(project, viewFile, viewNode) } }
                     // Dictionary keys are not checked earlier, so names that are not HTTP methods
                     // are dropped here.
                     methods.filter { it.first.lowercase() in HttpMethods.methodNames }.forEach { (method, action) ->
@@ -577,9 +577,9 @@ class DjangoEndpointScanner : FrameworkScanner {
     /** One HTTP endpoint's synthesized request/response JSON schemas and success status code. */
     private class EndpointSpec(
         /** JSON Schema of the request body, or null when the endpoint takes none. */
-        val params: Map<String, Any>?,
+        val requestBodySchema: Map<String, Any>?,
         /** JSON Schema of the response body, or null for an empty response. */
-        val responses: Map<String, Any>?,
+        val responseBodySchema: Map<String, Any>?,
         /** Success HTTP status code, as a string (e.g. "201"). */
         val statusCode: String
     )
@@ -594,7 +594,7 @@ class DjangoEndpointScanner : FrameworkScanner {
             project.files.filter { it.source.path.endsWith(".py") }
 
         /** Every `function_definition`/`class_definition` node in [files], grouped by its name. */
-        val routesByName: Map<String, List<Pair<DiscoveryContext, SyntaxNode>>> =
+        val definitionsByName: Map<String, List<Pair<DiscoveryContext, SyntaxNode>>> =
             files.flatMap { file ->
                 file.tree.root.descendants()
                     .filter { it.type == "function_definition" || it.type == "class_definition" }
@@ -608,7 +608,7 @@ class DjangoEndpointScanner : FrameworkScanner {
          * Every file that an `include` call in another file resolves to,
          * either as a module or as a router's file.
          */
-        val visited: Set<DiscoveryContext> =
+        val includedFiles: Set<DiscoveryContext> =
             files.flatMap { file ->
                 file.tree.root.descendants()
                     .mapNotNull { resolveInclude(file, it) }

@@ -68,12 +68,12 @@ internal object DrfRouters {
     private data class Kind(val nested: Boolean, val root: Boolean)
 
     /**
-     * A router bound by `X = <router>(...)`. `className` is the bound name `X`;
+     * A router bound by `X = <router>(...)`. `name` is the bound name `X`;
      * `trailingSlash` is `"/"` or `""`. Nested routers carry their [parent], the
      * prefix they hang under and the lookup prefix of the parent's URL parameter.
      */
     internal class RouterInfo(
-        val className: String,
+        val name: String,
         val file: DiscoveryContext,
         val node: SyntaxNode,
         val trailingSlash: String,
@@ -85,7 +85,7 @@ internal object DrfRouters {
     ) {
         // This key identifies a router by defining file and bound name. findRegistrations uses it
         // to stop walking a router twice.
-        val uniqueKey: String get() = "${file.source.path}:$className"
+        val uniqueKey: String get() = "${file.source.path}:$name"
     }
 
     /** A `router.register(prefix, viewSet)` call site, before resolution to a route. */
@@ -114,7 +114,7 @@ internal object DrfRouters {
         /**
          * Warnings of the underlying [ActionResolver.ActionSummary].
          */
-        val options: List<String>,
+        val warnings: List<String>,
     )
 
     /**
@@ -170,7 +170,7 @@ internal object DrfRouters {
             val classification = classifyRouter(project, target, fnText, 0) ?: continue
 
             // `trailing_slash=False` makes the router emit URLs without a trailing slash.
-            val ts = DrfSchemaGenerator.parseBoolean(
+            val trailingSlashFlag = DrfSchemaGenerator.parseBoolean(
                 CallSiteParser.keywordArgument(target, call, "trailing_slash"),
             )
 
@@ -179,10 +179,10 @@ internal object DrfRouters {
                 // Only an explicit False drops the slash. A missing or unparseable
                 // `trailing_slash` keeps "/" on top-level routers.
                 return RouterInfo(
-                    className = localName,
+                    name = localName,
                     file = target,
                     node = call.node,
-                    trailingSlash = if (ts == false) "" else "/",
+                    trailingSlash = if (trailingSlashFlag == false) "" else "/",
                     root = classification.root,
                 )
             }
@@ -203,7 +203,7 @@ internal object DrfRouters {
             ) ?: return null
             // parent_prefix must resolve to a string literal. Otherwise the nested router is not
             // recognized at all.
-            val pp = PythonAstScanner.findArgument(target, call, 1, "parent_prefix")
+            val parentPrefix = PythonAstScanner.findArgument(target, call, 1, "parent_prefix")
                 ?.let { PythonAstScanner.resolveStringLiteral(target, it) }
                 ?: return null
             val explicitLookup = CallSiteParser.keywordArgument(target, call, "lookup")
@@ -213,10 +213,10 @@ internal object DrfRouters {
             // becomes `<nested_1_pk>`.
             val nestedPrefix = explicitLookup ?: "nested_${parent.depth + 1}"
             return RouterInfo(
-                className = localName,
+                name = localName,
                 file = target,
                 node = call.node,
-                trailingSlash = when (ts) {
+                trailingSlash = when (trailingSlashFlag) {
                     true -> "/"
                     false -> ""
                     // A nested router without its own `trailing_slash` takes its parent's. This is
@@ -225,7 +225,7 @@ internal object DrfRouters {
                 },
                 root = classification.root,
                 parent = parent,
-                parentPrefix = pp,
+                parentPrefix = parentPrefix,
                 lookupPrefix = "${nestedPrefix}_",
                 depth = parent.depth + 1,
             )
@@ -308,7 +308,7 @@ internal object DrfRouters {
                     router.file,
                     router.node,
                     "UNRESOLVED_ROUTE",
-                    "Nested DRF router ${router.className}'s parent prefix ${router.parentPrefix} " +
+                    "Nested DRF router ${router.name}'s parent prefix ${router.parentPrefix} " +
                         "is not registered on its parent router; its routes are omitted.",
                 ),
             )
@@ -515,7 +515,7 @@ internal object DrfRouters {
                 actionRef = handler,
                 action = actionName,
                 viewSetRef = viewSet,
-                options = summary.warnings,
+                warnings = summary.warnings,
             ),
         )
     }
@@ -557,7 +557,7 @@ internal object DrfRouters {
             return emptyList()
         }
         val registrations = ArrayList<Registration>()
-        val nestedChildren = ArrayList<RouterInfo>()
+        val mergedRouters = ArrayList<RouterInfo>()
         /**
          * Every Python file and every call is scanned on each walk. A register call on a
          * same-named router elsewhere is excluded by matchesParentRouter.
@@ -592,8 +592,8 @@ internal object DrfRouters {
                     val otherRouterExpr = otherArg.field("object") ?: continue
                     // Resolution starts from this file with no routers in progress. Cycles between
                     // merged routers are stopped by the seen set, not here.
-                    val resolvedOtherParent = resolveRouter(project, file, file.sourceText(otherRouterExpr)) ?: continue
-                    nestedChildren.add(resolvedOtherParent)
+                    val mergedRouter = resolveRouter(project, file, file.sourceText(otherRouterExpr)) ?: continue
+                    mergedRouters.add(mergedRouter)
                 }
             }
         }
@@ -601,7 +601,7 @@ internal object DrfRouters {
          * Merged routers are walked after the file scan. Their registrations come after the direct
          * ones, in file order and then call order.
          */
-        for (child in nestedChildren) {
+        for (child in mergedRouters) {
             registrations.addAll(findRegistrations(project, child, seen))
         }
         return registrations
@@ -610,7 +610,7 @@ internal object DrfRouters {
     /**
      * Does the expression [parentExpr] (the receiver of a `register` or
      * `registry.extend` call) refer to [parent]? The expression is resolved through
-     * its imports and compared on `className` + `file.source.path` (the latter
+     * its imports and compared on `name` + `file.source.path` (the latter
      * distinguishes two routers in different modules that happen to share a name).
      */
     private fun matchesParentRouter(
@@ -624,7 +624,7 @@ internal object DrfRouters {
         val (target, localName) = resolveImportedName(project, file, exprText) ?: return false
         // Matching on the defining file as well as the name keeps two same-named routers in
         // different modules apart.
-        return localName == parent.className &&
+        return localName == parent.name &&
             target.source.path == parent.file.source.path
     }
 
