@@ -79,7 +79,7 @@ object ActionResolver {
         var isViewSet = false
         var isAnyView = false
         for ((resolvedFile, resolvedNode) in resolveBaseClasses(project, file, node)) {
-            val baseScanner = ImportTable.collectImports(resolvedFile)
+            val baseImports = ImportTable.collectImports(resolvedFile)
             for ((methodName, _) in PythonAstScanner.listMethods(resolvedFile, resolvedNode)) {
                 if (methodName in standardActions) foundActions.add(methodName)
                 // Names are uppercased to match the verbs in `actionHttpMethods`, e.g. `get`
@@ -93,7 +93,7 @@ object ActionResolver {
                     ?.type
                 // Bases defined in the project are walked by resolveBaseClasses.
                 if (baseDefinition == "class_definition") continue
-                val baseQualified = baseScanner.resolveName(baseName)
+                val baseQualified = baseImports.resolveName(baseName)
                 // Only the first dotted segment is checked: `rest_framework.viewsets.ModelViewSet`
                 // gives the base `ModelViewSet`. A name with no dot is compared whole and so does
                 // not match.
@@ -209,7 +209,7 @@ object ActionResolver {
      * action instead of creating a new one.
      */
     private fun collectDrfActions(file: DiscoveryContext, node: SyntaxNode): List<DrfAction> {
-        val scanner = ImportTable.collectImports(file)
+        val imports = ImportTable.collectImports(file)
         val actions = LinkedHashMap<String, DrfAction>()
         // `@<action>.mapping.<verb>` decorators add verbs to the action they name.
         val extraVerbs = mutableMapOf<String, MutableList<String>>()
@@ -234,7 +234,7 @@ object ActionResolver {
                             return@decorators
                         }
                         // A bare `@action` without parentheses yields no call and is skipped.
-                        if (call == null || !scanner.matches(functionText, setOf("rest_framework"), setOf("action"))) return@decorators
+                        if (call == null || !imports.matches(functionText, setOf("rest_framework"), setOf("action"))) return@decorators
                         // An action whose `detail` does not parse to a boolean is dropped.
                         val detail = DrfSchemaGenerator.parseBoolean(CallSiteParser.keywordArgument(file, call, "detail")) ?: return@decorators
                         val methods =

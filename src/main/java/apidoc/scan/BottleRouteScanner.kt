@@ -21,7 +21,7 @@ class BottleRouteScanner : FrameworkScanner {
     val tables = files.associateWith { ImportTable.collector.collectImports(it) }
 
     // App ids ("path:name") of assignments from Bottle() or default_app() calls.
-    val routes =
+    val appIds =
       files.flatMap { file ->
         PythonAstScanner
           .findCallAssignments(file, tables.getValue(file), frameworkNames, setOf("Bottle", "default_app"))
@@ -38,12 +38,12 @@ class BottleRouteScanner : FrameworkScanner {
           .filter { it.type == "call" }
           .mapNotNull { CallSiteParser.callSite(file, it) }
           .filter { it.name == "mount" }
-          .mapNotNull { call -> file.mountEdge(project, routes, call) }
+          .mapNotNull { call -> file.mountEdge(project, appIds, call) }
           .toList()
       }
     // Apps that are mounted nowhere are roots with an empty prefix.
     val prefixes =
-      (routes + DEFAULT_APP).filter { id -> mounts.none { it.child == id } }.associateWith { "" }
+      (appIds + DEFAULT_APP).filter { id -> mounts.none { it.child == id } }.associateWith { "" }
     val mountState = PythonMounts(prefixes, mounts)
 
     files.forEach { file ->
@@ -60,17 +60,17 @@ class BottleRouteScanner : FrameworkScanner {
               val call = decorator.namedChildren().firstOrNull()?.takeIf { it.type == "call" } ?: return@forEach
               val site = CallSiteParser.callSite(file, call) ?: return@forEach
               if (site.name != "route" && site.name !in PythonAstScanner.httpMethods) return@forEach
-              val handler = site.node.field("function") ?: return@forEach
-              val handlerName = file.sourceText(handler) ?: return@forEach
+              val function = site.node.field("function") ?: return@forEach
+              val functionName = file.sourceText(function) ?: return@forEach
               // A decorator called through an imported bottle route function goes to the global
               // app. Otherwise the receiver must resolve to a known app id, or the route is
               // dropped without a diagnostic.
               val appId =
-                if (imports.matches(handlerName, frameworkNames, routeDecorators)) {
+                if (imports.matches(functionName, frameworkNames, routeDecorators)) {
                   DEFAULT_APP
                 } else {
                   val receiver = site.receiver ?: return@forEach
-                  project.resolveAppId(file, routes, receiver) ?: return@forEach
+                  project.resolveAppId(file, appIds, receiver) ?: return@forEach
                 }
               val pathNode = PythonAstScanner.findArgument(file, site, 0, "path")
               val paths = pathNode?.let { PythonAstScanner.resolveStringList(file, it) }
@@ -117,27 +117,27 @@ class BottleRouteScanner : FrameworkScanner {
 
   private fun ProjectTree.resolveAppId(
     file: DiscoveryContext,
-    routes: Set<String>,
+    appIds: Set<String>,
     name: String?
   ): String? {
     val (target, targetName) = resolveImportedName(this, file, name ?: return null) ?: return null
     // A name that resolves to something other than a known app yields null, so calls on other
     // objects are ignored.
-    return "${target.source.path}:$targetName".takeIf(routes::contains)
+    return "${target.source.path}:$targetName".takeIf(appIds::contains)
   }
 
   // Edge from parent.mount(prefix, app): both apps must resolve to known app ids.
   private fun DiscoveryContext.mountEdge(
     project: ProjectTree,
-    routes: Set<String>,
+    appIds: Set<String>,
     call: CallSite
   ): PythonMounts.Edge? {
     val receiver = call.receiver ?: return null
-    val parent = project.resolveAppId(this, routes, receiver) ?: return null
+    val parent = project.resolveAppId(this, appIds, receiver) ?: return null
     // The child app is positional argument 1 or keyword "app". The prefix is positional argument 0
     // or keyword "prefix".
     val app = PythonAstScanner.findArgument(this, call, 1, "app") ?: return null
-    val child = project.resolveAppId(this, routes, sourceText(app)) ?: return null
+    val child = project.resolveAppId(this, appIds, sourceText(app)) ?: return null
     return PythonMounts.Edge(
       parent = parent,
       child = child,

@@ -5,8 +5,8 @@ import com.altatix.apidoc.language.python.DrfField
 object DjangoFieldMapper {
 
     /** Adds an `id` field in front unless one of the collected fields is declared as primary key. */
-    fun mapFields(tree: ProjectTree, m: DiscoveryContext, node: SyntaxNode): Map<String, DrfField>? {
-        val collected = collectModelFields(tree, m, node, 0) ?: return null
+    fun mapFields(tree: ProjectTree, file: DiscoveryContext, node: SyntaxNode): Map<String, DrfField>? {
+        val collected = collectModelFields(tree, file, node, 0) ?: return null
         // Inherited primary keys count too, so a base's pk also suppresses the synthetic `id`.
         val hasPk = collected.values.any { it.second }
         val fields = if (hasPk) collected.mapValues { it.value.first } else {
@@ -22,21 +22,21 @@ object DjangoFieldMapper {
      *  model at all (no direct or inherited `Model` base) or the base chain is too deep. */
     private fun collectModelFields(
         tree: ProjectTree,
-        m: DiscoveryContext,
+        file: DiscoveryContext,
         node: SyntaxNode,
         depth: Int,
     ): LinkedHashMap<String, Pair<DrfField, Boolean>>? {
         // Depth 0 through 4 is allowed, so five class levels. Deeper chains return null, which a
         // caller treats the same as "not a model".
         if (depth > 4) return null
-        val table = ImportTable.collector.collectImports(m)
-        val bases = PythonAstScanner.listSuperclassNames(m, node)
+        val table = ImportTable.collector.collectImports(file)
+        val bases = PythonAstScanner.listSuperclassNames(file, node)
         val merged = LinkedHashMap<String, Pair<DrfField, Boolean>>()
         var isModel = bases.any { table.matches(it, DJANGO_MODULES, setOf("Model")) }
         for (base in bases) {
-            val (unit, baseNode) = PythonAstScanner.resolveDefinition(tree, m, base) ?: continue
+            val (baseFile, baseNode) = PythonAstScanner.resolveDefinition(tree, file, base) ?: continue
             if (baseNode.type != "class_definition") continue
-            val baseFields = collectModelFields(tree, unit, baseNode, depth + 1) ?: continue
+            val baseFields = collectModelFields(tree, baseFile, baseNode, depth + 1) ?: continue
             // Any base that resolves to a model makes this class a model, even without a direct
             // `Model` base.
             isModel = true
@@ -50,12 +50,12 @@ object DjangoFieldMapper {
             // targets are skipped.
             val stmt = if (statement.type == "expression_statement") statement.firstNamedChild() ?: continue else statement
             if (stmt.type != "assignment") continue
-            val name = stmt.field("left")?.takeIf { it.type == "identifier" }?.let(m::sourceText) ?: continue
+            val name = stmt.field("left")?.takeIf { it.type == "identifier" }?.let(file::sourceText) ?: continue
             val call = stmt.field("right") ?: continue
             if (call.type != "call") continue
-            val fn = call.field("function")?.let(m::sourceText) ?: continue
+            val fn = call.field("function")?.let(file::sourceText) ?: continue
             if (!table.matches(fn, DJANGO_MODULES, FIELD_TYPE_SCHEMAS.keys)) continue
-            merged[name] = buildField(m, call, fn.substringAfterLast('.'))
+            merged[name] = buildField(file, call, fn.substringAfterLast('.'))
         }
         return merged
     }
@@ -64,23 +64,23 @@ object DjangoFieldMapper {
      *  `null=True`, translating `primary_key` / `null` / `blank` / `default` / `editable` /
      *  `auto_now*` into required-ness and read-only flags, and reporting whether the field is
      *  the class's primary key. */
-    private fun buildField(m: DiscoveryContext, call: SyntaxNode, type: String): Pair<DrfField, Boolean> {
-        val site = CallSiteParser.callSite(m, call)!!
+    private fun buildField(file: DiscoveryContext, call: SyntaxNode, type: String): Pair<DrfField, Boolean> {
+        val site = CallSiteParser.callSite(file, call)!!
         // A missing or unparsable keyword counts as false.
-        fun flag(name: String) = DrfSchemaGenerator.parseBoolean(CallSiteParser.keywordArgument(m, site, name)) == true
+        fun flag(name: String) = DrfSchemaGenerator.parseBoolean(CallSiteParser.keywordArgument(file, site, name)) == true
 
         val isPk = flag("primary_key")
         val nullable = flag("null")
         val autoSet = type in AUTO_FIELD_TYPES || flag("auto_now") || flag("auto_now_add")
         // Only an explicit value parsed as false makes the field read-only. A missing or
         // unparsable `editable` keeps it writable.
-        val noneditable = (CallSiteParser.keywordArgument(m, site, "editable")
+        val noneditable = (CallSiteParser.keywordArgument(file, site, "editable")
             ?.let(DrfSchemaGenerator::parseBoolean) == false)
         val readOnly = autoSet || noneditable
         // `CharField(max_length=10)` is required. Adding `blank=True`, `null=True` or any
         // `default`, even `default=None`, makes it optional.
         val required = !readOnly && !flag("blank") && !nullable &&
-            CallSiteParser.keywordArgument(m, site, "default") == null
+            CallSiteParser.keywordArgument(file, site, "default") == null
         val schema = FIELD_TYPE_SCHEMAS.getValue(type).let { if (nullable) it + ("nullable" to true) else it }
         return DrfField(schema, readOnly, false, required) to isPk
     }

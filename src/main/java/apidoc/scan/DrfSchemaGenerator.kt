@@ -42,15 +42,15 @@ object DrfSchemaGenerator {
             .mapNotNull { PythonAstScanner.resolveDefinition(project, context, it) }
             .filter { it.second.type == "class_definition" }
 
-        val isDjango = extendsModelSerializer(project, context, classNode, depth)
+        val isModelSerializer = extendsModelSerializer(project, context, classNode, depth)
         val declaresSerializer = superclassNames.any { imports.matches(it, DRF_PACKAGES, SERIALIZER_NAMES) }
-        val parentFields = localSuperclasses.mapNotNull { (pm, pClass) ->
-            collectFields(project, pm, pClass, warnings, depth + 1)
+        val parentFields = localSuperclasses.mapNotNull { (parentFile, parentClass) ->
+            collectFields(project, parentFile, parentClass, warnings, depth + 1)
         }
         // A class counts as a serializer only if it extends a model serializer, names a DRF
         // serializer base, or inherits fields from a local serializer. Otherwise null tells the
         // caller it is not a serializer.
-        if (!isDjango && !declaresSerializer && parentFields.isEmpty()) return null
+        if (!isModelSerializer && !declaresSerializer && parentFields.isEmpty()) return null
 
         val declared = mutableMapOf<String, DrfField>()
         // Parent fields are copied first, so a field the class declares itself replaces an
@@ -77,17 +77,17 @@ object DrfSchemaGenerator {
         var meta = findMetaClass(context, classNode)
         var metaModule = context
         if (meta == null) {
-            for ((pm, pClass) in localSuperclasses) {
-                val inherited = findMetaClass(pm, pClass)
+            for ((parentFile, parentClass) in localSuperclasses) {
+                val inherited = findMetaClass(parentFile, parentClass)
                 if (inherited != null) {
                     meta = inherited
-                    metaModule = pm
+                    metaModule = parentFile
                     break
                 }
             }
         }
 
-        if (isDjango && meta != null) {
+        if (isModelSerializer && meta != null) {
             // Field names listed in Meta resolve against the module that defines Meta, which is
             // the parent's module when Meta is inherited.
             val declaredAtLevel = classNode.field("body")?.children()?.contains(meta) == true

@@ -82,9 +82,9 @@ class FlaskScanner : FrameworkScanner {
                     // Receiver of a `View.as_view(...)` call, i.e. the class-based view's name.
                     val viewClass = viewNode?.takeIf { node -> node.type == "call" }?.let { node -> CallSiteParser.callSite(source, node) }
                         ?.takeIf { view -> view.name == "as_view" }?.receiver
-                    val receiverName = viewClass ?: viewNode
+                    val viewName = viewClass ?: viewNode
                         ?.takeIf { v -> v.type == "identifier" || v.type == "attribute" }?.let { v -> source.sourceText(v) }
-                    val resolved = receiverName?.let { name -> PythonAstScanner.resolveDefinition(tree, source, name) }
+                    val resolved = viewName?.let { name -> PythonAstScanner.resolveDefinition(tree, source, name) }
                     // The explicit methods argument wins. Next, for an as_view class, the class's
                     // methods are used. A plain function defaults to GET, and an unresolved class
                     // gives null.

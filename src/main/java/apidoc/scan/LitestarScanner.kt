@@ -24,7 +24,7 @@ class LitestarScanner : FrameworkScanner {
         val matchers = files.associateWith { ImportTable.collectImports(it) }
 
         // Mount model: a handler's full path is its mount prefix plus its own path.
-        val leafFqdns = LinkedHashMap<String, String>() // app key → mount prefix
+        val roots = LinkedHashMap<String, String>() // app key → mount prefix
         val mountEdges = ArrayList<PythonMounts.Edge>()
 
         // ---- Apps and routers (route_handlers lists and register() calls) ----
@@ -34,15 +34,15 @@ class LitestarScanner : FrameworkScanner {
                 .mapNotNull { CallSiteParser.callSite(file, it) }
                 .forEach { site ->
                     val function = site.node.field("function")
-                    val is_app = function.isFrameworkCall(file, matchers, setOf("Litestar"))
-                    if (!is_app && !function.isFrameworkCall(file, matchers, setOf("Router"))) return@forEach
+                    val isApp = function.isFrameworkCall(file, matchers, setOf("Litestar"))
+                    if (!isApp && !function.isFrameworkCall(file, matchers, setOf("Router"))) return@forEach
                     val key = file.locationKey(site.node)
-                    if (is_app) {
-                        leafFqdns[key] = ""
+                    if (isApp) {
+                        roots[key] = ""
                     }
                     // A Router takes its path as the first positional argument or as `path=`. An
                     // app has no path of its own, so its prefix is empty.
-                    val mountPath = if (is_app) "" else PythonAstScanner.resolveStringLiteral(
+                    val mountPath = if (isApp) "" else PythonAstScanner.resolveStringLiteral(
                         file, PythonAstScanner.findArgument(file, site, 0, "path")
                     )
                     // The app's or router's variable can also take register() calls.
@@ -52,7 +52,7 @@ class LitestarScanner : FrameworkScanner {
                     // Litestar's first positional argument is the handler list, but Router's first
                     // positional argument is the path. For a Router, the list is therefore read
                     // only from `route_handlers=`.
-                    val handlerList = if (is_app) {
+                    val handlerList = if (isApp) {
                         PythonAstScanner.findArgument(file, site, 0, "route_handlers")
                     } else {
                         CallSiteParser.keywordArgument(file, site, "route_handlers")
@@ -76,7 +76,7 @@ class LitestarScanner : FrameworkScanner {
                     }
                 }
         }
-        val mounts = PythonMounts(leafFqdns, mountEdges)
+        val mounts = PythonMounts(roots, mountEdges)
 
         // ---- Handlers ----
         files.forEach { current ->
@@ -103,13 +103,13 @@ class LitestarScanner : FrameworkScanner {
                         // A method's decorated_definition sits in the class body block, so the
                         // class is two parents up.
                         val classOwner = decoratedNode.parent?.parent?.takeIf { it.type == "class_definition" }
-                        val owner_own = classOwner?.let {
+                        val ownerPathValue = classOwner?.let {
                             PythonAstScanner.findAssignedValue(current, it, "path")
                         }
                         val ownerPath = when {
                             classOwner == null -> null
-                            owner_own == null -> "/"
-                            else -> PythonAstScanner.resolveStringLiteral(current, owner_own)
+                            ownerPathValue == null -> "/"
+                            else -> PythonAstScanner.resolveStringLiteral(current, ownerPathValue)
                         }
                         // `&&` binds tighter than `||`. A handler is dropped if its own path is
                         // unresolved, or if it sits in a class whose `path` is unresolved. A class
@@ -121,11 +121,11 @@ class LitestarScanner : FrameworkScanner {
                         // Inside a controller the key uses the class name, not the method name.
                         // This is because routers list the controller, and the key must match
                         // handlerKey's "file:name" form.
-                        val leafFqdn = "${current.source.path}:${current.sourceText((classOwner ?: def).field("name")!!)}"
+                        val leafKey = "${current.source.path}:${current.sourceText((classOwner ?: def).field("name")!!)}"
                         // An unmounted handler gets the single prefix "", so it is still reported
                         // at its own path, with a note attached.
-                        val candidates = if (leafFqdn !in mounts) listOf("") else mounts.mountPaths(leafFqdn)
-                        val unmounted = if (leafFqdn !in mounts) listOf(
+                        val candidates = if (leafKey !in mounts) listOf("") else mounts.mountPaths(leafKey)
+                        val unmounted = if (leafKey !in mounts) listOf(
                             "Handler ${current.sourceText(def.field("name")!!)} is not listed by " +
                                 "an app or router in this folder; its path is relative to " +
                                 "where it is registered"

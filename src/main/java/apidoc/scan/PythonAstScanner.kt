@@ -60,7 +60,7 @@ internal object PythonAstScanner {
         context: DiscoveryContext,
         table: ImportTable,
         roots: Set<String>,
-        moduleNames: Set<String>,
+        calleeNames: Set<String>,
     ): Map<String, CallSite> =
         context.tree.root
             .descendants()
@@ -73,7 +73,7 @@ internal object PythonAstScanner {
                     ?.let { CallSiteParser.callSite(context, it) }
                     ?: return@mapNotNull null
                 val function = site.node.field("function") ?: return@mapNotNull null
-                if (!table.matches(context.sourceText(function), roots, moduleNames)) return@mapNotNull null
+                if (!table.matches(context.sourceText(function), roots, calleeNames)) return@mapNotNull null
                 target to site
             }.distinctBy { it.first }.toMap()
 

@@ -24,13 +24,13 @@ public class StarletteScanner : FrameworkScanner {
         val candidateFiles = tree.files.filter(::accepts)
         // Imports per candidate file. Every later getValue relies on each candidate file having an
         // entry here.
-        val receivers = candidateFiles.associateWith { ImportTable.collectImports(it) }
+        val importTables = candidateFiles.associateWith { ImportTable.collectImports(it) }
         // Names assigned from Starlette(...) or Router(...) per file; these are the receivers for
         // decorator and add_route registrations.
         val assignments = candidateFiles.associateWith { file ->
             PythonAstScanner.findCallAssignments(
                 file,
-                receivers.getValue(file),
+                importTables.getValue(file),
                 starletteModules,
                 setOf("Starlette", "Router"),
             )
@@ -38,7 +38,7 @@ public class StarletteScanner : FrameworkScanner {
         val mounts =
             buildList {
                 for (file in candidateFiles) {
-                    for (call in findCalls(file, receivers.getValue(file), "Mount")) {
+                    for (call in findCalls(file, importTables.getValue(file), "Mount")) {
                         // The routes keyword wins over the second positional argument or app
                         // keyword.
                         val appNode =
@@ -62,7 +62,7 @@ public class StarletteScanner : FrameworkScanner {
                                     // path, e.g. ["/api"] + "/v1"; it stays null when either part
                                     // is not a literal, and the edge then carries a null prefix.
                                     val prefix =
-                                        pathSegments(file, receivers.getValue(file), call.node)
+                                        pathSegments(file, importTables.getValue(file), call.node)
                                             .takeIf { mountPath != null }
                                             ?.let { it + mountPath!! }
                                     PythonMounts.Edge(
@@ -79,7 +79,7 @@ public class StarletteScanner : FrameworkScanner {
         // Route owners, app/router assignments and mount parents; those never mounted are roots.
         val parents =
             candidateFiles.flatMap { file ->
-                findCalls(file, receivers.getValue(file), "Route", "WebSocketRoute")
+                findCalls(file, importTables.getValue(file), "Route", "WebSocketRoute")
                     .map { call -> assignedLocation(file, call.node) } +
                     assignments.getValue(file).keys.map { "${file.source.path}:$it" }
             }
@@ -93,7 +93,7 @@ public class StarletteScanner : FrameworkScanner {
                 mounts,
             )
         for (file in candidateFiles) {
-            val importsForFile = receivers.getValue(file)
+            val importsForFile = importTables.getValue(file)
             val receiversForFile = assignments.getValue(file)
             for (call in findCalls(file, importsForFile, "Route", "WebSocketRoute")) {
                 val literal =
@@ -168,10 +168,10 @@ public class StarletteScanner : FrameworkScanner {
                     )
                 }
             }
-            for (root in file.tree.root.descendants()) {
-                if (root.type != "decorated_definition") continue
-                val definition = root.field("definition") ?: continue
-                for (decorator in root.children().filter { it.type == "decorator" }) {
+            for (decorated in file.tree.root.descendants()) {
+                if (decorated.type != "decorated_definition") continue
+                val definition = decorated.field("definition") ?: continue
+                for (decorator in decorated.children().filter { it.type == "decorator" }) {
                     val call =
                         decorator.namedChildren().firstOrNull()
                             ?.takeIf { it.type == "call" }

@@ -71,7 +71,7 @@ public class TornadoApiScanner : FrameworkScanner {
                         site.arguments.getOrNull(1)
                     else -> continue
                 } ?: continue
-                val (patternContext, entries) = resolveHandlerClass(tree, context, handlers) ?: continue
+                val (patternContext, entries) = resolveHandlerList(tree, context, handlers) ?: continue
                 // A list already read through another entry point is skipped here.
                 if (!lists.add(entries)) continue
                 for (entry in entries.children().filter { it.type == "tuple" || it.type == "call" }) {
@@ -162,7 +162,7 @@ public class TornadoApiScanner : FrameworkScanner {
      * assignment in the file the name resolves to. Only a list or tuple
      * value counts; anything else is not a handler list.
      */
-    private fun resolveHandlerClass(
+    private fun resolveHandlerList(
         tree: ProjectTree,
         context: DiscoveryContext,
         expression: SyntaxNode

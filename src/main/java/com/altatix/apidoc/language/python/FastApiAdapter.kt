@@ -58,10 +58,10 @@ internal class FastApiAdapter : FrameworkScanner {
                     val prefix = keywordArgument(file, constructor, "prefix")
                     // isRouterAssignment already requires an identifier on the left, so this is
                     // never null here.
-                    val app = assignment.field("left")!!
+                    val target = assignment.field("left")!!
                     val router = Router(
                         source = file,
-                        name = file.sourceText(app),
+                        name = file.sourceText(target),
                         prefix = if (prefix == null) "" else PythonAstScanner.resolveStringLiteral(file, prefix),
                         app = className == "FastAPI",
                         dependencies = keywordArgument(file, constructor, "dependencies"),

@@ -46,13 +46,13 @@ internal data class PydanticField(
                 return PydanticField(alias = null, required = false, facts = emptyMap(), relationship = true)
             }
             if (call != null && calleeName == "field") {
-                val positionalDefault = CallSiteParser.keywordArgument(ctx, call, "default")
-                val default = positionalDefault?.let { evaluateLiteral(ctx, it) }
+                val defaultArgument = CallSiteParser.keywordArgument(ctx, call, "default")
+                val default = defaultArgument?.let { evaluateLiteral(ctx, it) }
                 // A `dataclasses.field()` is required only when it has neither default nor
                 // default_factory.
-                val required = positionalDefault == null &&
+                val required = defaultArgument == null &&
                     CallSiteParser.keywordArgument(ctx, call, "default_factory") == null
-                val facts = if (positionalDefault != null && default !== NOT_LITERAL) {
+                val facts = if (defaultArgument != null && default !== NOT_LITERAL) {
                     mapOf("default" to default)
                 } else {
                     emptyMap()
