@@ -111,8 +111,7 @@ class BottleRouteScanner : FrameworkScanner {
             }
         }
     }
-    val result = scan.toScan()
-    return result
+    return scan.toScan()
   }
 
   private fun ProjectTree.resolveAppId(

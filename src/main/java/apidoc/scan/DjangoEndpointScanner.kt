@@ -97,11 +97,10 @@ class DjangoEndpointScanner : FrameworkScanner {
         // none are valid, and the require_* checks below are skipped. Example: `@api_view(["GET",
         // "post"])` gives [GET, POST].
         site?.arguments?.firstOrNull()?.let { argument ->
-            val directMethods = argument.children()
+            return argument.children()
                 .mapNotNull { PythonAstScanner.resolveStringLiteral(file, it) }
                 .filter { it.lowercase() in HttpMethods.methodNames }
                 .map { it.uppercase() to null }
-            return directMethods
         }
         return when {
             // The decorator's whole source text must match exactly, so aliased or qualified forms
@@ -566,7 +565,7 @@ class DjangoEndpointScanner : FrameworkScanner {
                 } else {
                     // Only the first argument, the patterns list, is expanded. The suffix options
                     // are ignored.
-                    call.arguments?.firstOrNull()?.let { collectFromNode(file, it, current) }
+                    call.arguments.firstOrNull()?.let { collectFromNode(file, it, current) }
                 }
             }
 

@@ -10,8 +10,7 @@ class FlaskScanner : FrameworkScanner {
 
     override fun accepts(file: DiscoveryContext): Boolean {
         if (!file.source.path.endsWith(".py")) return false
-        val imported = ImportTable.importsFromAnyRoot(file, frameworkNames)
-        return imported
+        return ImportTable.importsFromAnyRoot(file, frameworkNames)
     }
 
     override fun scan(tree: ProjectTree): ApiScan {

@@ -95,7 +95,7 @@ public class TornadoApiScanner : FrameworkScanner {
             // Any other call in the list, such as a helper returning a spec, is skipped without a
             // diagnostic.
             if (site.name !in setOf("url", "URLSpec")) return
-            (site.arguments ?: return).filter { it.type != "keyword_argument" }
+            site.arguments.filter { it.type != "keyword_argument" }
         }
         val path = PythonAstScanner.resolveStringLiteral(patternContext, arguments.getOrNull(0))
         val handlerClass = arguments.getOrNull(1)

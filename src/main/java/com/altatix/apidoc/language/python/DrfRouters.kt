@@ -584,7 +584,7 @@ internal object DrfRouters {
                     val callSite = CallSiteParser.callSite(file, call) ?: continue
                     // The other router is the first positional argument; keyword arguments are
                     // skipped.
-                    val otherArg = callSite.arguments?.firstOrNull {
+                    val otherArg = callSite.arguments.firstOrNull {
                         it.type != "keyword_argument" && it.isNamed
                     } ?: continue
                     if (otherArg.type != "attribute") continue

@@ -69,7 +69,7 @@ internal data class PydanticField(
                     facts = if (default === NOT_LITERAL) emptyMap() else mapOf("default" to default),
                 )
             }
-            val positionalArg = call?.arguments?.firstOrNull()
+            val positionalArg = call.arguments.firstOrNull()
                 ?.takeIf { it.type != "keyword_argument" }
             val defaultArg = positionalArg ?: CallSiteParser.keywordArgument(ctx, call, "default")
             val required = CallSiteParser.keywordArgument(ctx, call, "default_factory") == null &&
