@@ -11,7 +11,7 @@ internal object PythonAstScanner {
     // static value of a plain string node. return null for f-strings, bytes, interpolation and non-raw escapes
     fun resolveStringLiteral(context: DiscoveryContext, node: SyntaxNode?): String? {
         if (node == null) return null
-        // a detect string is consist by multiple like this  "/123" "/456"
+        // adjacent literals such as "/123" "/456" form one concatenated string
         if (node.type == "concatenated_string") {
             // Every part must be a plain literal. The inner `return null` exits the whole
             // function, so one f-string part turns the concatenation into null.
@@ -46,7 +46,7 @@ internal object PythonAstScanner {
         return node.namedChildren().filterNot { it.isExtra }.map { resolveStringLiteral(context, it) ?: return null }
     }
 
-    // findout a argument in callsite either position key or named key
+    // an argument of the call site, found by its position or by its keyword
     fun findArgument(context: DiscoveryContext, site: CallSite, index: Int, keyword: String): SyntaxNode? {
         // The index counts positional arguments only, and a positional match takes priority over
         // the keyword.
@@ -162,7 +162,7 @@ internal object PythonAstScanner {
                 it.type == "assignment" && it.field("left")?.let(context::sourceText) == name
             }?.field("right")
 
-    // get list of super name of a class (just name include .)
+    // the base class names of a class as written, dotted names included
     fun listSuperclassNames(context: DiscoveryContext, node: SyntaxNode): List<String> =
         node
             .field("superclasses")

@@ -340,7 +340,7 @@ object PythonLanguage : LanguagePlugin {
     private fun splitUnion(type: String): List<String> {
         // This splits a top-level union. For `Dict[str, int | None] | None` it returns two parts,
         // because the inner `|` sits at depth 1. A type with no `|` comes back as a single part,
-        // which typeShape treats as "not a union".
+        // which parseType treats as "not a union".
         val parts = mutableListOf<String>()
         var depth = 0
         var start = 0
