@@ -197,7 +197,7 @@ class ApiDocManager(
     suspend fun listSpecFiles(): List<String> = runInterruptible(Dispatchers.IO) {
         if (index.root() == null) throw ApiException(409, "Open a folder to generate API documentation.")
         index.tree().files
-            .filter { specFilePattern.matches(it.substringAfterLast('/').lowercase(java.util.Locale.ROOT)) }
+            .filter { specFilePattern.matches(it.substringAfterLast('/').lowercase(Locale.ROOT)) }
             .sorted()
     }
 
@@ -430,7 +430,7 @@ class ApiDocManager(
     private fun ApiScan.toRoutes(): List<ApiRoute> =
         (endpoints.map {
             ApiRoute(
-                it.method.uppercase(java.util.Locale.ROOT),
+                it.method.uppercase(Locale.ROOT),
                 it.path,
                 it.framework,
                 it.source.startLine,
@@ -481,7 +481,7 @@ class ApiDocManager(
         // which the caller turns into 422.
         val paths = document["paths"] as? Map<*, *>
         val item = paths?.get(path) as? Map<*, *>
-        val operation = item?.get(method.lowercase(java.util.Locale.ROOT)) as? Map<*, *> ?: return null
+        val operation = item?.get(method.lowercase(Locale.ROOT)) as? Map<*, *> ?: return null
         val source = operation["x-source"] as? Map<*, *> ?: return null
         val file = source["file"] as? String ?: return null
         // Validate against the inventory before reading: without this, a hand-written extension can read
@@ -502,10 +502,10 @@ class ApiDocManager(
         } else {
             lines
         }
-        val lowerMethod = method.lowercase(java.util.Locale.ROOT)
+        val lowerMethod = method.lowercase(Locale.ROOT)
         // Example: "src/app.ts:10:get:/users". The model's answer is looked up by this id.
         val identifier = "$file:$line:$lowerMethod:$path"
-        val upperMethod = method.uppercase(java.util.Locale.ROOT)
+        val upperMethod = method.uppercase(Locale.ROOT)
         val evidence = if (ranged) {
             ApiEvidence(file, line, minOf(endLine, lines.size))
         } else {
@@ -533,7 +533,7 @@ class ApiDocManager(
         val inventory = index.tree()
         val diagnostics = arrayListOf<ApiDiagnostic>()
         val specs = inventory.files
-            .filter { specFilePattern.matches(it.substringAfterLast('/').lowercase(java.util.Locale.ROOT)) }
+            .filter { specFilePattern.matches(it.substringAfterLast('/').lowercase(Locale.ROOT)) }
             .sorted()
         // Truncation is only reported here. Extraction still runs over what the inventory
         // returned.
@@ -618,7 +618,7 @@ class ApiDocManager(
     private fun canReuseScan(file: String, text: String): Boolean = scanner.canExtractFromFrameworkRoutingFile(file, text)
 
         /** Finds the document's operation and returns the function that writes a description into it. */
-        private fun describerFor(file: FileTextResponse, request: OperationDescriptionRequest): (String) -> String = OperationFinder.parse(file.text, request.method.lowercase(java.util.Locale.ROOT), request.path)
+        private fun describerFor(file: FileTextResponse, request: OperationDescriptionRequest): (String) -> String = OperationFinder.parse(file.text, request.method.lowercase(Locale.ROOT), request.path)
 
         /** The updated document text with [description] applied. */
         private fun invokeDescriber(describe: (String) -> String, description: String): String = describe(description)
