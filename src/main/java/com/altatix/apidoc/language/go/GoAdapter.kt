@@ -106,7 +106,7 @@ class GoAdapter : FrameworkScanner {
                 val struct = spec.field("type")?.takeIf { it.type == "struct_type" } ?: continue
                 // The embedded UnimplementedXxxServer field names the service
                 val embedded = struct.descendants().filter(::isFieldDeclaration).map(context::sourceText)
-                    .firstOrNull { it != null && "Unimplemented" in it && it.endsWith("Server") }
+                    .firstOrNull { "Unimplemented" in it && it.endsWith("Server") }
                 if (embedded != null) {
                     // For example "pb.UnimplementedGreeterServer" becomes "Greeter".
                     val serviceName = embedded
