@@ -31,7 +31,7 @@ class AiohttpRouteScanner : FrameworkScanner {
             listOf("Middleware and response schemas are not resolved"),
         )
         val files = tree.files.filter(::accepts)
-        val tables = files.associateWith { ImportTable.collector.collectImports(it) }
+        val tables = files.associateWith { ImportTable.collectImports(it) }
         // Insertion-ordered sets keep the order of root applications, and therefore the scan
         // output, stable between runs.
         val applicationRouters = linkedSetOf<String>()

@@ -18,7 +18,7 @@ class BottleRouteScanner : FrameworkScanner {
   override fun scan(project: ProjectTree): ApiScan {
     val scan = ScanCollector(framework, listOf("Plugins, hooks and response schemas are not resolved"))
     val files = project.files.filter { accepts(it) }
-    val tables = files.associateWith { ImportTable.collector.collectImports(it) }
+    val tables = files.associateWith { ImportTable.collectImports(it) }
 
     // App ids ("path:name") of assignments from Bottle() or default_app() calls.
     val appIds =

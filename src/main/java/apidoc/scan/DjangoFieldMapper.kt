@@ -29,7 +29,7 @@ object DjangoFieldMapper {
         // Depth 0 through 4 is allowed, so five class levels. Deeper chains return null, which a
         // caller treats the same as "not a model".
         if (depth > 4) return null
-        val table = ImportTable.collector.collectImports(file)
+        val table = ImportTable.collectImports(file)
         val bases = PythonAstScanner.listSuperclassNames(file, node)
         val merged = LinkedHashMap<String, Pair<DrfField, Boolean>>()
         var isModel = bases.any { table.matches(it, DJANGO_MODULES, setOf("Model")) }

@@ -36,7 +36,7 @@ object DrfSchemaGenerator {
         // The depth cap ends inheritance chains and cycles after five levels. Past it, the class
         // is treated as not a serializer.
         if (depth > 4) return null
-        val imports = ImportTable.collector.collectImports(context)
+        val imports = ImportTable.collectImports(context)
         val superclassNames = PythonAstScanner.listSuperclassNames(context, classNode)
         val localSuperclasses = superclassNames
             .mapNotNull { PythonAstScanner.resolveDefinition(project, context, it) }
@@ -98,7 +98,7 @@ object DrfSchemaGenerator {
 
     private fun extendsModelSerializer(project: ProjectTree, context: DiscoveryContext, classNode: SyntaxNode, depth: Int): Boolean {
         if (depth > 4) return false
-        val imports = ImportTable.collector.collectImports(context)
+        val imports = ImportTable.collectImports(context)
         for (superName in PythonAstScanner.listSuperclassNames(context, classNode)) {
             if (imports.matches(superName, DRF_PACKAGES, MODEL_SERIALIZER_NAMES)) return true
             val resolved = PythonAstScanner.resolveDefinition(project, context, superName) ?: continue

@@ -18,7 +18,7 @@ class FalconPlugin : FrameworkScanner {
         val entries = project.files.filter { accepts(it) }
         // Every `App`/`API` instance created in a scanned file, keyed as `path:name`.
         val declaredApps = entries.flatMap { entry ->
-            val imports = ImportTable.collector.collectImports(entry)
+            val imports = ImportTable.collectImports(entry)
             // Keys use the same `path:name` form as `routerKey` below, so both sides of the lookup
             // must be built the same way.
             PythonAstScanner.findCallAssignments(entry, imports, frameworkModules, setOf("App", "API"))

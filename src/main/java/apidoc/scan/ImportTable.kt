@@ -33,7 +33,7 @@ class ImportTable(
         return target.substringBefore('.') in roots && target.substringAfterLast('.') in simpleNames
     }
 
-    companion object collector {
+    companion object {
         private fun isImportNode(n: SyntaxNode) = n.type == "import_statement" || n.type == "import_from_statement"
 
         // The compound statements whose children are searched for imports.

@@ -246,7 +246,7 @@ internal object DrfRouters {
     ): Kind? {
         // Imports are read from the file where expr appears, which is the defining file on
         // recursive calls.
-        val imports = ImportTable.collector.collectImports(file)
+        val imports = ImportTable.collectImports(file)
         val className = expr.substringAfterLast('.')
         // Recognize `DefaultRouter` and `SimpleRouter` from `rest_framework`.
         if (imports.matches(expr, routerPackages, routerClassNames)) {
