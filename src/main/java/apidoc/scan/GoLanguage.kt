@@ -3,7 +3,6 @@ package apidoc.scan
 import com.altatix.apidoc.language.TypeDeclaration
 import com.altatix.apidoc.language.TypeField
 import com.altatix.apidoc.language.TypeShape
-import apidoc.scan.DiscoveryContext as FileContext
 
 object GoLanguage : LanguagePlugin {
     override val id = "go"
@@ -26,7 +25,7 @@ object GoLanguage : LanguagePlugin {
         return TypeMappings.resolve(e, go, ::parseType)
     }
 
-    override fun extractTypes(file: FileContext): List<TypeDeclaration> = file.tree.root.descendants()
+    override fun extractTypes(file: DiscoveryContext): List<TypeDeclaration> = file.tree.root.descendants()
         .filter { it.isStructSpec() }
         .mapNotNull { it.buildStruct(file) }
         .toList()
@@ -34,7 +33,7 @@ object GoLanguage : LanguagePlugin {
     private fun SyntaxNode.isStructSpec() =
         type == "type_spec" && field("type")?.type == "struct_type"
 
-    private fun SyntaxNode.buildStruct(file: FileContext): TypeDeclaration? {
+    private fun SyntaxNode.buildStruct(file: DiscoveryContext): TypeDeclaration? {
         val name = field("name")?.let(file::sourceText) ?: return null
         val list = field("type")?.childOfType("field_declaration_list")?.children() ?: emptyList()
         // a field declaration without a name is an embedded type

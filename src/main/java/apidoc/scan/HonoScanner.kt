@@ -3,8 +3,6 @@ package apidoc.scan
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.typescript.RouterGraph
-import apidoc.scan.DiscoveryContext as FileContext
-import apidoc.scan.ProjectTree as ProjectContext
 
 // Hono scanner. Accepts TypeScript files importing from a Hono module. Routers are identifiers
 // declared as `new <Hono class>()` or derived from a known router via `.basePath("/p")`; their
@@ -12,11 +10,11 @@ import apidoc.scan.ProjectTree as ProjectContext
 public class HonoScanner : FrameworkScanner {
     override val framework: String = "hono"
 
-    override fun accepts(file: FileContext): Boolean =
+    override fun accepts(file: DiscoveryContext): Boolean =
         file.source.path.substringAfterLast('.') in TypeScriptLanguage.extensions &&
             hasImportedNames(file) { module -> isHonoModule(module) }
 
-    override fun scan(project: ProjectContext): ApiScan {
+    override fun scan(project: ProjectTree): ApiScan {
         // One graph holds every accepted file, and routes are generated only after all files are
         // walked.
         val graph = RouterGraph(framework)
@@ -26,7 +24,7 @@ public class HonoScanner : FrameworkScanner {
         return graph.scan()
     }
 
-    private fun collectRoutes(file: FileContext, scope: RouterGraph.Scope) {
+    private fun collectRoutes(file: DiscoveryContext, scope: RouterGraph.Scope) {
         // Local names of classes imported from a Hono module whose imported name ends with `Hono`.
         val honoNames = collectImportedNames(file) { module ->
             isHonoModule(module)
@@ -99,7 +97,7 @@ public class HonoScanner : FrameworkScanner {
     }
 
     private fun walkCalls(
-        file: FileContext,
+        file: DiscoveryContext,
         start: String,
         sites: List<CallSite>,
         scope: RouterGraph.Scope,
@@ -173,7 +171,7 @@ public class HonoScanner : FrameworkScanner {
         }
     }
 
-    private fun stringValues(file: FileContext, node: SyntaxNode?): List<String> =
+    private fun stringValues(file: DiscoveryContext, node: SyntaxNode?): List<String> =
         when {
             // Elements of the array that are not string literals are dropped.
             node != null && node.type == "array" ->

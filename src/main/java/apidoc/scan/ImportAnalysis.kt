@@ -2,9 +2,6 @@ package apidoc.scan
 
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.typescript.RouterGraph
-import apidoc.scan.DiscoveryContext as FileContext
-import apidoc.scan.NodeCallSites as CallChain
-import apidoc.scan.SyntaxNode as TsNode
 
 private val wrapperTypes = setOf(
   "await_expression",
@@ -14,11 +11,11 @@ private val wrapperTypes = setOf(
   "non_null_expression",
 )
 
-private fun getParent(node: TsNode): TsNode? = node.parent
+private fun getParent(node: SyntaxNode): SyntaxNode? = node.parent
 
-private fun isWrapper(node: TsNode): Boolean = node.type in wrapperTypes
+private fun isWrapper(node: SyntaxNode): Boolean = node.type in wrapperTypes
 
-private fun unwrapWrappers(node: TsNode): TsNode {
+private fun unwrapWrappers(node: SyntaxNode): SyntaxNode {
   var current = node
   while (isWrapper(current) && current.firstNamedChild() != null) {
     // The recursion peels nested wrappers, so the loop body runs at most once; `await (x as T)`
@@ -31,7 +28,7 @@ private fun unwrapWrappers(node: TsNode): TsNode {
 
 // Follows a chain like `a.b(x).c(y)` from the outermost call down to its base expression;
 // the resulting call sites are in source order.
-internal fun buildCallChain(file: FileContext, node: TsNode): CallChain {
+internal fun buildCallChain(file: DiscoveryContext, node: SyntaxNode): NodeCallSites {
   val sites = ArrayDeque<CallSite>()
   var cur = unwrapWrappers(node)
   while (cur.type == "call_expression") {
@@ -49,10 +46,10 @@ internal fun buildCallChain(file: FileContext, node: TsNode): CallChain {
     cur = unwrapWrappers(obj)
   }
   // A node that is not a member call yields its unwrapped self as base and no sites.
-  return CallChain(cur, sites)
+  return NodeCallSites(cur, sites)
 }
 
-internal fun findCallChains(file: FileContext): List<CallChain> {
+internal fun findCallChains(file: DiscoveryContext): List<NodeCallSites> {
   return file.tree.root.descendants()
     .filter { isStandaloneCall(it) }
     .map { resolveCallChain(file, it) }
@@ -61,7 +58,7 @@ internal fun findCallChains(file: FileContext): List<CallChain> {
 }
 
 // True for the outermost call of a chain whose result is not assigned to a variable.
-private fun isStandaloneCall(node: TsNode): Boolean {
+private fun isStandaloneCall(node: SyntaxNode): Boolean {
   if (node.type != "call_expression") return false
   val parent = node.parent
   // Climbs through wrappers, so `const x = await a.b()` still counts as assigned.
@@ -73,34 +70,34 @@ private fun isStandaloneCall(node: TsNode): Boolean {
   return top.parent?.type != "variable_declarator"
 }
 
-private fun isVariableDeclarator(node: TsNode): Boolean = node.type == "variable_declarator"
+private fun isVariableDeclarator(node: SyntaxNode): Boolean = node.type == "variable_declarator"
 
-private fun toVariableInitializer(file: FileContext, node: TsNode): Pair<String, CallChain>? {
+private fun toVariableInitializer(file: DiscoveryContext, node: SyntaxNode): Pair<String, NodeCallSites>? {
   // Destructuring patterns are skipped because the name must be a plain identifier.
   val name = node.field("name")?.takeIf { it.type == "identifier" }?.let { file.sourceText(it) } ?: return null
   val value = node.field("value") ?: return null
   return Pair(name, resolveCallChain(file, value))
 }
 
-internal fun findVariableInitializers(file: FileContext): List<Pair<String, CallChain>> {
+internal fun findVariableInitializers(file: DiscoveryContext): List<Pair<String, NodeCallSites>> {
   return file.tree.root.descendants()
     .filter { isVariableDeclarator(it) }
     .mapNotNull { toVariableInitializer(file, it) }
     .toList()
 }
 
-private fun resolveCallChain(file: FileContext, node: TsNode): CallChain = buildCallChain(file, node)
+private fun resolveCallChain(file: DiscoveryContext, node: SyntaxNode): NodeCallSites = buildCallChain(file, node)
 
-private fun hasCallSites(chain: CallChain): Boolean = chain.callSites.isNotEmpty()
+private fun hasCallSites(chain: NodeCallSites): Boolean = chain.callSites.isNotEmpty()
 
-fun hasImportedNames(file: FileContext, predicate: (String) -> Boolean): Boolean =
+fun hasImportedNames(file: DiscoveryContext, predicate: (String) -> Boolean): Boolean =
   collectImportedNames(file, predicate).isNotEmpty()
 
 /**
  * Maps local name to imported name, with "default" for default imports and plain require()
  * bindings; a repeated local name keeps the last entry.
  */
-fun collectImportedNames(file: FileContext, predicate: (String) -> Boolean): Map<String, String> {
+fun collectImportedNames(file: DiscoveryContext, predicate: (String) -> Boolean): Map<String, String> {
   val mutableResult = mutableMapOf<String, String>()
 
   for (node in file.tree.root.namedChildren()) {
@@ -141,7 +138,7 @@ fun collectImportedNames(file: FileContext, predicate: (String) -> Boolean): Map
 }
 
 // Records the file's imports, plain require() bindings and exports in the router graph scope.
-internal fun collectRoutes(file: FileContext, scope: RouterGraph.Scope) {
+internal fun collectRoutes(file: DiscoveryContext, scope: RouterGraph.Scope) {
   val filePath = file.source.path
   val rootNode = file.tree.root
 

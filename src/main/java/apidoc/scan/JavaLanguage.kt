@@ -3,7 +3,6 @@ package apidoc.scan
 import com.altatix.apidoc.language.TypeDeclaration
 import com.altatix.apidoc.language.TypeField
 import com.altatix.apidoc.language.TypeShape
-import apidoc.scan.DiscoveryContext as FileContext
 
 object JavaLanguage : LanguagePlugin {
     override val id = "java"
@@ -26,7 +25,7 @@ object JavaLanguage : LanguagePlugin {
         TypeMappings.jvmCollectionTypes(), TypeMappings.jvmMapTypes(), TypeMappings.jvmOptionalTypes(),
     )
 
-    override fun extractTypes(file: FileContext): List<TypeDeclaration> = file.tree.root.descendants()
+    override fun extractTypes(file: DiscoveryContext): List<TypeDeclaration> = file.tree.root.descendants()
         .filter { it.isClassOrRecord() }
         .mapNotNull { it.buildClass(file) }
         .toList()
@@ -34,7 +33,7 @@ object JavaLanguage : LanguagePlugin {
     private fun SyntaxNode.isClassOrRecord() =
         type == "record_declaration" || type == "class_declaration"
 
-    private fun SyntaxNode.buildClass(file: FileContext): TypeDeclaration? {
+    private fun SyntaxNode.buildClass(file: DiscoveryContext): TypeDeclaration? {
         val name = field("name")?.let(file::sourceText) ?: return null
         val isRecord = type == "record_declaration"
         // Record components come from the parameter list; for classes only field declarations in

@@ -3,8 +3,6 @@ package apidoc.scan
 import com.altatix.apidoc.ApiScan
 import com.altatix.apidoc.discover.CallSite
 import com.altatix.apidoc.language.typescript.RouterGraph
-import apidoc.scan.DiscoveryContext as FileContext
-import apidoc.scan.ProjectTree as ProjectContext
 
 /**
  * Scans Koa / @koa/router sources. Routers come from variable-bound constructions
@@ -15,11 +13,11 @@ import apidoc.scan.ProjectTree as ProjectContext
 class KoaRouteScanner : FrameworkScanner {
     override val framework = "koa"
 
-    override fun accepts(file: FileContext): Boolean =
+    override fun accepts(file: DiscoveryContext): Boolean =
         file.source.path.substringAfterLast('.') in TypeScriptLanguage.extensions &&
             hasImportedNames(file, ::isKoaRouter)
 
-    override fun scan(project: ProjectContext): ApiScan {
+    override fun scan(project: ProjectTree): ApiScan {
         val graph = RouterGraph(framework)
         project.files
             .filter { accepts(it) }
@@ -27,7 +25,7 @@ class KoaRouteScanner : FrameworkScanner {
         return graph.scan()
     }
 
-    private fun addRoutes(file: FileContext, scope: RouterGraph.Scope) {
+    private fun addRoutes(file: DiscoveryContext, scope: RouterGraph.Scope) {
         val routerNames = collectImportedNames(file, ::isKoaRouter).keys
         collectRoutes(file, scope)
         val inits = findVariableInitializers(file)
@@ -71,7 +69,7 @@ class KoaRouteScanner : FrameworkScanner {
     }
 
     private fun addCalls(
-        file: FileContext,
+        file: DiscoveryContext,
         routerName: String,
         sites: List<CallSite>,
         scope: RouterGraph.Scope,

@@ -1,7 +1,5 @@
 package apidoc.scan
 
-import apidoc.scan.DiscoveryContext as FileContext
-import apidoc.scan.ProjectTree as ProjectContext
 
 object ModuleExports {
 
@@ -9,7 +7,7 @@ object ModuleExports {
 // HTTP-method names a file exports.
 
 // The directory of every file whose file name without extension equals `pkg`.
-public fun directoriesOfPackage(project: ProjectContext, pkg: String): List<String> =
+public fun directoriesOfPackage(project: ProjectTree, pkg: String): List<String> =
     project.paths
         .filter { path -> path.substringAfterLast('/').substringBeforeLast('.') == pkg }
         .map { path -> path.substringBeforeLast('/', missingDelimiterValue = "") }
@@ -25,7 +23,7 @@ public fun longestMatchingDirectory(specifier: String, directories: List<String>
 // with its defining node: the name a consumer imports it by (the `as` alias of an export
 // specifier when present) and the declaration site. Covers `export function` / `export const` /
 // `export { A, B as C }`.
-public fun exportedNames(file: FileContext): List<Pair<String, SyntaxNode>> {
+public fun exportedNames(file: DiscoveryContext): List<Pair<String, SyntaxNode>> {
     val names = mutableListOf<Pair<String, SyntaxNode>>()
     // Only direct children of the root are scanned, so an export nested inside another statement
     // is never seen.
@@ -76,7 +74,7 @@ public fun exportedNames(file: FileContext): List<Pair<String, SyntaxNode>> {
 }
 
 // The `export default ...` statement of a file, if it has one.
-public fun defaultExportStatement(file: FileContext): SyntaxNode? =
+public fun defaultExportStatement(file: DiscoveryContext): SyntaxNode? =
     file.tree.root.children().firstOrNull { node ->
         node.type == "export_statement" && run {
             // Only the text in front of the statement's first child is inspected.

@@ -1,6 +1,5 @@
 package apidoc.scan
 
-import apidoc.scan.DiscoveryContext as FileContext
 import com.altatix.apidoc.ApiEvidence
 import com.altatix.apidoc.ApiPage
 
@@ -39,7 +38,7 @@ internal object NextPageScanner {
     }
 
     /** Builds the page for a file under [fileDir]. Layouts and `_app`s are looked up in [files]. */
-    fun buildPage(fc: FileContext, fileDir: String, files: Set<String>): ApiPage? {
+    fun buildPage(fc: DiscoveryContext, fileDir: String, files: Set<String>): ApiPage? {
         val path = fc.source.path
         val dir = if (fileDir.isEmpty()) ""
             else {
@@ -131,7 +130,7 @@ internal object NextPageScanner {
      * Uses the name of a named function or class, or the identifier in `export default Foo`;
      * anonymous exports give null.
      */
-    private fun handlerName(fc: FileContext, declaration: SyntaxNode): String? {
+    private fun handlerName(fc: DiscoveryContext, declaration: SyntaxNode): String? {
         val node = declaration.field("declaration")
             ?: declaration.field("value")
             ?: declaration.firstNamedChild()

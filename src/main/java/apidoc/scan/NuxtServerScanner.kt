@@ -1,7 +1,5 @@
 package apidoc.scan
 
-import apidoc.scan.DiscoveryContext as FileContext
-import apidoc.scan.ProjectTree as ProjectContext
 import com.altatix.apidoc.ApiDiagnostic
 import com.altatix.apidoc.ApiScan
 
@@ -13,7 +11,7 @@ internal class NuxtServerScanner : FrameworkScanner {
 
     override val framework: String = "nuxt"
 
-    override fun accepts(fc: FileContext): Boolean {
+    override fun accepts(fc: DiscoveryContext): Boolean {
         // Needs `server` followed directly by `api` or `routes` anywhere in the path;
         // scanServerFile checks the position again against the project directory.
         val routes = fc.source.path.split('/').windowed(2).any {
@@ -22,7 +20,7 @@ internal class NuxtServerScanner : FrameworkScanner {
         return routes && fc.source.path.substringAfterLast('.') in TypeScriptLanguage.extensions
     }
 
-    override fun scan(context: ProjectContext): ApiScan {
+    override fun scan(context: ProjectTree): ApiScan {
         val anchors = ModuleExports.directoriesOfPackage(context, "nuxt.config")
         // Without a nuxt config, no file is treated as a Nuxt route.
         if (anchors.isEmpty()) return ApiScan(emptyList(), emptyList())
@@ -30,7 +28,7 @@ internal class NuxtServerScanner : FrameworkScanner {
     }
 
     /** Builds the endpoint of one server file, routed relative to the closest project directory. */
-    private fun scanServerFile(fc: FileContext, anchors: List<String>): ApiScan {
+    private fun scanServerFile(fc: DiscoveryContext, anchors: List<String>): ApiScan {
         val path = fc.source.path
         // The longest match picks the innermost project when projects are nested.
         val anchor = ModuleExports.longestMatchingDirectory(path, anchors)

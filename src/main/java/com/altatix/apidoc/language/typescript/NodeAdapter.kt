@@ -8,15 +8,15 @@ import apidoc.scan.HttpMethods
 import apidoc.scan.ApiScanner
 import apidoc.scan.CallSiteParser
 import apidoc.scan.CallSiteParser.joinPath
-import apidoc.scan.DiscoveryContext as SourceTree
-import apidoc.scan.unresolvedSchema as PartialUnknown
-import apidoc.scan.ProjectTree as ProjectContext
+import apidoc.scan.DiscoveryContext
+import apidoc.scan.ProjectTree
 import apidoc.scan.SyntaxNode
+import apidoc.scan.unresolvedSchema
 
 public class NodeAdapter : FrameworkScanner {
     override val framework = "node"
 
-    override fun accepts(file: SourceTree): Boolean =
+    override fun accepts(file: DiscoveryContext): Boolean =
         ApiScanner.language(file.source.path) in setOf("typescript", "tsx", "javascript") &&
             file.tree.root.descendants().any { node ->
                 node.type == "import_statement" &&
@@ -27,11 +27,11 @@ public class NodeAdapter : FrameworkScanner {
                     } == true
             }
 
-    override fun scan(project: ProjectContext): ApiScan =
+    override fun scan(project: ProjectTree): ApiScan =
         project.scanFiles(this::accepts) { extractFile(it, project) }
 
     @Suppress("UNCHECKED_CAST")
-    private fun extractFile(file: SourceTree, project: ProjectContext): ApiScan = with(file) {
+    private fun extractFile(file: DiscoveryContext, project: ProjectTree): ApiScan = with(file) {
         // Local names that call the framework. "Fastify" covers the capitalised default import,
         // and imports or requires under other names are added below.
         val bindings = mutableMapOf("express" to "express", "fastify" to "fastify", "Fastify" to "fastify")
@@ -155,12 +155,12 @@ public class NodeAdapter : FrameworkScanner {
                     val request = bodyNode?.let {
                         // A `$ref` at any depth of the body schema makes it partial.
                         if (it.descendants().any { child -> child.type == "pair" && pairKey(child) == "\$ref" }) {
-                            PartialUnknown("Fastify schema references require resolution")
+                            unresolvedSchema("Fastify schema references require resolution")
                         } else {
                             // toLiteral throws on non-literal nodes, and the cast returns null for
-                            // non-object results. Both become PartialUnknown.
+                            // non-object results. Both become unresolvedSchema.
                             runCatching { toLiteral(it) as? Map<String, Any?> }.getOrNull()
-                                ?: PartialUnknown("Fastify body schema is not a static JSON object")
+                                ?: unresolvedSchema("Fastify body schema is not a static JSON object")
                         }
                     }
                     // One endpoint is built per prefix and method pair.
@@ -184,17 +184,17 @@ public class NodeAdapter : FrameworkScanner {
     private data class Router(val name: String, val framework: String, val root: Boolean)
     private data class Mount(val parent: String, val child: String, val prefix: String?)
 
-    private fun SourceTree.findPairValue(node: SyntaxNode, name: String): SyntaxNode? =
+    private fun DiscoveryContext.findPairValue(node: SyntaxNode, name: String): SyntaxNode? =
         node.namedChildren().firstOrNull { it.type == "pair" && pairKey(it) == name }?.field("value")
 
-    private fun SourceTree.pairKey(node: SyntaxNode): String? =
+    private fun DiscoveryContext.pairKey(node: SyntaxNode): String? =
         node.field("key")?.let { stringValue(it) ?: sourceText(it) }
 
     /**
      * Converts a JSON-like syntax tree to Kotlin values. For example, 42 becomes a Long and 1.5
      * becomes a Double.
      */
-    private fun SourceTree.toLiteral(node: SyntaxNode): Any? {
+    private fun DiscoveryContext.toLiteral(node: SyntaxNode): Any? {
         when (node.type) {
             "string", "template_string" -> return stringValue(node)
             "number" -> return sourceText(node).toLongOrNull()
