@@ -487,11 +487,10 @@ class ApiDocManager(
         // Validate against the inventory before reading: without this, a hand-written extension can read
         // any local file into model input.
         if (file !in index.tree().files) return null
-        // 256 × 1024 = 262,144 bytes. A larger handler file is rejected with 413 rather than
+        // A handler file larger than MaxSourceChars is rejected with 413 rather than
         // truncated.
-        val readLimit = 256 * 1024
         val bytes = index.read(file)
-        if (bytes.size > readLimit) throw ApiException(413, "$file exceeds 256 KiB: too large to describe an endpoint from.")
+        if (bytes.size > MaxSourceChars) throw ApiException(413, "$file exceeds 256 KiB: too large to describe an endpoint from.")
         val lines = String(bytes, Charsets.UTF_8).lines()
         // startLine defaults to 1 when absent or not a number.
         val line = (source["startLine"] as? Number)?.toInt() ?: 1
