@@ -62,13 +62,13 @@ fun evaluateExpression(
                     when (child.type) {
                         // Escape sequences are not decoded, so such content is not resolved.
                         "string_content" -> context.sourceText(child)
-                            ?.takeIf { '\\' !in it }
+                            .takeIf { '\\' !in it }
                         "interpolation_expression_end",
                         "interpolation_expression_start",
                         "interpolation_identifier_start",
                         -> ""
                         "interpolated_identifier" -> context.sourceText(child)
-                            ?.let(constants::get)
+                            .let(constants::get)
                         "interpolated_expression" -> child.children()
                             .singleOrNull { expression -> expression.isNamed }
                             ?.let { expression -> evaluateExpression(context, expression, constants) }
@@ -77,7 +77,7 @@ fun evaluateExpression(
                 }
                 .joinToString("")
         }
-        "simple_identifier" -> context.sourceText(node)?.let(constants::get)
+        "simple_identifier" -> context.sourceText(node).let(constants::get)
         "parenthesized_expression" -> node.children()
             .firstOrNull(SyntaxNode::isNamed)
             ?.let { child -> evaluateExpression(context, child, constants) }
