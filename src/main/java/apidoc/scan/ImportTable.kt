@@ -34,7 +34,7 @@ class ImportTable(
     }
 
     companion object {
-        private fun isImportNode(n: SyntaxNode) = n.type == "import_statement" || n.type == "import_from_statement"
+        private fun isImportNode(node: SyntaxNode) = node.type == "import_statement" || node.type == "import_from_statement"
 
         // The compound statements whose children are searched for imports.
         private val BLOCK_NODES = setOf(

@@ -606,8 +606,8 @@ class ApiDocManager(
      * A file qualifies when it has a known language or a route-like path, and it is then dropped
      * if it matches the exclusion pattern.
      */
-    private fun isSourceFile(f: String): Boolean = (ApiScanner.language(f) != null || PatternCatalog.routeLike.containsMatchIn(f)) &&
-        !excludedPathPattern.containsMatchIn(f)
+    private fun isSourceFile(path: String): Boolean = (ApiScanner.language(path) != null || PatternCatalog.routeLike.containsMatchIn(path)) &&
+        !excludedPathPattern.containsMatchIn(path)
 
     /** The file's text, or `null` when it cannot be read. */
     private fun readSource(file: String): String? = runCatching {
