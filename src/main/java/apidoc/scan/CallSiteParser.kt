@@ -64,7 +64,7 @@ internal object CallSiteParser {
      * a trailing slash on the final segment is kept.
      */
     fun joinPath(segments: List<String>): String {
-        // For example, ["/api/", "", "users/"] drops the empty segment and trims each one to "api"
+        // For example, ["/api/", "", "users"] drops the empty segment and trims each one to "api"
         // and "users", giving "/api/users". An empty list gives "/".
         val joined = "/" + segments.filter(String::isNotEmpty)
             .joinToString("/") { it.trim('/') }.trim('/')

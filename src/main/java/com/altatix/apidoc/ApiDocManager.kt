@@ -92,7 +92,7 @@ class ApiDocManager(
         // Requests for an existing document or for model enrichment bypass the cache.
         if (rootPath == null || request.sourceFile != null || request.enrich) {
             // The result is not cached when no folder is open; generation then fails with 409 from
-            // collectInputs.
+            // loadScan or collectInputs.
             return runGeneration(request)
         }
         val key = DraftKey(rootPath.toString(), this.fingerprint(), request.title, request.version)
@@ -658,7 +658,7 @@ class ApiDocManager(
 
     private companion object {
 
-        // This cap on candidate files also bounds the fingerprint loop's filesystem work.
+        // The most candidate files one scan reads; the fingerprint covers every candidate.
         private const val MaxFiles = 4_000
 
         // 262,144 bytes. Larger files are omitted from the scan.
