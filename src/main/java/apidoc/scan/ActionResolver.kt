@@ -164,7 +164,7 @@ object ActionResolver {
                                     current = current.field("object")
                                 }
                                 "identifier" -> {
-                                    return@let resolvedFile.sourceText(current)?.lowercase()
+                                    return@let resolvedFile.sourceText(current).lowercase()
                                 }
                                 else -> {
                                     // Any other node kind yields null for this class, so the
@@ -224,7 +224,7 @@ object ActionResolver {
                         val expression = decorator.firstNamedChild() ?: return@decorators
                         val call = expression.takeIf { it.type == "call" }?.let { CallSiteParser.callSite(file, it) }
                         val functionNode = (if (expression.type == "call") expression.field("function") else expression) ?: return@decorators
-                        val functionText = file.sourceText(functionNode) ?: return@decorators
+                        val functionText = file.sourceText(functionNode)
                         val parts = functionText.split('.')
                         // For example, `foo.mapping.delete` adds `DELETE` to `foo`. Such a
                         // decorator is not a call, so it is checked before the `call == null` test

@@ -61,7 +61,7 @@ class BottleRouteScanner : FrameworkScanner {
               val site = CallSiteParser.callSite(file, call) ?: return@forEach
               if (site.name != "route" && site.name !in PythonAstScanner.httpMethods) return@forEach
               val function = site.node.field("function") ?: return@forEach
-              val functionName = file.sourceText(function) ?: return@forEach
+              val functionName = file.sourceText(function)
               // A decorator called through an imported bottle route function goes to the global
               // app. Otherwise the receiver must resolve to a known app id, or the route is
               // dropped without a diagnostic.

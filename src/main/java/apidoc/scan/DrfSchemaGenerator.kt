@@ -66,7 +66,7 @@ object DrfSchemaGenerator {
             if (child.type != "assignment") continue
             val target = child.field("left") ?: continue
             if (target.type != "identifier") continue
-            val fieldName = context.sourceText(target) ?: continue
+            val fieldName = context.sourceText(target)
             val value = child.field("right") ?: continue
             if (value.type != "call") continue
             val parsed = parseFieldCall(project, context, imports, value, warnings, depth)
@@ -113,7 +113,7 @@ object DrfSchemaGenerator {
         call: SyntaxNode, warnings: MutableList<String>, depth: Int
     ): DrfField? {
         val site = CallSiteParser.callSite(context, call) ?: return null
-        val calleeText = context.sourceText(call.field("function") ?: return null) ?: return null
+        val calleeText = context.sourceText(call.field("function") ?: return null)
         val calleeName = calleeText.substringAfterLast('.')
 
         val readOnly = readBooleanArg(context, site, "read_only") == true

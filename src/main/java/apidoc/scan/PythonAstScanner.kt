@@ -24,7 +24,7 @@ internal object PythonAstScanner {
         val start = node.childOfType("string_start") ?: return null
         // The prefix is the string_start text with its quotes trimmed and lowercased, e.g. `Rb"`
         // becomes "rb".
-        val prefix = context.sourceText(start)?.trimEnd('"', '\'')?.lowercase() ?: return null
+        val prefix = context.sourceText(start).trimEnd('"', '\'').lowercase()
         // This also rejects raw bytes such as "rb", since the check is per letter.
         if (prefix.contains('f') || prefix.contains('b')) return null
         if (node.childOfType("interpolation") != null) return null

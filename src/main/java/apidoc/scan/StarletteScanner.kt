@@ -341,9 +341,9 @@ public class StarletteScanner : FrameworkScanner {
         call: CallSite,
         vararg targets: String,
     ): Boolean {
-        // A call with no function field or no source text never matches.
+        // A call with no function field never matches.
         val function = call.node.field("function") ?: return false
-        val name = file.sourceText(function) ?: return false
+        val name = file.sourceText(function)
         return imports.matches(name, starletteModules, targets.toSet())
     }
 

@@ -55,7 +55,7 @@ public class TornadoApiScanner : FrameworkScanner {
             ).keys
             for (site in context.tree.root.descendants().filter(::isCall).mapNotNull { CallSiteParser.callSite(context, it) }) {
                 val function = site.node.field("function") ?: continue
-                val text = context.sourceText(function) ?: continue
+                val text = context.sourceText(function)
                 val handlers: SyntaxNode = when {
                     imports.matches(text, FRAMEWORK_NAMES, setOf("Application")) ->
                         PythonAstScanner.findArgument(context, site, 0, "handlers")

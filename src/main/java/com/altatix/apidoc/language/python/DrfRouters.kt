@@ -165,7 +165,7 @@ internal object DrfRouters {
             val functionExpr = call.node.field("function")?.takeIf {
                 it.type == "identifier" || it.type == "attribute"
             } ?: continue
-            val fnText = target.sourceText(functionExpr) ?: continue
+            val fnText = target.sourceText(functionExpr)
             // Only classes that classify as DRF routers count.
             val classification = classifyRouter(project, target, fnText, 0) ?: continue
 

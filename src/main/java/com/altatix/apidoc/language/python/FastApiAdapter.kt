@@ -48,7 +48,7 @@ internal class FastApiAdapter : FrameworkScanner {
                     val right = assignment.field("right") ?: return@forEach
                     val constructor = CallSiteParser.callSite(file, right) ?: return@forEach
                     val function = constructor.node.field("function") ?: return@forEach
-                    val written = file.sourceText(function) ?: return@forEach
+                    val written = file.sourceText(function)
                     val resolved = imports.resolveName(written)
                     // A name imported from fastapi gives the class; otherwise the constructor's own name is used.
                     val className = resolved?.takeIf { it.substringBefore('.') == "fastapi" }
@@ -426,7 +426,7 @@ internal class FastApiAdapter : FrameworkScanner {
         // diagnostic.
         val parent = routerKey(project, file, receiver) ?: return null
         val routerArgument = PythonAstScanner.findArgument(file, site, 0, "router") ?: return null
-        val includedVariable = file.sourceText(routerArgument) ?: return null
+        val includedVariable = file.sourceText(routerArgument)
         val child = routerKey(project, file, includedVariable)
         val prefix = keywordArgument(file, site, "prefix")
         // A child that resolves to no known router is reported as IMPORTED_ROUTER.
@@ -506,7 +506,7 @@ internal class FastApiAdapter : FrameworkScanner {
             }) ?: return null
             if (expression.type != "string") return null
             val content = expression.childOfType("string_content") ?: return null
-            val raw = file.sourceText(content) ?: return null
+            val raw = file.sourceText(content)
             // For "\n    Get user.\n    Details\n\n    More" this yields "Get user. Details".
             val cleaned = raw.trimIndent().trim()
             return cleaned.split(PY_BLANK_LINE).first().lines()
