@@ -53,9 +53,9 @@ object DjangoFieldMapper {
             val name = stmt.field("left")?.takeIf { it.type == "identifier" }?.let(file::sourceText) ?: continue
             val call = stmt.field("right") ?: continue
             if (call.type != "call") continue
-            val fn = call.field("function")?.let(file::sourceText) ?: continue
-            if (!table.matches(fn, DJANGO_MODULES, FIELD_TYPE_SCHEMAS.keys)) continue
-            merged[name] = buildField(file, call, fn.substringAfterLast('.'))
+            val calleeText = call.field("function")?.let(file::sourceText) ?: continue
+            if (!table.matches(calleeText, DJANGO_MODULES, FIELD_TYPE_SCHEMAS.keys)) continue
+            merged[name] = buildField(file, call, calleeText.substringAfterLast('.'))
         }
         return merged
     }

@@ -59,7 +59,7 @@ class FlaskScanner : FrameworkScanner {
                     val receiver = parsed.receiver ?: return@decorator
                     // A receiver that is not a local app or blueprint is skipped without a
                     // diagnostic.
-                    val resolvedApp = resolveBlueprintMounts(source, mounts, localBlueprints, tree, localApps, receiver) ?: return@decorator
+                    val blueprintMounts = resolveBlueprintMounts(source, mounts, localBlueprints, tree, localApps, receiver) ?: return@decorator
 
                     val path = PythonAstScanner.resolveStringLiteral(source, PythonAstScanner.findArgument(source, parsed, 0, "rule"))
                     val methods = if (parsed.name == "route") source.readMethods(parsed) else listOf(parsed.name.uppercase())
@@ -67,14 +67,14 @@ class FlaskScanner : FrameworkScanner {
                         scan.addDiagnostic(source, decorator, "UNRESOLVED_ROUTE", "Flask rule or methods are not literal; omitted.")
                         return@decorator
                     }
-                    scan.addEndpoints(source, definitionNode, methods, resolvedApp.first, path, PythonPathFactory::parse, source to definition, resolvedApp.second)
+                    scan.addEndpoints(source, definitionNode, methods, blueprintMounts.first, path, PythonPathFactory::parse, source to definition, blueprintMounts.second)
                 }
             }
 
             source.tree.root.descendants().filter(::isCallNode).mapNotNull { CallSiteParser.callSite(source, it) }.filter(::isAddUrlRule)
                 .forEach {
                     val receiver = it.receiver ?: return@forEach
-                    val resolvedApp = resolveBlueprintMounts(source, mounts, localBlueprints, tree, localApps, receiver) ?: return@forEach
+                    val blueprintMounts = resolveBlueprintMounts(source, mounts, localBlueprints, tree, localApps, receiver) ?: return@forEach
                     val path = PythonAstScanner.resolveStringLiteral(source, PythonAstScanner.findArgument(source, it, 0, "rule"))
                     // view_func is the third positional argument, after rule and endpoint.
                     val viewNode = PythonAstScanner.findArgument(source, it, 2, "view_func")
@@ -96,7 +96,7 @@ class FlaskScanner : FrameworkScanner {
                         scan.addDiagnostic(source, it.node, "UNRESOLVED_ROUTE", "Flask rule, methods or view class are not literal or not declared in this folder; omitted.")
                         return@forEach
                     }
-                    scan.addEndpoints(source, it.node, methods, resolvedApp.first, path, PythonPathFactory::parse, resolved, resolvedApp.second)
+                    scan.addEndpoints(source, it.node, methods, blueprintMounts.first, path, PythonPathFactory::parse, resolved, blueprintMounts.second)
                 }
         }
         return scan.toScan()

@@ -277,7 +277,7 @@ public class StarletteScanner : FrameworkScanner {
         return collector.toScan()
     }
 
-    private fun toPythonPath(name: String): PythonPath? = PythonPathFactory.parse(name, false)
+    private fun toPythonPath(path: String): PythonPath? = PythonPathFactory.parse(path, false)
 
     private fun DiscoveryContext.routePath(call: CallSite): String? =
         PythonAstScanner.resolveStringLiteral(

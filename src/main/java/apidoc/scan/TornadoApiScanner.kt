@@ -122,7 +122,7 @@ public class TornadoApiScanner : FrameworkScanner {
             ?: methods.firstOrNull()?.second
         // With no method found, the path is built with no parameter names.
         val parameters = handlerMethod?.let { PythonAstScanner.listParameterNames(handlerContext, it) }.orEmpty()
-        fun path(name: String): PythonPath? = toPythonPath(parameters, name)
+        fun path(pattern: String): PythonPath? = toPythonPath(parameters, pattern)
         // Sockets are emitted before the method check because a WebSocket handler need not declare
         // any HTTP verb.
         if (isWebSocket) {

@@ -496,7 +496,7 @@ internal object DrfRouters {
         registrationNode: SyntaxNode,
         viewSet: Pair<DiscoveryContext, SyntaxNode>,
         summary: ActionResolver.ActionSummary,
-        basePrefix: String?,
+        routeBase: String?,
         pathPrefix: String,
         httpMethod: String,
         suffix: String?,
@@ -504,7 +504,7 @@ internal object DrfRouters {
         actionName: String?,
     ) {
         // `route.routeName` is generated as `BASE_NAME-ACTION`.
-        val routeName = if (basePrefix != null && suffix != null) "$basePrefix-$suffix" else null
+        val routeName = if (routeBase != null && suffix != null) "$routeBase-$suffix" else null
         routes.add(
             Route(
                 pathPrefix = pathPrefix,

@@ -131,7 +131,7 @@ internal class FastApiAdapter : FrameworkScanner {
                                 receiver?.let { collectPrefixes(routers, mounts, it) }.orEmpty()
                             val receiverRouter = receiver?.let(routers::get)
                             // A router that no include_router call mounts falls back to its own prefix.
-                            val attachedToParentWithoutPrefix = mountedPrefixes.isEmpty() &&
+                            val unmountedRouter = mountedPrefixes.isEmpty() &&
                                 receiverRouter != null &&
                                 !receiverRouter.app &&
                                 receiverRouter.prefix != null &&
@@ -142,7 +142,7 @@ internal class FastApiAdapter : FrameworkScanner {
                                 mountedPrefixes.isNotEmpty() -> mountedPrefixes
                                 // receiverRouter being non-null means receiver is a key of
                                 // routers.
-                                attachedToParentWithoutPrefix ->
+                                unmountedRouter ->
                                     listOf(routers.getValue(receiver).prefix!!)
                                 else -> mountedPrefixes
                             }
@@ -219,7 +219,7 @@ internal class FastApiAdapter : FrameworkScanner {
                             var bodyCount = 0
                             // Always listed, since error responses are never described.
                             val reason = mutableListOf("Error responses are not resolved")
-                            if (attachedToParentWithoutPrefix) {
+                            if (unmountedRouter) {
                                 reason += "Router $variable is not mounted on an app in this folder; its path is relative to where it is mounted"
                             }
                             val schemaFor: (String) -> Map<String, Any?> =
