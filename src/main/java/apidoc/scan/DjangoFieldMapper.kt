@@ -9,12 +9,11 @@ object DjangoFieldMapper {
         val collected = collectModelFields(tree, file, node, 0) ?: return null
         // Inherited primary keys count too, so a base's pk also suppresses the synthetic `id`.
         val hasPk = collected.values.any { it.second }
-        val fields = if (hasPk) collected.mapValues { it.value.first } else {
+        return if (hasPk) collected.mapValues { it.value.first } else {
             // `id` stays first. A collected `id` that is not a primary key replaces the value but
             // keeps that first position.
             linkedMapOf("id" to ID_FIELD) + collected.mapValues { it.value.first }
         }
-        return fields
     }
 
     /** Collect declared model fields, merging base classes first so the child class can
