@@ -5,7 +5,7 @@ import com.altatix.apidoc.language.python.DrfField
 
 /**
  * Generates JSON Schema for DRF serializers (ModelSerializer /
- * Serializer). Handles relative inheritance TestSerializer(UserSerializer).
+ * Serializer). Follows inheritance from serializers in the project, as in TestSerializer(UserSerializer).
  */
 object DrfSchemaGenerator {
 

@@ -147,7 +147,7 @@ object PythonLanguage : LanguagePlugin {
                         ?.let { file.sourceText(it) }
                         ?: return@mapNotNull null
                     val annotation = assignment.field("type") ?: return@mapNotNull null
-                    // Private attributes and class variables are no fields
+                    // Private attributes and class variables are not fields
                     if (fieldName.startsWith("_") || file.sourceText(annotation).removePrefix("typing.").startsWith("ClassVar")) {
                         return@mapNotNull null
                     }

@@ -115,7 +115,7 @@ public class TornadoApiScanner : FrameworkScanner {
         val isWebSocket = PythonAstScanner.listSuperclassNames(handlerContext, handler)
             .any { it.substringAfterLast('.') == "WebSocketHandler" }
         val methods = PythonAstScanner.findRoutes(handlerContext, handler)
-        // A WebSocket uses open() in stead of a verb
+        // A WebSocket uses open() instead of a verb
         val handlerMethod = PythonAstScanner.listMethods(handlerContext, handler)
             .firstOrNull { it.first == "open" }?.second
             ?.takeIf { isWebSocket }
