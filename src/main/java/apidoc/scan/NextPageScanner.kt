@@ -53,10 +53,10 @@ internal object NextPageScanner {
         val operation = declaration?.let { handlerName(fc, it) }
         // Stays null for any top-level directory other than `app` or `pages`, and when the route
         // rules reject the path.
-        var verdict: ApiPage?
+        var page: ApiPage?
         when (logicalParts.getOrNull(srcPrefixLength)) {
             "app" -> {
-                verdict = null
+                page = null
                 if (logicalParts.last().substringBeforeLast('.') == "page") {
                     // Leaves out `app` and the file name, so the example gives dirs [blog].
                     val dirs = logicalParts.subList(
@@ -65,7 +65,7 @@ internal object NextPageScanner {
                     )
                     val route = PathRules.appRoute(dirs)
                     if (route != null) {
-                        verdict = ApiPage(
+                        page = ApiPage(
                             key = route,
                             framework = "nextjs",
                             module = fc.evidenceOf(fc.tree.root),
@@ -93,7 +93,7 @@ internal object NextPageScanner {
                 }
             }
             "pages" -> {
-                verdict = null
+                page = null
                 val route = logicalParts.subList(srcPrefixLength + 1, logicalParts.size).let {
                     // Only the last segment loses its extension, so [blog, [id].tsx] becomes
                     // [blog, [id]].
@@ -111,7 +111,7 @@ internal object NextPageScanner {
                         .map { "${packageRoot}pages/_app.$it" }
                         .firstOrNull { it in files }
                         ?.let { ApiEvidence(it, 1, 1) }
-                    verdict = ApiPage(
+                    page = ApiPage(
                         key = pagePath,
                         framework = "nextjs",
                         module = fc.evidenceOf(fc.tree.root),
@@ -121,9 +121,9 @@ internal object NextPageScanner {
                     )
                 }
             }
-            else -> verdict = null
+            else -> page = null
         }
-        return verdict
+        return page
     }
 
     /**
