@@ -52,8 +52,8 @@ class EndpointScanner(private val dialect: ControllerDialect) {
             if (annotations.none { it.name in dialect.controllers }) continue
             // The prefix annotation is optional; without it resolvePaths falls back to
             // AnnotationSites.pathsOf(ctx, null).
-            val controller = annotations.firstOrNull { it.name == dialect.prefix }
-            val classPaths = resolvePaths(ctx, controller)
+            val prefixAnnotation = annotations.firstOrNull { it.name == dialect.prefix }
+            val classPaths = resolvePaths(ctx, prefixAnnotation)
             // Java exposes the body as a "body" field and Kotlin as a "class_body" child; a class
             // with neither is skipped.
             val body = declaration.field("body") ?: declaration.childOfType("class_body") ?: continue
