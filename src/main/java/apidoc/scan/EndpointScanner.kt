@@ -112,7 +112,7 @@ class EndpointScanner(private val dialect: ControllerDialect) {
                             return@forEach
                         }
                         val variable = parameter.field("name") ?: parameter.childOfType("simple_identifier") ?: return@forEach
-                        val variableName = ctx.sourceText(variable) ?: return@forEach
+                        val variableName = ctx.sourceText(variable)
                         val explicitName = AnnotationSites.findArgument(ctx, binding, "name") ?: AnnotationSites.findArgument(ctx, binding)
                         // A non-literal explicit name resolves to null; the parameter is then
                         // dropped and only an assumption is recorded.

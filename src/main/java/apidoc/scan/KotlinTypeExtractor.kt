@@ -73,7 +73,7 @@ object KotlinTypeExtractor : LanguagePlugin {
 
     private fun toTypeDeclaration(context: DiscoveryContext, node: SyntaxNode): TypeDeclaration? {
         // Declarations without a readable name produce null and are filtered out.
-        val name = context.sourceText(node.childOfType("type_identifier") ?: return null) ?: return null
+        val name = context.sourceText(node.childOfType("type_identifier") ?: return null)
         val modifiers = node.childOfType("modifiers")
         val modifierText = modifiers?.let { context.sourceText(it) }.orEmpty()
         val annotationTexts = modifiers?.children()
@@ -152,7 +152,6 @@ object KotlinTypeExtractor : LanguagePlugin {
             // Skip constructor parameters that aren't properties (no val/var).
             param.childOfType("binding_pattern_kind") ?: return@mapNotNull null
             val fieldName = context.sourceText(param.childOfType("simple_identifier") ?: return@mapNotNull null)
-                ?: return@mapNotNull null
             // If no type node matches, parseType receives an empty string.
             val typeNode = param.childOfType("user_type", "nullable_type", "function_type")
             val typeText = typeNode?.let { context.sourceText(it) }.orEmpty()
